@@ -9,7 +9,12 @@ import com.wat.delphi.util.SequenceUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.DateFormat;
@@ -22,31 +27,54 @@ import java.util.Random;
 public class Utils {
 
 	/**
-	 * 结果查询，组装请求报文，当前不发送，直接返回空串
+	 * 结果查询，组装请求报文发送，返回结果报文；结果未出或出错时返回空串
 	 */
 	public static String jswebResult(String choscode, String licence, String unique) {
 		StringBuffer postData = new StringBuffer();
-		String nhInterfaceAddress = "http://203.0.113.10:8082/hisimpserv/imp";
+		String nhInterfaceAddress = getJSServ();
 		String nLicenceKey = licence;
 		String msg = "@utf-8#" + nLicenceKey + "#" + "<getResult><choscode>" + choscode + "</choscode><unique>" + unique + "</unique></getResult>";
 		postData.append(msg);
 		String result = "";
+		try {
+			result = sendPost(nhInterfaceAddress, postData.toString());
+		} catch (Exception e) {
+			result = "";
+		}
 		return result;
 	}
 
+	/**
+	 * 以 UTF-8 POST 报文，返回应答内容（各行相连）
+	 */
 	public static String sendPost(String url, String param) throws Exception {
 		PrintWriter out = null;
 		BufferedReader in = null;
 		String result = "";
 		try {
-			if (out != null) {
-				out.close();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+			out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8));
+			out.print(param);
+			out.flush();
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
+			String line;
+			while ((line = in.readLine()) != null) {
+				result += line;
 			}
-			if (in != null) {
-				in.close();
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException ex) {
+				ex.printStackTrace();
 			}
-		} catch (IOException ex) {
-			ex.printStackTrace();
 		}
 		return result;
 	}
@@ -349,7 +377,7 @@ public class Utils {
 	 */
 	public static String jswebReq(String choscode, String licence, String unique,String jsdata) {
 		StringBuffer postData = new StringBuffer();
-		String nhInterfaceAddress = "http://203.0.113.10:8082/hisimpserv/imp";
+		String nhInterfaceAddress = getJSServ();
 		String nLicenceKey = licence;
 		// jsdata goes inside CDATA unescaped, so it must not contain "]]>".
 		String msg = "@utf-8#" + nLicenceKey + "#" + "<webJs><choscode>" + choscode + "</choscode><unique>" + unique + "</unique><jsdata><![CDATA[" + jsdata
