@@ -544,7 +544,7 @@ public class Utils {
 						qyxmzxmxtfdao.setColumnValue("KLS", kls);
 						qyxmzxmxtfdao.setColumnValue("AUTOCODE", AUTOCODE);
 						qyxmzxmxtfdao.setColumnValue("OPERATION_TIME", new Timestamp(System.currentTimeMillis()));
-						qyxmzxmxtfdao.setColumnValue("CHARGE_TYPE", qyxmmxdao.getColumnValue("CHARGE_TYPE"));
+						qyxmzxmxtfdao.setColumnValue("CHARGE_TYPE", qyxmmxdao.getColumnValue(j,"CHARGE_TYPE"));
 						if (isl > 0){
 							qyxmmxdao.setColumnValue(j, "免费次数", "0");
 							qyxmmxdao.setColumnValue(j, "flag", "1");
