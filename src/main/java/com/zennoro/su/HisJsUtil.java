@@ -764,7 +764,6 @@ public class HisJsUtil {
 		// 库存销售记录表
 		DxNormalDataManager kcxsjlbdao = DaoCreator.getNormalDao("kcxsjlbdao");
 		kcxsjlbdao.reload();
-		chufanghao = chufanghao.substring(0, chufanghao.length() - 1); // 去除最后一个,
 		// 记录本次扣减的库存。key=库存流水-药品编号，value=药品编号&剩余数量&库存流水&库存数量&医院代码&已冻结数量&冻结数量
 		LinkedHashMap ypmap = new LinkedHashMap();
 		boolean flag = false;
@@ -1292,7 +1291,7 @@ public class HisJsUtil {
 							kcxsjlbdao.setColumnValue("数量", MathUtil.multiply(tempsl, -1));
 							kcxsjlbdao.setColumnValue("自动编号", zdbm);
 							kcxsjlbdao.setColumnValue("操作时间", curTime);
-							kcxsjlbdao.setColumnValue("操作人", zdbm);
+							kcxsjlbdao.setColumnValue("操作人", useraccount);
 							kcxsjlbdao.setColumnValue("卡流水", yktlsdao.getColumnValue("流水号"));
 							kcxsjlbdao.setColumnValue("病人姓名", yktlsdao.getColumnValue("病人姓名"));
 							kcxsjlbdao.setColumnValue("费用ID", seq);
