@@ -118,9 +118,7 @@ public class JavaToXmlUtil {
 
 	// 预结算、结算的结果：code、msg、bxid，其余子元素（SUM01…SUM32、bz）收入 qt
 	@XmlAccessorType(XmlAccessType.FIELD)
-	static class Result {
-		String code;
-		String msg;
+	static class Result extends ReturnResult {
 		String bxid;
 		@XmlAnyElement
 		List<Element> qt = new ArrayList<Element>();
@@ -232,35 +230,26 @@ public class JavaToXmlUtil {
 	}
 
 	public static ReturnCheckGrzh returnCheckGrzhJava(String xml) {
-		try {
-			return fromXml(xml, ReturnCheckGrzh.class);
-		} catch (Exception e) {
-			ReturnCheckGrzh r = new ReturnCheckGrzh();
-			r.code = "-1";
-			r.msg = BJX;
-			return r;
-		}
+		return parse(xml, new ReturnCheckGrzh());
 	}
 
 	public static ReturnMzdj returnMzdjJava(String xml) {
-		try {
-			return fromXml(xml, ReturnMzdj.class);
-		} catch (Exception e) {
-			ReturnMzdj r = new ReturnMzdj();
-			r.code = "-1";
-			r.msg = BJX;
-			return r;
-		}
+		return parse(xml, new ReturnMzdj());
 	}
 
 	public static ReturnUploadFyxx returnUploadFyxxJava(String xml) {
+		return parse(xml, new ReturnUploadFyxx());
+	}
+
+	// 报文无法解析时返回 code 为 "-1" 的 empty
+	@SuppressWarnings("unchecked")
+	private static <T extends ReturnResult> T parse(String xml, T empty) {
 		try {
-			return fromXml(xml, ReturnUploadFyxx.class);
+			return fromXml(xml, (Class<T>) empty.getClass());
 		} catch (Exception e) {
-			ReturnUploadFyxx r = new ReturnUploadFyxx();
-			r.code = "-1";
-			r.msg = BJX;
-			return r;
+			empty.code = "-1";
+			empty.msg = BJX;
+			return empty;
 		}
 	}
 

@@ -7,18 +7,8 @@ import javax.xml.bind.annotation.XmlAccessorType;
  * 农合个人帐户验证（CheckGrzh）返回：code 为 "1" 时成功，patient 为该医疗证下的人员
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class ReturnCheckGrzh {
-	String code;
-	String msg;
+public class ReturnCheckGrzh extends ReturnResult {
 	ReturnPatient patient;
-
-	public String getCode() {
-		return code;
-	}
-
-	public String getMsg() {
-		return msg;
-	}
 
 	public ReturnPatient getPatient() {
 		return patient;

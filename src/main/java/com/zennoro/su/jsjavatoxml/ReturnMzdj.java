@@ -7,18 +7,8 @@ import javax.xml.bind.annotation.XmlAccessorType;
  * 门诊登记（Mzdj）返回：code 为 "1" 时成功，djid 为登记号
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class ReturnMzdj {
-	String code;
-	String msg;
+public class ReturnMzdj extends ReturnResult {
 	String djid;
-
-	public String getCode() {
-		return code;
-	}
-
-	public String getMsg() {
-		return msg;
-	}
 
 	public String getDjid() {
 		return djid;

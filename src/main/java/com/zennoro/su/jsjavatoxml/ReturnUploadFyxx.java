@@ -7,15 +7,5 @@ import javax.xml.bind.annotation.XmlAccessorType;
  * 费用上传、数据清除、收费冲销的返回：code 为 "1" 时成功
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class ReturnUploadFyxx {
-	String code;
-	String msg;
-
-	public String getCode() {
-		return code;
-	}
-
-	public String getMsg() {
-		return msg;
-	}
+public class ReturnUploadFyxx extends ReturnResult {
 }
