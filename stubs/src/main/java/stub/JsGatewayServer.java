@@ -26,6 +26,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -59,15 +60,28 @@ public class JsGatewayServer {
 	private int seq;
 
 	private JsGatewayServer(int port, String data) throws IOException {
+		persons.addAll(read(data));
+		server = serve(port, this::handle);
+	}
+
+	// 数据文件的各行，略去空行与 # 开头的注释行，字段以 Tab 分隔
+	static List<String[]> read(String data) throws IOException {
+		List<String[]> r = new ArrayList<String[]>();
 		for (String line : Files.readAllLines(Paths.get(data), StandardCharsets.UTF_8)) {
 			if (line.trim().isEmpty() || line.startsWith("#")) {
 				continue;
 			}
-			persons.add(line.trim().split("\t"));
+			r.add(line.trim().split("\t"));
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		return r;
+	}
+
+	// 在 127.0.0.1 的 port 上以 handler 应答
+	static HttpServer serve(int port, HttpHandler handler) throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		s.createContext("/", handler);
+		s.start();
+		return s;
 	}
 
 	/** 在本机端口 port（0 为任一空闲端口）启动，人员取自 stubs/jsinsured.txt */
@@ -248,18 +262,18 @@ public class JsGatewayServer {
 		return "<result>" + el("code", "0") + el("msg", msg) + "</result>";
 	}
 
-	private static String el(String name, String value) {
+	static String el(String name, String value) {
 		String v = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		return "<" + name + ">" + v + "</" + name + ">";
 	}
 
-	private static Element parse(String xml) throws Exception {
+	static Element parse(String xml) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 	}
 
 	// 直接子元素的文本，没有时为空串
-	private static String child(Element e, String name) {
+	static String child(Element e, String name) {
 		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element && name.equals(n.getNodeName())) {
 				return n.getTextContent();

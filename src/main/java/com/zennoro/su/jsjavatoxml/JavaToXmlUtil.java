@@ -301,8 +301,8 @@ public class JavaToXmlUtil {
 		return m;
 	}
 
-	// 不带 XML 声明；文本中的 > 转义为 &gt;，报文里不会出现 "]]>"
-	private static String toXml(Object o) throws JAXBException {
+	// 不带 XML 声明；文本中的 > 转义为 &gt;，报文里不会出现 "]]>"。hnjavatoxml 的报文也用它与 fromXml
+	public static String toXml(Object o) throws JAXBException {
 		Marshaller m = JAXBContext.newInstance(o.getClass()).createMarshaller();
 		m.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
 		StringWriter w = new StringWriter();
@@ -310,7 +310,7 @@ public class JavaToXmlUtil {
 		return w.toString();
 	}
 
-	private static <T> T fromXml(String xml, Class<T> c) throws JAXBException {
+	public static <T> T fromXml(String xml, Class<T> c) throws JAXBException {
 		return JAXBContext.newInstance(c).createUnmarshaller().unmarshal(new StreamSource(new StringReader(xml)), c)
 				.getValue();
 	}
