@@ -1,7 +1,7 @@
--- Tables, sequences and functions used by Utils and HisJsUtil (H2 in Oracle mode; Oracle types).
+-- Tables, sequences and functions used by Utils, HisJsUtil and JsCunJsUtil (H2 in Oracle mode; Oracle types).
 -- Names the code's SQL spells are used as spelled; the others are chosen from the DAO names.
 
--- Card account (yktlsdao, getchosbykls, getkye)
+-- Card account (yktlsdao, getchosbykls, getkye, setczjedao)
 CREATE TABLE 一卡通业务 (
   流水号 VARCHAR2(50),
   CHOSCODE VARCHAR2(50),
@@ -23,10 +23,11 @@ CREATE TABLE 一卡通业务 (
   已花费金额 NUMBER
 );
 
--- Settled prescriptions (mzcfnewdao)
+-- Settled prescriptions (mzcfnewdao, newsavechufangdao; newchufangdao is the village grid's shape)
 CREATE TABLE 门诊处方表 (
   处方号 VARCHAR2(50),
   CHOSCODE VARCHAR2(50),
+  门诊号 VARCHAR2(50),
   卡流水 VARCHAR2(50),
   卡编号 VARCHAR2(50),
   病人姓名 VARCHAR2(100),
@@ -41,10 +42,20 @@ CREATE TABLE 门诊处方表 (
   是否结算 VARCHAR2(10),
   处方状态 VARCHAR2(10),
   上传标志 VARCHAR2(10),
-  操作员 VARCHAR2(50)
+  操作员 VARCHAR2(50),
+  农合医疗证号 VARCHAR2(50),
+  病人类型 VARCHAR2(10),
+  个人编码 VARCHAR2(50),
+  疾病编码 VARCHAR2(50),
+  疾病名称 VARCHAR2(100),
+  是否发药 VARCHAR2(10),
+  是否零售 VARCHAR2(10),
+  上报流水 VARCHAR2(50),
+  是否打印 VARCHAR2(10) DEFAULT '0',
+  发票号码 VARCHAR2(50)
 );
 
--- Settled detail lines (cfmxnewdao, cfmxbdao)
+-- Settled detail lines (cfmxnewdao, cfmxbdao, newsavechufangmxdao; newchufangmxdao is the village grid's shape)
 CREATE TABLE 门诊处方明细表 (
   自动编码 NUMBER,
   CHOSCODE VARCHAR2(50),
@@ -75,7 +86,11 @@ CREATE TABLE 门诊处方明细表 (
   KLS VARCHAR2(50),
   RECEIVABLE NUMBER,
   IS_DISCOUNTS VARCHAR2(10),
-  ABATEMENT NUMBER
+  ABATEMENT NUMBER,
+  剂型 VARCHAR2(50),
+  退药数量 NUMBER,
+  大诊疗项目id VARCHAR2(50),
+  大诊疗项目名称 VARCHAR2(100)
 );
 
 -- Card spending flow (yktxflsdao2); RKEY is filled by the database
@@ -111,6 +126,7 @@ CREATE TABLE 住院处方明细表 (
   金额 NUMBER
 );
 
+-- Stock batches (ypckdao, ypkcckdao)
 CREATE TABLE 库存药品 (
   CHOSCODE VARCHAR2(50),
   药品编号 VARCHAR2(50),
@@ -119,7 +135,8 @@ CREATE TABLE 库存药品 (
   库存数量 NUMBER,
   冻结数量 NUMBER,
   库存成本 NUMBER,
-  零售单价 NUMBER
+  零售单价 NUMBER,
+  库存总额 NUMBER
 );
 
 CREATE TABLE 药房表 (
@@ -324,7 +341,7 @@ CREATE TABLE 医疗机构表 (
   LICENCE VARCHAR2(200)
 );
 
--- Visits (hqxzmzinfodao, getmzhdao) and village visits (hqcmzinfodao)
+-- Visits (hqxzmzinfodao, getmzhdao) and village visits (hqcmzinfodao, jscunmzzbdao)
 CREATE TABLE 门诊挂号登记表 (
   卡流水 VARCHAR2(50),
   门诊号 VARCHAR2(50),
@@ -338,7 +355,17 @@ CREATE TABLE 村门诊挂号登记表 (
   门诊号 VARCHAR2(50),
   CHOSCODE VARCHAR2(50),
   接诊医生 VARCHAR2(50),
-  就诊时间 DATE
+  就诊时间 DATE,
+  病人姓名 VARCHAR2(100),
+  病人性别 VARCHAR2(10),
+  病人年龄 VARCHAR2(20),
+  病人类型 VARCHAR2(10),
+  个人编码 VARCHAR2(50),
+  农合医疗证号 VARCHAR2(50),
+  ICD10 VARCHAR2(50),
+  疾病名称 VARCHAR2(100),
+  接诊科室 VARCHAR2(50),
+  是否结算 VARCHAR2(10)
 );
 
 CREATE TABLE 科室表 (
@@ -441,8 +468,221 @@ CREATE TABLE 药品项目字典 (
   是否医保 VARCHAR2(10)
 );
 
+-- Village clinic orders: drug prescriptions (处方状态 0 西药/中成药, 1 中草药 times 贴数) and their lines,
+-- linked to the header by 主表RKEY (cunxyzcycfdao, cunypcfmxdao)
+CREATE TABLE 村门诊医嘱西中成处方表 (
+  RKEY VARCHAR2(50),
+  CHOSCODE VARCHAR2(50),
+  门诊号 VARCHAR2(50),
+  处方号 VARCHAR2(50),
+  处方类型 VARCHAR2(10),
+  开单医师 VARCHAR2(50),
+  开单科室 VARCHAR2(50),
+  开单时间 DATE,
+  发药状态 VARCHAR2(10),
+  处方状态 VARCHAR2(10),
+  总金额 NUMBER,
+  贴数 NUMBER,
+  是否允许全退药 VARCHAR2(10),
+  中草药用法 VARCHAR2(100),
+  农合门诊编号 VARCHAR2(50),
+  YLZMZLSH VARCHAR2(50),
+  处方号合并 VARCHAR2(200)
+);
+
+CREATE TABLE 村门诊医嘱西中成处方明细表 (
+  CHOSCODE VARCHAR2(50),
+  门诊号 VARCHAR2(50),
+  处方号 VARCHAR2(50),
+  主表RKEY VARCHAR2(50),
+  药品编码 VARCHAR2(50),
+  药品名称 VARCHAR2(100),
+  计价单位 VARCHAR2(50),
+  数量 NUMBER,
+  单价 NUMBER,
+  规格 VARCHAR2(100),
+  核算金额 NUMBER,
+  库存流水 VARCHAR2(50),
+  农合名称 VARCHAR2(100),
+  农合编码 VARCHAR2(50),
+  剂型 VARCHAR2(50)
+);
+
+-- Village clinic orders: examinations and treatments, a line with 是否大项目明细 1 standing for the
+-- members of a 大诊疗项目 (cunzlxmcfdao, cunzlxmcfmxdao)
+CREATE TABLE 村门诊医嘱辅助检查表 (
+  RKEY VARCHAR2(50),
+  CHOSCODE VARCHAR2(50),
+  门诊号 VARCHAR2(50),
+  处方号 VARCHAR2(50),
+  金额 NUMBER,
+  开单医生 VARCHAR2(50),
+  开单科室 VARCHAR2(50),
+  开单时间 DATE,
+  执行状态 VARCHAR2(10),
+  农合门诊编号 VARCHAR2(50),
+  YLZMZLSH VARCHAR2(50)
+);
+
+CREATE TABLE 村门诊医嘱辅助检查明细表 (
+  CHOSCODE VARCHAR2(50),
+  门诊号 VARCHAR2(50),
+  处方号 VARCHAR2(50),
+  主表RKEY VARCHAR2(50),
+  是否大项目明细 VARCHAR2(10),
+  检查项目编码 VARCHAR2(50),
+  检查项目名称 VARCHAR2(100),
+  数量 NUMBER,
+  单位 VARCHAR2(50),
+  单价 NUMBER,
+  核算金额 NUMBER,
+  编码 VARCHAR2(50),
+  农合名称 VARCHAR2(100),
+  农合编码 VARCHAR2(50)
+);
+
+-- Village dictionaries, kept under the parent hospital's code: drugs by SNO (cunypzddic), items (cunxmzddic)
+CREATE TABLE 村药品字典 (
+  SNO VARCHAR2(50),
+  CHOSCODE VARCHAR2(50),
+  是否为国家基本药物 VARCHAR2(10),
+  农合编号 VARCHAR2(50),
+  农合名称 VARCHAR2(100),
+  剂型 VARCHAR2(50),
+  规格包装 VARCHAR2(100),
+  最小计价单位 VARCHAR2(50),
+  自付比例 NUMBER,
+  费用归类 VARCHAR2(50)
+);
+
+CREATE TABLE 村项目表 (
+  项目编码 VARCHAR2(50),
+  CHOSCODE VARCHAR2(50),
+  拼音码 VARCHAR2(50),
+  项目名称 VARCHAR2(100),
+  项目单位 VARCHAR2(50),
+  项目价格 NUMBER,
+  费用类别 VARCHAR2(50),
+  备注 VARCHAR2(200),
+  上级 VARCHAR2(50),
+  项目级别 VARCHAR2(10),
+  农合编码 VARCHAR2(50),
+  农合名称 VARCHAR2(100),
+  核算科室 VARCHAR2(50),
+  有效标志 VARCHAR2(10),
+  费用汇总类别 VARCHAR2(50),
+  MZZFBL NUMBER
+);
+
+CREATE TABLE 大诊疗项目表 (
+  RKEY VARCHAR2(50),
+  CHOSCODE VARCHAR2(50)
+);
+
+CREATE TABLE 大诊疗项目明细表 (
+  大诊疗项目ID VARCHAR2(50),
+  项目编码 VARCHAR2(50)
+);
+
+CREATE TABLE 农合特殊疾病表 (
+  疾病编码 VARCHAR2(50),
+  疾病名称 VARCHAR2(100)
+);
+
+-- Card top-ups (setczlsdao)
+CREATE TABLE 一卡通充值流水 (
+  RKEY NUMBER,
+  卡流水 VARCHAR2(50),
+  卡编号 VARCHAR2(50),
+  充值金额 NUMBER,
+  充值人 VARCHAR2(50),
+  充值日期 DATE,
+  病人姓名 VARCHAR2(100),
+  CHOSCODE VARCHAR2(50),
+  充值类型 VARCHAR2(10),
+  操作类型 VARCHAR2(10)
+);
+
+-- 农合 settlements (nhjsdao); RKEY is filled by the database
+CREATE TABLE 农合结算表 (
+  RKEY NUMBER GENERATED BY DEFAULT AS IDENTITY,
+  CHOSCODE VARCHAR2(50),
+  卡流水 VARCHAR2(50),
+  卡编码 VARCHAR2(50),
+  挂号流水 VARCHAR2(50),
+  门诊单据流水 VARCHAR2(50),
+  门诊流水 VARCHAR2(50),
+  农合证号 VARCHAR2(50),
+  姓名 VARCHAR2(100),
+  补偿类型 VARCHAR2(20),
+  个人现金支付 NUMBER,
+  基金支付金额 NUMBER,
+  总费用 NUMBER,
+  收费时间 DATE,
+  收费人 VARCHAR2(50),
+  处方或住院号 VARCHAR2(50),
+  操作员 VARCHAR2(50),
+  操作时间 DATE,
+  状态 VARCHAR2(10),
+  COMPENSATION_RANGE NUMBER,
+  TOTAL_COMPENSATION NUMBER,
+  TOTAL_COMPENSATION_NUMBER NUMBER,
+  FARMERS_COMPENSATION NUMBER,
+  民政救助总额 NUMBER,
+  发票号码 VARCHAR2(50),
+  一般诊疗费报销 NUMBER
+);
+
+-- Dispensing records (mzfayaoxinxidao) and the drug flow ledger (yplxmxbDao; RKEY filled by the database)
+CREATE TABLE 发药信息表 (
+  自动编码 NUMBER,
+  业务类别 VARCHAR2(20),
+  处方号 VARCHAR2(50),
+  药品编码 VARCHAR2(50),
+  药品名称 VARCHAR2(100),
+  药品规格 VARCHAR2(100),
+  药品单位 VARCHAR2(50),
+  发药数量 NUMBER,
+  零售价 NUMBER,
+  金额 NUMBER,
+  操作员 VARCHAR2(50),
+  操作时间 DATE,
+  CHOSCODE VARCHAR2(50),
+  库存流水 VARCHAR2(50)
+);
+
+CREATE TABLE 药品流向明细表 (
+  RKEY NUMBER GENERATED BY DEFAULT AS IDENTITY,
+  药品编号 VARCHAR2(50),
+  库存流水 VARCHAR2(50),
+  CHOSCODE VARCHAR2(50),
+  用途 VARCHAR2(50),
+  用途数量 NUMBER,
+  用途时间 DATE,
+  操作人 VARCHAR2(50),
+  使用人姓名 VARCHAR2(100)
+);
+
+-- Outpatient invoices bought by an operator (领用人): 发票状态 0 unused, 3 printed (kkfplistdao, tygjmzfpdao)
+CREATE TABLE 统一购进门诊发票 (
+  RKEY NUMBER,
+  CHOSCODE VARCHAR2(50),
+  领用人 VARCHAR2(50),
+  发票号码 VARCHAR2(50),
+  发票状态 VARCHAR2(10),
+  开票日期 DATE,
+  发票金额 NUMBER,
+  发票明细 VARCHAR2(500),
+  门诊号 VARCHAR2(50),
+  生成地址 VARCHAR2(200),
+  病人姓名 VARCHAR2(100),
+  BRLX VARCHAR2(10)
+);
+
 CREATE SEQUENCE 门诊处方明细表;
 CREATE SEQUENCE 库存销售记录表;
 CREATE SEQUENCE HIS_CONTRACT_PROJECT;
+CREATE SEQUENCE 一卡通充值流水;
+CREATE SEQUENCE 发药信息表;
 
 CREATE ALIAS TO_NUMBER FOR "java.lang.Double.valueOf(java.lang.String)";

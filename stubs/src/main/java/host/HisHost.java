@@ -19,8 +19,8 @@ import org.h2.tools.RunScript;
 /**
  * Stand-in for the hospital information system that loads this library: it prepares the database,
  * calls one public static entry of com.zennoro.su named as Class.method with the remaining
- * arguments as strings (a List as comma-separated values, a map as key=value pairs) and prints
- * what comes back.
+ * arguments as strings (a List as comma-separated values, a map as key=value pairs, where cfhlist
+ * is a list as the HIS hands it) and prints what comes back.
  */
 public class HisHost {
 
@@ -37,7 +37,8 @@ public class HisHost {
 					if (Map.class.isAssignableFrom(types[i])) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						for (String pair : rest.subList(i, rest.size())) {
-							map.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+							String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+							map.put(key, key.equals("cfhlist") ? new ArrayList<String>(Arrays.asList(value.split(","))) : value);
 						}
 						values[i] = map;
 					} else if (types[i] == List.class) {

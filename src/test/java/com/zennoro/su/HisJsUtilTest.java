@@ -104,7 +104,7 @@ class HisJsUtilTest {
 		assertEquals(List.of("急性上呼吸道感染"), r[9]);
 		// lb "1" 取村卫生室的挂号
 		sql("INSERT INTO 用户表 (USERACCOUNT, CHOSCODE, NAME) VALUES ('doc09', 'H001', '赵医生')",
-				"INSERT INTO 村门诊挂号登记表 VALUES ('K001', 'M001', 'H001', 'doc09', TIMESTAMP '2024-05-01 08:30:00')");
+				"INSERT INTO 村门诊挂号登记表 (卡流水, 门诊号, CHOSCODE, 接诊医生, 就诊时间) VALUES ('K001', 'M001', 'H001', 'doc09', TIMESTAMP '2024-05-01 08:30:00')");
 		r = HisJsUtil.jshqForPC("K001", "M001", "1");
 		assertEquals("赵医生", r[7]);
 		assertEquals("2024-05-01 08:30:00", r[8]);

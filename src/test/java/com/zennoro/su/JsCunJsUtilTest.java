@@ -1,0 +1,226 @@
+package com.zennoro.su;
+
+import static com.zennoro.su.HisJsUtilTest.col;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.wat.core.dal.DxNormalDataManager;
+
+import host.HisHost;
+import stub.JsGatewayServer;
+
+/**
+ * 村卫生室结算：卡 K101（张三，农合证 320100001，基金付六成）、就诊 M101，检查 JC101（血常规 20、大项目 DX01 5+3）、
+ * 西药 CF101（Y101 两盒跨两批次、Y102）、草药 CF102（3 贴），共 64.00，数据见 cun-data.sql；江苏农合网关替身在本机。
+ * 每个测试前重建库。
+ */
+class JsCunJsUtilTest {
+	static final String URL = "jdbc:h2:mem:cuntest;MODE=Oracle;DB_CLOSE_DELAY=-1";
+	JsGatewayServer server;
+
+	@BeforeAll
+	static void props() {
+		System.setProperty("his.db.url", URL);
+		System.setProperty("his.data", "src/test/resources/cun-data.sql");
+	}
+
+	@AfterAll
+	static void clear() {
+		System.clearProperty("webjsserver");
+		System.clearProperty("his.db.url");
+		System.clearProperty("his.data");
+	}
+
+	/** 每个测试一个新库、一个新网关替身（其登记与累计补偿只在内存） */
+	@BeforeEach
+	void reset() throws Exception {
+		sql("DROP ALL OBJECTS");
+		HisHost.prepare();
+		server = JsGatewayServer.start(0);
+		System.setProperty("webjsserver", server.getUrl());
+	}
+
+	@AfterEach
+	void stop() {
+		server.stop();
+	}
+
+	static void sql(String... statements) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
+			for (String st : statements) {
+				s.execute(st);
+			}
+		}
+	}
+
+	/** 查询结果：行以 ";" 分隔，列以 "," 分隔。 */
+	static String q(String select) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (Connection c = DriverManager.getConnection(URL); ResultSet rs = c.createStatement().executeQuery(select)) {
+			while (rs.next()) {
+				List<String> cols = new ArrayList<String>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					Object v = rs.getObject(i);
+					cols.add(v instanceof java.math.BigDecimal ? ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v));
+				}
+				rows.add(String.join(",", cols));
+			}
+		}
+		return String.join(";", rows);
+	}
+
+	/** 如 HIS 所调：三张处方的 cfhlist 为 ArrayList，其余为字符串；pairs 覆盖或补充。 */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> entrance(String jsczbz, String... pairs) {
+		HashMap<String, Object> m = new HashMap<String, Object>();
+		m.put("kls", "K101");
+		m.put("mzh", "M101");
+		m.put("jsczbz", jsczbz);
+		m.put("cfhlist", new ArrayList<String>(List.of("JC101", "CF101", "CF102")));
+		m.put("useraccount", "cun01");
+		m.put("username", "村医生");
+		for (int i = 0; i < pairs.length; i += 2) {
+			m.put(pairs[i], pairs[i + 1]);
+		}
+		Object r = JsCunJsUtil.entrance(m);
+		return r instanceof JSONObject ? ((JSONObject) r).toMap() : (Map<String, Object>) r;
+	}
+
+	/** 预结算应答带回的状态，加上应答的发票号与其键，作下一次调用的 parastr。 */
+	@SuppressWarnings("unchecked")
+	static String parastr(Map<String, Object> answer) {
+		JSONObject p = new JSONObject((Map<String, Object>) answer.get("paramap"));
+		p.put("fphm", answer.get("fphm"));
+		p.put("rkry", answer.get("rkry"));
+		return new JSONObject().put("paramap", p).toString();
+	}
+
+	@Test
+	void emptyCardSerialIsRefused() {
+		Map<String, Object> r = entrance("0", "kls", "");
+		assertEquals("1", r.get("errcode"));
+		assertEquals("卡流水不能为空", r.get("errmsg"));
+	}
+
+	@Test
+	void prepareListsPrescriptionsDetailsAndTotals() {
+		Map<String, Object> r = entrance("0");
+		DxNormalDataManager dbgrid1 = (DxNormalDataManager) r.get("dbgrid1");
+		DxNormalDataManager dbgrid2 = (DxNormalDataManager) r.get("dbgrid2");
+		DxNormalDataManager dbgrid3 = (DxNormalDataManager) r.get("dbgrid3");
+		assertEquals("JC101,CF101,CF102", col(dbgrid1, "处方号"));
+		assertEquals("28,33,3", col(dbgrid1, "总金额"));
+		// 大项目 DX01 展开为 Z001、Z002；草药数量、金额乘 3 贴
+		assertEquals("J101,Z001,Z002,Y101,Y102,Y103", col(dbgrid2, "编码"));
+		assertEquals("1,1,1,2,1,30", col(dbgrid2, "数量"));
+		assertEquals("20,5,3,25,8,3", col(dbgrid2, "金额"));
+		assertEquals("05,06,06,01,01,02", col(dbgrid2, "费用类别"));
+		assertEquals("05,06,01,02", col(dbgrid3, "fybm"));
+		assertEquals("20,8,33,3", col(dbgrid3, "je"));
+	}
+
+	@Test
+	void uploadAndPreSettlementAnswerInvoiceAndSums() throws Exception {
+		Map<String, Object> r = entrance("1");
+		assertEquals("0", r.get("errcode"));
+		assertEquals("FP1001", r.get("fphm"));
+		assertEquals("1", r.get("rkry"));
+		@SuppressWarnings("unchecked")
+		Map<String, Object> p = (Map<String, Object>) r.get("paramap");
+		assertEquals("64.00", p.get("SUM31"));
+		assertEquals("38.40", p.get("SUM01"));
+		assertEquals("25.60", p.get("SUM32"));
+		// 累计补偿次数在 SUM08，备注在 bz
+		assertEquals("1", p.get("SUM08"));
+		assertEquals("", p.get("bz"));
+		assertTrue(((String) p.get("djid")).startsWith("DJ"));
+		assertEquals("1", q("select count(*) from 门诊处方表"));
+	}
+
+	@Test
+	void padGetsBalanceAndInsuredShare() {
+		// 卡余额 100 - 已花费 45 = 55；可报销 38.40
+		Map<String, Object> r = entrance("1", "isphone", "1");
+		assertEquals("38.40", r.get("kbxje"));
+		assertEquals("55.0", r.get("kye"));
+		assertEquals("16.60", r.get("hxzf"));
+	}
+
+	@Test
+	void personNotOnTheSchemeIsRefused() throws Exception {
+		sql("UPDATE 村门诊挂号登记表 SET 农合医疗证号 = '399999999'");
+		Map<String, Object> r = entrance("1");
+		assertEquals("1", r.get("errcode"));
+		assertEquals("接口错误：医疗证号未参合：399999999门诊挂号刷卡不成功", r.get("errmsg"));
+	}
+
+	@Test
+	void shortStockStopsTheUpload() throws Exception {
+		// Y101 两批次合计 0.25，要 2 盒，缺 1.75
+		sql("UPDATE 库存药品 SET 库存数量 = 0 WHERE 库存流水 = '101'", "UPDATE 库存药品 SET 库存数量 = 0.25 WHERE 库存流水 = '102'");
+		Map<String, Object> r = entrance("1");
+		assertEquals("1", r.get("errcode"));
+		String msg = (String) r.get("errmsg");
+		assertTrue(msg.contains("阿莫西林胶囊") && msg.contains("1.75"), msg);
+	}
+
+	@Test
+	void wholeVisitSettlesSavesAndPrints() throws Exception {
+		entrance("0");
+		Map<String, Object> yjs = entrance("1");
+		Map<String, Object> r = entrance("2", "parastr", parastr(yjs), "ssje", "30");
+		assertEquals("0", r.get("errcode"), r.toString());
+		assertEquals("CF101,33,1,FP1001;CF102,3,1,FP1001;JC101,28,1,FP1001",
+				q("select 处方号, 实收金额, 是否打印, 发票号码 from 门诊处方表 where 门诊号 = 'M101' and 上报流水 like 'BX%' order by 处方号"));
+		// Y101 两盒分取批次 101、102，各一行、各有其键
+		assertEquals("Y101,1,101;Y101,1,102;Y102,1,103;Y103,30,104",
+				q("select 编码, 数量, 药品辅助编码 from 门诊处方明细表 where 标志 = '0' order by 编码, 药品辅助编码"));
+		assertEquals("7,7", q("select count(*), count(distinct 自动编码) from 门诊处方明细表 where 处方号 <> 'CF100'"));
+		assertEquals("320100001,张三,25.6,38.4,64,1,FP1001",
+				q("select 农合证号, 姓名, 个人现金支付, 基金支付金额, 总费用, TOTAL_COMPENSATION_NUMBER, 发票号码 from 农合结算表"));
+		assertEquals("101,0;102,9;103,4;104,70", q("select 库存流水, 库存数量 from 库存药品 order by 库存流水"));
+		assertEquals("3,64,M101,张三,1", q("select 发票状态, 发票金额, 门诊号, 病人姓名, BRLX from 统一购进门诊发票 where 发票号码 = 'FP1001'"));
+		assertEquals("125.6;25.6", q("select 充值总金额 from 一卡通业务 union all select 充值金额 from 一卡通充值流水"));
+		assertEquals("1;1;1;1", q("select 发药状态 from 村门诊医嘱西中成处方表 union all select 执行状态 from 村门诊医嘱辅助检查表 "
+				+ "union all select 是否结算 from 村门诊挂号登记表"));
+	}
+
+	@Test
+	void tooLittleCashIsRefusedBeforeTopUp() throws Exception {
+		Map<String, Object> r = entrance("2", "parastr", "{\"paramap\":{\"SUM32\":\"25.60\"}}", "ssje", "20");
+		assertEquals("1", r.get("errcode"));
+		assertEquals("实收金额不能小于应收金额,请重新输入", r.get("errmsg"));
+		assertEquals("100", q("select 充值总金额 from 一卡通业务"));
+	}
+
+	@Test
+	void indexOneListsDispensedAndUploaded() throws Exception {
+		sql("UPDATE 村门诊医嘱西中成处方表 SET 发药状态 = '1' WHERE 处方号 = 'CF101'",
+				"INSERT INTO 门诊处方表 (处方号, CHOSCODE, 门诊号, 上传标志) VALUES ('CF101', 'C001', 'M101', '1')");
+		assertEquals("JC101,CF102", col((DxNormalDataManager) entrance("0").get("dbgrid1"), "处方号"));
+		assertEquals("CF101", col((DxNormalDataManager) entrance("0", "index", "1").get("dbgrid1"), "处方号"));
+	}
+
+	@Test
+	void spentSumsPrescriptionsCheckupAndDepositHold() {
+		assertEquals(45f, JsCunJsUtil.gethfje("K101", "1", "3201000000000101", "C001"));
+		// 卡类型 4 不计卡押金
+		assertEquals(25f, JsCunJsUtil.gethfje("K101", "4", "3201000000000101", "C001"));
+	}
+}
