@@ -20,7 +20,9 @@ CREATE TABLE 一卡通业务 (
   农合结算金额 NUMBER,
   医保结算金额 NUMBER,
   医保个人账户 NUMBER,
-  已花费金额 NUMBER
+  已花费金额 NUMBER,
+  医保号 VARCHAR2(50),
+  结报属性 VARCHAR2(10)
 );
 
 -- Settled prescriptions (mzcfnewdao, newsavechufangdao; newchufangdao is the village grid's shape)
@@ -179,7 +181,8 @@ CREATE TABLE 铁路医保药品 (
 
 CREATE TABLE 福建医保药品表 (
   项目编号 VARCHAR2(50),
-  发票项目 VARCHAR2(100)
+  发票项目 VARCHAR2(100),
+  是否医保 VARCHAR2(10)
 );
 
 -- Orders: department charges, one row per line (mzyzksjzbDao, mzyzksjzdao)
@@ -198,7 +201,9 @@ CREATE TABLE 门诊医嘱科室记账表 (
   处方医生 VARCHAR2(50),
   是否收费 VARCHAR2(10),
   是否上报 VARCHAR2(10),
-  上报流水 VARCHAR2(50)
+  上报流水 VARCHAR2(50),
+  执行科室 VARCHAR2(50),
+  ISCXSB VARCHAR2(10)
 );
 
 -- Orders: drug prescriptions (处方状态 0 西, 1 中 or with 颗粒剂 1 颗)
@@ -212,7 +217,9 @@ CREATE TABLE 门诊医嘱西中成处方表 (
   颗粒剂 VARCHAR2(10),
   是否收费 VARCHAR2(10),
   是否上报 VARCHAR2(10),
-  上报流水 VARCHAR2(50)
+  上报流水 VARCHAR2(50),
+  开单科室 VARCHAR2(50),
+  ISCXSB VARCHAR2(10)
 );
 
 CREATE TABLE 门诊医嘱西中成处方明细表 (
@@ -244,7 +251,9 @@ CREATE TABLE 门诊医嘱辅助检查表 (
   开单时间 DATE,
   是否收费 VARCHAR2(10),
   是否上报 VARCHAR2(10),
-  上报流水 VARCHAR2(50)
+  上报流水 VARCHAR2(50),
+  开单科室 VARCHAR2(50),
+  ISCXSB VARCHAR2(10)
 );
 
 CREATE TABLE 门诊医嘱辅助检查明细表 (
@@ -676,7 +685,18 @@ CREATE TABLE 统一购进门诊发票 (
   门诊号 VARCHAR2(50),
   生成地址 VARCHAR2(200),
   病人姓名 VARCHAR2(100),
-  BRLX VARCHAR2(10)
+  BRLX VARCHAR2(10),
+  卡流水 VARCHAR2(50),
+  卡编码 VARCHAR2(50)
+);
+
+-- Health records of persons, marked by their insurance scheme (mzsfSucess in JsHnJsUtil)
+CREATE TABLE person (
+  个人标识ID VARCHAR2(50),
+  个人姓名 VARCHAR2(100),
+  新型农村合作医疗 VARCHAR2(10),
+  城镇职工基本医疗保险 VARCHAR2(10),
+  城镇居民基本医疗保险 VARCHAR2(10)
 );
 
 CREATE SEQUENCE 门诊处方明细表;

@@ -782,7 +782,7 @@ public class JsHnJsUtil {
 	}
 
 	public static JSONObject doyjsForPhone(HashMap<String, Object> paramap) {
-		return null;
+		return doyjs(paramap);
 	}
 
 	private static HashMap<String, Object> domzghsk(HashMap<String, Object> paramap, DxNormalDataManager yktlsdao,
@@ -2357,7 +2357,7 @@ public class JsHnJsUtil {
 						HashMap<String, Object> yjsrespmap = new HashMap<String, Object>();
 						yjsrespmap.put("jb", paramap.get("jb"));
 						yjsrespmap.put("jbmc", paramap.get("jbmc"));
-						yjsrespmap.put("kdsj", paramap.get("开单时间"));
+						yjsrespmap.put("kdsj", paramap.get("kdsj"));
 						yjsrespmap.put("jblx", paramap.get("jblx"));
 						yjsrespmap.put("iszhcx", paramap.get("iszhcx"));
 						yjsrespmap.put("hasybzlf", paramap.get("hasybzlf"));
@@ -2584,7 +2584,7 @@ public class JsHnJsUtil {
                         HashMap<String, Object> yjsrespmap = new HashMap<String, Object>();
                         yjsrespmap.put("jb", paramap.get("jb"));
                         yjsrespmap.put("jbmc", paramap.get("jbmc"));
-                        yjsrespmap.put("kdsj", paramap.get("开单时间"));
+                        yjsrespmap.put("kdsj", paramap.get("kdsj"));
                         yjsrespmap.put("jblx", paramap.get("jblx"));
                         yjsrespmap.put("iszhcx", paramap.get("iszhcx"));
                         yjsrespmap.put("person_id", paramap.get("person_id"));
@@ -3059,14 +3059,14 @@ public class JsHnJsUtil {
 	    			paramap.put("SUM04", bcfhbc);
 	    			paramap.put("SUM11", bcyljz);
 	    			paramap.put("SUM06", ljbcje);
-	    			paramap.put("SUM08", bz);
-	    			paramap.put("bz", ljbccs);
+	    			paramap.put("SUM08", ljbccs);
+	    			paramap.put("bz", bz);
 	    			// This is a copy of the patient and settlement fields that callers receive
 	    			// under "paramap" in the result.
 	    			HashMap<String,Object> yjsreturnmap=new HashMap<String,Object>();
 	    			yjsreturnmap.put("jb", paramap.get("jb"));
 	    			yjsreturnmap.put("jbmc", paramap.get("jbmc"));
-	    			yjsreturnmap.put("kdsj", paramap.get("开单时间"));
+	    			yjsreturnmap.put("kdsj", paramap.get("kdsj"));
 	    			yjsreturnmap.put("jblx", paramap.get("jblx"));
 	    			yjsreturnmap.put("iszhcx", paramap.get("iszhcx"));
 	    			yjsreturnmap.put("scsj", paramap.get("scsj"));
@@ -3088,18 +3088,19 @@ public class JsHnJsUtil {
 	    			yjsreturnmap.put("SUM04", bcfhbc);
 	    			yjsreturnmap.put("SUM11", bcyljz);
 	    			yjsreturnmap.put("SUM06", ljbcje);
-	    			yjsreturnmap.put("SUM08", bz);
-	    			yjsreturnmap.put("bz", ljbccs);
+	    			yjsreturnmap.put("SUM08", ljbccs);
+	    			yjsreturnmap.put("bz", bz);
+	    			yjsreturnmap.put("fphm", fphm);
+	    			yjsreturnmap.put("rkry", fpls);
 	    			returnmap.put("paramap", yjsreturnmap);
 	    			return returnmap;	
 				}else{
-					// When the operator has no invoice left, jsqcsjAction is called instead. Its
-					// errcode "1" is replaced with a message asking the operator to apply for
-					// invoices.
+					// When the operator has no invoice left, jsqcsjAction clears the upload. Once it
+					// has, the answer asks the operator to apply for invoices.
 					String djid=paramap.get("djid")+"";
 					returnmap=jsqcsjAction(djid, "UploadFyxx2", paramap);
 					String errcode=returnmap.get("errcode")+"";
-					if("1".equals(errcode)){
+					if("0".equals(errcode)){
 						returnmap.put("errcode", "1");
 		    			returnmap.put("errmsg", "当前操作员无购进发票,请先去申领发票!");
 					}
@@ -3130,8 +3131,7 @@ public class JsHnJsUtil {
     	retarr[1] = "操作成功";
 		String ysje = null;
 		ysje = (String) paramap.get("SUM32");
-		// This parse sits outside the try. A missing SUM32 becomes the text "null" and throws
-		// NumberFormatException to the caller.
+		// This parse sits outside the try. SUM32 is the amount due that the pre-settlement answered.
 		float ysjei = Float.parseFloat(ysje + "");
 		if (ssje == null || "".equals(ssje)) {
 			ssje = "0";
@@ -3395,7 +3395,7 @@ public class JsHnJsUtil {
 		String zhzf="0";
 		String jblx=paramap.get("jblx")+"";
 		String jb=paramap.get("jb")+"";
-		String ylzh=paramap.get("nhzh")+"";
+		String ylzh=paramap.get("ylzh")+"";
 
 		//医疗救助
 		String bcfhbc="0";
@@ -3718,8 +3718,9 @@ public class JsHnJsUtil {
 		paramap.put("isBxSuccess", "1");
 		paramap.put("isAgainBx", "0");
 		// kcdj runs before the prescription checks and fills ypmap with the stock updates applied
-		// inside the transaction. A "-1" result means these prescriptions were already charged, so
-		// the central settlement is handed to docxAfterBx with isAgainBx set to "1".
+		// inside the transaction. On a "-1" result (stock too short) the central settlement is
+		// handed to docxAfterBx with isAgainBx set to "1"; the answer stays the failure unless the
+		// reversal fails too.
 		String[] rt=kcdj(mzcfnewdao,cfmxnewdao,yktxflsdao,kcxsjlbdao,ypmap,paramap);
 		if (!rt[0].equals("0")){
 			//等于-1的时候为当前的处方已经收费过了，程序不需要继续执行正常收费
@@ -3729,7 +3730,8 @@ public class JsHnJsUtil {
 				maps.put("errcode", "1");
 				maps.put("errmsg", "操作失败");
 				if (!djlsh0.equals("门诊自费")){
-					maps=docxAfterBx(paramap);//处理中心结算
+					HashMap<String, Object> cxmaps=docxAfterBx(paramap);//处理中心结算
+					if ("1".equals(cxmaps.get("errcode")))maps=cxmaps;
 				}
 				return maps;
 			}else{
@@ -3904,8 +3906,8 @@ public class JsHnJsUtil {
 			}
 		}
 		// For non-self-pay charges the insurer-side settlement has already happened, so a failed
-		// check must go through docxAfterBx to reverse it. A self-pay charge only reports the
-		// error.
+		// check must go through docxAfterBx to reverse it; the check's error is answered unless the
+		// reversal fails too. A self-pay charge only reports the error.
 		if (istrue==false){
 			if (!djlsh0.equals("门诊自费")){
 				//曝出异常，把中心结算进行退回
@@ -3916,7 +3918,8 @@ public class JsHnJsUtil {
 					paramap.put("hnybfyjsid", bxid);
 					paramap.put("hnybdjh", nhjsdao.getColumnValueAsString("门诊流水"));
 				}
-				maps=docxAfterBx(paramap);//处理中心结算
+				HashMap<String, Object> cxmaps=docxAfterBx(paramap);//处理中心结算
+				if ("1".equals(cxmaps.get("errcode")))maps=cxmaps;
 				return maps;
 			}else{
 				maps.put("errcode", "1");
@@ -4225,7 +4228,10 @@ public class JsHnJsUtil {
 						paramap.put("hnybfyjsid", bxid);
 						paramap.put("hnybdjh", nhjsdao.getColumnValueAsString("门诊流水"));
 					}
-					maps=docxAfterBx(paramap);//处理中心结算
+					HashMap<String, Object> cxmaps=docxAfterBx(paramap);//处理中心结算
+					maps.put("errcode", "1");
+					maps.put("errmsg", "门诊收费失败，请稍后再试。");
+					if ("1".equals(cxmaps.get("errcode")))maps=cxmaps;
 					return maps;
 				}else{
 					maps.put("errcode", "1");
@@ -6641,6 +6647,7 @@ public class JsHnJsUtil {
 		yjsrespmap.put("fphm", fphm);
 		yjsrespmap.put("rkry", fpls);
 		yjsrespmap.put("ysje",ysje);
+		yjsrespmap.put("SUM32",ysje);
 		yjsrespmap.put("zje",paramap.get("jiangsuzje"));
         yjsrespmap.put("kls",paramap.get("kls"));
         yjsrespmap.put("iszhcx",paramap.get("iszhcx"));
