@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -78,7 +79,29 @@ public class HisHost {
 				System.out.println("[" + i + "] " + items[i]);
 			}
 		} else {
-			System.out.println(result);
+			System.out.println(readable(result));
 		}
+	}
+
+	/** A map or list with the arrays inside it (such as an insurer's reply fields) shown by their values. */
+	private static Object readable(Object value) {
+		if (value instanceof Object[]) {
+			return Arrays.asList((Object[]) value);
+		}
+		if (value instanceof List) {
+			List<Object> list = new ArrayList<Object>();
+			for (Object item : (List<?>) value) {
+				list.add(readable(item));
+			}
+			return list;
+		}
+		if (value instanceof Map) {
+			Map<Object, Object> map = new LinkedHashMap<Object, Object>();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+				map.put(e.getKey(), readable(e.getValue()));
+			}
+			return map;
+		}
+		return value;
 	}
 }

@@ -3449,7 +3449,9 @@ public class JsHnJsUtil {
 
 				ghls=paramap.get("djid")+"";
 			}else if (jsms.equals("2")){
-				String []strn=(String [])paramap.get("hnresop001");
+				// Brought back through parastr, the array arrives as a JSONArray.
+				Object op001=paramap.get("hnresop001");
+				String []strn=op001 instanceof JSONArray?((JSONArray)op001).toList().toArray(new String[0]):(String [])op001;
 				if (bxlx.equals("1")){
 					grzfe0=strn[9];//个人支付
 					// The fund share is the total minus the personal payment minus the account
@@ -5921,14 +5923,13 @@ public class JsHnJsUtil {
 
 	
 	/**
-	 * Same routing as the single-region branch of hnNhGetdq, but for a given region_id, and the
-	 * number is read from "sfzh" rather than "ylzh".
+	 * Same routing as the single-region branch of hnNhGetdq, but for a given region_id.
 	 */
 	private static HashMap<String, Object> getdq(HashMap<String, Object> paramap,String region_id){
 		HashMap<String, Object> maps = new HashMap<String,Object>();
 		
 		paramap.put("region_id", region_id);
-		String ylzh = paramap.get("sfzh") + "";
+		String ylzh = paramap.get("ylzh") + "";
 		
 		// A non-empty result from IDCardValidate goes to the family lookup (BI011, then BI012); an
 		// empty result goes to the direct person lookup (BI014).
@@ -6115,12 +6116,13 @@ public class JsHnJsUtil {
 					paramap.put("baoxiao_type", id);
 					maps = mzghSuccess("0", "", "", "", "", paramap);
 				} else {
-					// Several insurance types come back as type "2" with errcode "0". Unlike type
-					// "1", paramap is not included.
+					// Several insurance types come back as type "2" with errcode "0" and, as with
+					// type "1", paramap, which holds person_id for the call that brings the choice.
 					maps.put("errcode", "0");
 					maps.put("errmsg", "成功");
 					maps.put("type", "2");
 					maps.put("diqu", strns);
+					maps.put("paramap",paramap);
 				}
 			} else {
 				maps.put("errcode", "1");
@@ -6325,7 +6327,7 @@ public class JsHnJsUtil {
         // with mzh.
         ybjsfindmzhdao.reload(new Object[]{paramap.get("choscode")+"",paramap.get("kls"),paramap.get("kbm"),paramap.get("mzh")+"%"});
         // For an existing registration, the prescription details are revoked through 2320 and
-        // success is reported, without calling 2210 again.
+        // uploaded and pre-settled again, without calling 2210 again.
         if(ybjsfindmzhdao.getRowCount()>0){//已登记则撤销处方明细后写入挂号成功
         	//获取过挂号流水号
         	String jzdjid=ybjsfindmzhdao.getColumnValueAsString("挂号流水");
@@ -6352,7 +6354,7 @@ public class JsHnJsUtil {
         		Object[] ob=HnXmlToJavaUtil.xmlTo1400(resXML);
         		String state=ob[0]+"";
         		if("0".equals(state)){
-        			mzghSuccess("1", ybjsfindmzhdao.getColumnValueAsString("挂号流水"),"", "","",paramap);
+        			maps=mzghSuccess("1", ybjsfindmzhdao.getColumnValueAsString("挂号流水"),"", "","",paramap);
         		}else{
         			maps.put("errcode", "1");	
                     maps.put("errmsg", ob[1]+"");

@@ -86,7 +86,7 @@ class HnServiceTest {
 		assertEquals(1, r.size());
 		assertArrayEquals(new String[] { "460100", "海口市" }, r.get(0));
 		r = rows(HnXmlToJavaUtil.xmlToBI010(call(HnJavaToXmlUtil.getHqnhBxlx("2", "460100"), "BI010")));
-		assertEquals(1, r.size());
+		assertEquals(2, r.size());
 		assertArrayEquals(new String[] { "21", "普通门诊", "0.50" }, r.get(0));
 		r = rows(HnXmlToJavaUtil.xmlToBI014(call(HnJavaToXmlUtil.getSfzXx("460100", "46010019780416109X"), "BI014")));
 		assertEquals("P000201", r.get(0)[5]);

@@ -46,7 +46,7 @@ class UtilsTest {
 				"insert into 用户表 (USERACCOUNT, CHOSCODE, NAME) values ('DR01','H001','王医生')",
 				"insert into 科室表 values ('D01','H001','门诊收费处')",
 				"insert into 门诊挂号登记表 values ('K001','M001','H001','DR01',timestamp '2026-12-17 08:30:00')",
-				"insert into 门诊医嘱疾病表 values ('H001','K001','M001','I10','高血压','1')",
+				"insert into 门诊医嘱疾病表 (CHOSCODE, 卡流水, 门诊号, ICD10, 疾病名称, 疾病类型) values ('H001','K001','M001','I10','高血压','1')",
 				"insert into 签约项目明细表 values (1,'H001','DA001','高血压包','N01','',1,15,0,'CP1','1','',date '2020-01-01',date '2099-01-01')",
 				"insert into 签约项目明细表 values (2,'H001','DA002','随访包','N02','',0,0,2,'CP2','1','',date '2020-01-01',date '2099-01-01')",
 				"insert into 签约项目明细表 values (3,'H001','DA002','随访包','N02','',0,0,3,'CP2','2','',date '2020-01-01',date '2099-01-01')");
