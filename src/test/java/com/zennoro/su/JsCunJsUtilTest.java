@@ -1,13 +1,11 @@
 package com.zennoro.su;
 
 import static com.zennoro.su.HisJsUtilTest.col;
+import static com.zennoro.su.HisJsUtilTest.q;
+import static com.zennoro.su.HisJsUtilTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,12 +29,11 @@ import stub.JsGatewayServer;
  * 每个测试前重建库。
  */
 class JsCunJsUtilTest {
-	static final String URL = "jdbc:h2:mem:cuntest;MODE=Oracle;DB_CLOSE_DELAY=-1";
 	JsGatewayServer server;
 
 	@BeforeAll
 	static void props() {
-		System.setProperty("his.db.url", URL);
+		System.setProperty("his.db.url", HisJsUtilTest.URL);
 		System.setProperty("his.data", "src/test/resources/cun-data.sql");
 	}
 
@@ -59,30 +56,6 @@ class JsCunJsUtilTest {
 	@AfterEach
 	void stop() {
 		server.stop();
-	}
-
-	static void sql(String... statements) throws Exception {
-		try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
-			for (String st : statements) {
-				s.execute(st);
-			}
-		}
-	}
-
-	/** 查询结果：行以 ";" 分隔，列以 "," 分隔。 */
-	static String q(String select) throws Exception {
-		List<String> rows = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(URL); ResultSet rs = c.createStatement().executeQuery(select)) {
-			while (rs.next()) {
-				List<String> cols = new ArrayList<String>();
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					Object v = rs.getObject(i);
-					cols.add(v instanceof java.math.BigDecimal ? ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v));
-				}
-				rows.add(String.join(",", cols));
-			}
-		}
-		return String.join(";", rows);
 	}
 
 	/** 如 HIS 所调：三张处方的 cfhlist 为 ArrayList，其余为字符串；pairs 覆盖或补充。 */

@@ -1,7 +1,7 @@
 package com.zennoro.su;
 
-import static com.zennoro.su.JsCunJsUtilTest.q;
-import static com.zennoro.su.JsCunJsUtilTest.sql;
+import static com.zennoro.su.HisJsUtilTest.q;
+import static com.zennoro.su.HisJsUtilTest.sql;
 import static com.zennoro.su.JsHnJsUtilTest.entrance;
 import static com.zennoro.su.JsHnJsUtilTest.parastr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,7 +30,7 @@ class JsHnHainanTest {
 
 	@BeforeAll
 	static void props() {
-		System.setProperty("his.db.url", JsCunJsUtilTest.URL);
+		System.setProperty("his.db.url", HisJsUtilTest.URL);
 		System.setProperty("his.data", "src/test/resources/hainan-data.sql");
 	}
 

@@ -1,8 +1,8 @@
 package com.zennoro.su;
 
 import static com.zennoro.su.HisJsUtilTest.col;
-import static com.zennoro.su.JsCunJsUtilTest.q;
-import static com.zennoro.su.JsCunJsUtilTest.sql;
+import static com.zennoro.su.HisJsUtilTest.q;
+import static com.zennoro.su.HisJsUtilTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ class JsHnJsUtilTest {
 
 	@BeforeAll
 	static void props() {
-		System.setProperty("his.db.url", JsCunJsUtilTest.URL);
+		System.setProperty("his.db.url", HisJsUtilTest.URL);
 		System.setProperty("his.data", "src/test/resources/hn-data.sql");
 	}
 
