@@ -473,6 +473,8 @@ public class JsCunJsUtil {
 		DxNormalDataManager dbgrid1 = DaoCreator
 				.getNormalDao("newchufangdao");
 		dbgrid1.reload();
+		// Only the prescriptions in cfhlist are checked, and so settled.
+		ArrayList<String> cfhlist = (ArrayList<String>) params.get("cfhlist");
 
 		for (int i = 0; i < cunzlxmcfdao.getRowCount(); i++)
 		{
@@ -480,7 +482,7 @@ public class JsCunJsUtil {
 			// below write to it.
 			int row = dbgrid1.insert(dbgrid1.getRowCount());
 			dbgrid1.absolute(row);
-			dbgrid1.setCalcFieldValue("chk", "1");
+			dbgrid1.setCalcFieldValue("chk", cfhlist.contains(cunzlxmcfdao.getColumnValueAsString(i, "处方号")) ? "1" : "0");
 			dbgrid1.setCalcFieldValue("cflx", "2"); // 1 药品 2 项目
 			dbgrid1.setColumnValue("处方号", cunzlxmcfdao.getColumnValueAsString(i, "处方号"));
 			dbgrid1.setColumnValue("门诊号", mzzbdao.getColumnValue("门诊号"));
@@ -508,7 +510,7 @@ public class JsCunJsUtil {
 		{
 			int row = dbgrid1.insert(dbgrid1.getRowCount());
 			dbgrid1.absolute(row);
-			dbgrid1.setCalcFieldValue("chk", "1");
+			dbgrid1.setCalcFieldValue("chk", cfhlist.contains(cunxyzcycfdao.getColumnValueAsString(i, "处方号")) ? "1" : "0");
 			dbgrid1.setCalcFieldValue("cflx",
 					cunxyzcycfdao.getColumnValueAsString(i, "处方状态")); // 1 药品 2
 																			// 项目
@@ -1419,7 +1421,7 @@ public class JsCunJsUtil {
 					HashMap<String,Object> yjsreturnmap = new HashMap<String,Object>();
 					yjsreturnmap.put("jb", paramap.get("jb"));
 					yjsreturnmap.put("jbmc", paramap.get("jbmc"));
-					yjsreturnmap.put("kdsj", paramap.get("开单时间"));
+					yjsreturnmap.put("kdsj", paramap.get("kdsj"));
 					yjsreturnmap.put("jblx", paramap.get("jblx"));
 					yjsreturnmap.put("iszhcx", paramap.get("iszhcx"));
 					yjsreturnmap.put("scsj", paramap.get("scsj"));
@@ -1443,6 +1445,8 @@ public class JsCunJsUtil {
 					yjsreturnmap.put("SUM06", ljbcje);
 					yjsreturnmap.put("SUM08", ljbccs);
 					yjsreturnmap.put("bz", bz);
+					yjsreturnmap.put("fphm", fphm);
+					yjsreturnmap.put("rkry", fpls);
 					maps.put("paramap", yjsreturnmap);
 					return maps;
 				}
@@ -2916,9 +2920,9 @@ public class JsCunJsUtil {
                             dbgrid2.getColumnValueAsString(j, "大诊疗项目id"));
                 }
             }
-            newsavechufangdao.setColumnValue(i, "总金额", je);
-            newsavechufangdao.setColumnValue(i, "执行金额", je);
-            newsavechufangdao.setColumnValue(i, "实收金额", je);
+            newsavechufangdao.setColumnValue("总金额", je);
+            newsavechufangdao.setColumnValue("执行金额", je);
+            newsavechufangdao.setColumnValue("实收金额", je);
         }
         final DxNormalDataManager nhjsdao = (DxNormalDataManager) DaoCreator
                 .getNormalDao("nhjsdao");
@@ -3757,7 +3761,7 @@ public class JsCunJsUtil {
 		String zje = "0.00";
 		String je = "";
 			for (int i = 0; i < dbgrid2.getRowCount(); i++) {
-				je = dbgrid2.getColumnValueAsString(i, "je");
+				je = dbgrid2.getColumnValueAsString(i, "金额");
 				if (je.length() > 0) {
 					zje = MathUtil.add(zje, je);
 				}
@@ -3769,13 +3773,13 @@ public class JsCunJsUtil {
 
 		String haszfje ="0.00";
 		String wzfje ="0.00";
-		// Rows with fybz "0" count as unpaid and rows with "1" as paid. Other values count only
-		// toward zje.
+		// Rows with fybz "1" count as paid and all others as unpaid: the village grid holds the
+		// visit's unsettled details and has no fybz.
 		for (int i = 0; i < dbgrid2.getRowCount(); i++) {
 			String fybz = dbgrid2.getColumnValueAsString(i, "fybz");
-			String je1 = dbgrid2.getColumnValueAsString(i, "je");
+			String je1 = dbgrid2.getColumnValueAsString(i, "金额");
 			if (je1.length() != 0) {
-				if ("0".equals(fybz)) {
+				if (!"1".equals(fybz)) {
 					wzfje = MathUtil.add(wzfje, je1);
 				} else if ("1".equals(fybz)) {
 					haszfje = MathUtil.add(haszfje, je1);

@@ -60,7 +60,7 @@ class JsCunJsUtilTest {
 
 	/** 如 HIS 所调：三张处方的 cfhlist 为 ArrayList，其余为字符串；pairs 覆盖或补充。 */
 	@SuppressWarnings("unchecked")
-	static Map<String, Object> entrance(String jsczbz, String... pairs) {
+	static Map<String, Object> entrance(String jsczbz, Object... pairs) {
 		HashMap<String, Object> m = new HashMap<String, Object>();
 		m.put("kls", "K101");
 		m.put("mzh", "M101");
@@ -69,19 +69,15 @@ class JsCunJsUtilTest {
 		m.put("useraccount", "cun01");
 		m.put("username", "村医生");
 		for (int i = 0; i < pairs.length; i += 2) {
-			m.put(pairs[i], pairs[i + 1]);
+			m.put((String) pairs[i], pairs[i + 1]);
 		}
 		Object r = JsCunJsUtil.entrance(m);
 		return r instanceof JSONObject ? ((JSONObject) r).toMap() : (Map<String, Object>) r;
 	}
 
-	/** 预结算应答带回的状态，加上应答的发票号与其键，作下一次调用的 parastr。 */
-	@SuppressWarnings("unchecked")
+	/** 预结算应答带回的状态（其 paramap 原样），作下一次调用的 parastr。 */
 	static String parastr(Map<String, Object> answer) {
-		JSONObject p = new JSONObject((Map<String, Object>) answer.get("paramap"));
-		p.put("fphm", answer.get("fphm"));
-		p.put("rkry", answer.get("rkry"));
-		return new JSONObject().put("paramap", p).toString();
+		return new JSONObject().put("paramap", answer.get("paramap")).toString();
 	}
 
 	@Test
@@ -127,12 +123,16 @@ class JsCunJsUtilTest {
 	}
 
 	@Test
-	void padGetsBalanceAndInsuredShare() {
-		// 卡余额 100 - 已花费 45 = 55；可报销 38.40
+	void padGetsTotalInsuredShareAndShortfall() throws Exception {
+		// 卡余额 60 - 已花费 45 = 15；明细均未收费，共 64.00，可报销 38.40：15 - 64 + 38.40 = -10.60
+		sql("UPDATE 一卡通业务 SET 充值总金额 = 60");
 		Map<String, Object> r = entrance("1", "isphone", "1");
+		assertEquals("64.00", r.get("zje"));
+		assertEquals("64.00", r.get("wzfje"));
 		assertEquals("38.40", r.get("kbxje"));
-		assertEquals("55.0", r.get("kye"));
-		assertEquals("16.60", r.get("hxzf"));
+		assertEquals("15.0", r.get("kye"));
+		assertEquals("-10.60", r.get("hxzf"));
+		assertTrue(((String) r.get("text")).contains("10.60"), (String) r.get("text"));
 	}
 
 	@Test
@@ -172,6 +172,20 @@ class JsCunJsUtilTest {
 		assertEquals("125.6;25.6", q("select 充值总金额 from 一卡通业务 union all select 充值金额 from 一卡通充值流水"));
 		assertEquals("1;1;1;1", q("select 发药状态 from 村门诊医嘱西中成处方表 union all select 执行状态 from 村门诊医嘱辅助检查表 "
 				+ "union all select 是否结算 from 村门诊挂号登记表"));
+	}
+
+	@Test
+	void onlySelectedPrescriptionsAreSettled() throws Exception {
+		ArrayList<String> cfhlist = new ArrayList<String>(List.of("JC101", "CF101"));
+		Map<String, Object> yjs = entrance("1", "cfhlist", cfhlist);
+		assertEquals("61.00", ((Map<?, ?>) yjs.get("paramap")).get("SUM31"));
+		Map<String, Object> r = entrance("2", "cfhlist", cfhlist, "parastr", parastr(yjs), "ssje", "30");
+		assertEquals("0", r.get("errcode"), r.toString());
+		assertEquals("CF101,33;JC101,28", q("select 处方号, 实收金额 from 门诊处方表 where 门诊号 = 'M101' order by 处方号"));
+		// 草药 CF102 未收费、未发药、库存未动，下次仍列出
+		assertEquals("CF101,1;CF102,0", q("select 处方号, 发药状态 from 村门诊医嘱西中成处方表 order by 处方号"));
+		assertEquals("100", q("select 库存数量 from 库存药品 where 库存流水 = '104'"));
+		assertEquals("CF102", col((DxNormalDataManager) entrance("0").get("dbgrid1"), "处方号"));
 	}
 
 	@Test
