@@ -2454,16 +2454,16 @@ public class JsHnJsUtil {
                         kscode = gethnjbdao.getColumnValueAsString("科室");
                     }
                     if (i == 1) {
-                        icd2 = gethnjbdao.getColumnValueAsString("ICD10");
+                        icd2 = gethnjbdao.getColumnValueAsString(i, "ICD10");
                     }
                     if (i == 2) {
-                        icd3 = gethnjbdao.getColumnValueAsString("ICD10");
+                        icd3 = gethnjbdao.getColumnValueAsString(i, "ICD10");
                     }
                     if (i == 3) {
-                        icd4 = gethnjbdao.getColumnValueAsString("ICD10");
+                        icd4 = gethnjbdao.getColumnValueAsString(i, "ICD10");
                     }
                     if (i == 4) {
-                        icd5 = gethnjbdao.getColumnValueAsString("ICD10");
+                        icd5 = gethnjbdao.getColumnValueAsString(i, "ICD10");
                     }
 
                 }
@@ -3714,7 +3714,6 @@ public class JsHnJsUtil {
 		//库存销售记录表
 		DxNormalDataManager kcxsjlbdao=DaoCreator.getNormalDao("kcxsjlbdao");
 		kcxsjlbdao.reload();
-		chufanghao.substring(0, chufanghao.length()-1);
 		System.out.println("===============cfh:"+chufanghao);
 		LinkedHashMap ypmap=new LinkedHashMap();
 		paramap.put("isBxSuccess", "1");
@@ -3732,6 +3731,10 @@ public class JsHnJsUtil {
 				maps.put("errcode", "1");
 				maps.put("errmsg", "操作失败");
 				if (!djlsh0.equals("门诊自费")){
+					if (jsms.equals("2") && bxlx.equals("1")){//省统筹医保的区域结算
+						paramap.put("hnybfyjsid", bxid);
+						paramap.put("hnybdjh", nhjsdao.getColumnValueAsString("门诊流水"));
+					}
 					HashMap<String, Object> cxmaps=docxAfterBx(paramap);//处理中心结算
 					if ("1".equals(cxmaps.get("errcode")))maps=cxmaps;
 				}
@@ -3938,8 +3941,8 @@ public class JsHnJsUtil {
 			//保存发票
 			tygjmzfpdao.setNormalParameters(new Object[]{paramap.get("choscode")+"",paramap.get("useraccount")+"",fphm,kls,kbm});
 			tygjmzfpdao.reload();
-			// Exactly one invoice row must exist for this hospital, user, invoice number and card,
-			// or the charge stops before anything is committed.
+			// Exactly one unused invoice row must exist for this hospital, user and invoice number,
+			// or the charge stops before anything is committed, as a repeated charge does.
 			if(tygjmzfpdao.getRowCount()!=1){
 				maps.put("errcode", "1");
 				maps.put("errmsg", "发票错误，请重新进行打印");
@@ -6541,7 +6544,7 @@ public class JsHnJsUtil {
 				nmaps.put("jb", dbgrid1.getColumnValueAsString(i, "jb"));
 				nmaps.put("jbmc", dbgrid1.getColumnValueAsString(i, "jbmc"));
 				nmaps.put("kdsj", dbgrid1.getColumnValueAsString(i, "开单时间"));
-				nmaps.put("jblx", dbgrid1.getColumnValueAsString(i, "jblx"));
+				paramap.put("jblx", dbgrid1.getColumnValueAsString(i, "jblx"));
 				// This builds a quoted list with a trailing comma, e.g. 'A1','A2',
 				cfh=cfh+"'"+dbgrid1.getColumnValueAsString(i, "处方号")+"',";
 				String sbls = dbgrid1.getColumnValueAsString(i, "上报流水");
@@ -6657,6 +6660,7 @@ public class JsHnJsUtil {
         yjsrespmap.put("djlsh","自费");
         yjsrespmap.put("jiangsuzje",zje);
         yjsrespmap.put("hasybzlf", paramap.get("hasybzlf"));
+        yjsrespmap.put("jblx", paramap.get("jblx"));
         // The response repeats the invoice and amount values so the caller can read them without
         // paramap.
         nmaps.put("paramap", yjsrespmap);

@@ -5,7 +5,14 @@ import static com.zennoro.su.HisJsUtilTest.sql;
 import static com.zennoro.su.JsHnJsUtilTest.entrance;
 import static com.zennoro.su.JsHnJsUtilTest.parastr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -14,6 +21,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import host.HisHost;
 import stub.HnServiceServer;
@@ -72,7 +81,30 @@ class JsHnHainanTest {
 
 	@Test
 	void ruralPreCalculationByCardOrIdentityNumber() throws Exception {
+		// OP001 送出就诊的每个诊断：请求经本机一个转发口到替身，途中记下
+		sql("INSERT INTO 门诊医嘱疾病表 (CHOSCODE, 卡流水, 门诊号, ICD10, 疾病名称) VALUES ('H001', 'K003', '20261201003', 'I10', '高血压'), "
+				+ "('H001', 'K003', '20261201003', 'E11.900', '糖尿病')");
+		List<String> requests = new ArrayList<String>();
+		HttpServer recorder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		recorder.createContext("/", ex -> {
+			byte[] body = ex.getRequestBody().readAllBytes();
+			requests.add(new String(body, StandardCharsets.UTF_8));
+			HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl()).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(body);
+			byte[] answer = c.getInputStream().readAllBytes();
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		recorder.start();
+		sql("UPDATE 医院参数综合设置 SET JSWRITEADDRESS = 'http://127.0.0.1:" + recorder.getAddress().getPort() + "/hnjsservice'");
 		ruralPreCalculation();
+		recorder.stop(0);
+		String op001 = requests.stream().filter(r -> r.contains("OP001")).findFirst().get();
+		assertTrue(op001.contains("icd10_1&gt;J06.900&lt;") && op001.contains("icd10_2&gt;I10&lt;")
+				&& op001.contains("icd10_3&gt;E11.900&lt;"), op001);
+		sql("UPDATE 医院参数综合设置 SET JSWRITEADDRESS = '" + server.getUrl() + "'");
 		// 农合号为身份证号时直接按身份证号查人
 		sql("UPDATE 一卡通业务 SET 农合号 = '460100198003121017' WHERE 流水号 = 'K003'");
 		assertEquals("P000101", paramap(entrance(RURAL, "jsczbz", "1")).get("person_id"));
@@ -123,6 +155,8 @@ class JsHnHainanTest {
 
 	@Test
 	void insuredSettlementChargesLocallyOrIsReversed() throws Exception {
+		// 同一挂号再预结算一次，取其状态
+		entrance(INSURED, "jsczbz", "1");
 		String state = parastr(entrance(INSURED, "jsczbz", "1"));
 		sql("UPDATE 库存药品 SET 库存数量 = 0 WHERE 药品编号 = 'Y002'");
 		assertEquals("操作失败", entrance(INSURED, "jsczbz", "2", "parastr", state).get("errmsg"));

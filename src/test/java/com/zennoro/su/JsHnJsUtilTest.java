@@ -110,11 +110,13 @@ class JsHnJsUtilTest {
 		assertEquals("FP0001,42.00,42.00", p.get("fphm") + "," + p.get("ysje") + "," + p.get("SUM32"));
 		assertEquals("实收金额不能小于应收金额,请重新输入", entrance(SELFPAY, "jsczbz", "2", "ssje", "40", "parastr", parastr(yjs)).get("errmsg"));
 		assertEquals("门诊收费成功", entrance(SELFPAY, "jsczbz", "2", "ssje", "50", "parastr", parastr(yjs)).get("errmsg"));
+		// 同一状态再收一次：发票已用，不再收费、不再开票
+		assertEquals("发票错误，请重新进行打印", entrance(SELFPAY, "jsczbz", "2", "ssje", "50", "parastr", parastr(yjs)).get("errmsg"));
 		assertEquals("CF002,32,FP0001;KJ002,10,FP0001", q("select 处方号, 实收金额, 发票号码 from 门诊处方表 order by 处方号"));
 		assertEquals("Y002,4;Z001,2", q("select 编码, 数量 from 门诊处方明细表 order by 编码"));
 		assertEquals("6", q("select 库存数量 from 库存药品 where 药品编号 = 'Y002'"));
 		assertEquals("3,42,K002,0", q("select 发票状态, 发票金额, 卡流水, BRLX from 统一购进门诊发票 where 发票号码 = 'FP0001'"));
-		assertEquals("42,0,42", q("select 个人现金支付, 基金支付金额, 总费用 from 农合结算表"));
+		assertEquals("门诊普通,42,0,42", q("select 补偿类型, 个人现金支付, 基金支付金额, 总费用 from 农合结算表"));
 		assertEquals("42", q("select 已花费金额 from 一卡通业务 where 流水号 = 'K002'"));
 		assertEquals(42f, JsHnJsUtil.gethfje("K002", "1", "3201000000000002", "H001"));
 	}
