@@ -3781,7 +3781,7 @@ public class JsCunJsUtil {
 			if (je1.length() != 0) {
 				if (!"1".equals(fybz)) {
 					wzfje = MathUtil.add(wzfje, je1);
-				} else if ("1".equals(fybz)) {
+				} else {
 					haszfje = MathUtil.add(haszfje, je1);
 				}
 

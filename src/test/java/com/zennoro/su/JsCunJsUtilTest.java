@@ -3,6 +3,7 @@ package com.zennoro.su;
 import static com.zennoro.su.HisJsUtilTest.col;
 import static com.zennoro.su.HisJsUtilTest.q;
 import static com.zennoro.su.HisJsUtilTest.sql;
+import static com.zennoro.su.JsHnJsUtilTest.parastr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,11 +74,6 @@ class JsCunJsUtilTest {
 		}
 		Object r = JsCunJsUtil.entrance(m);
 		return r instanceof JSONObject ? ((JSONObject) r).toMap() : (Map<String, Object>) r;
-	}
-
-	/** 预结算应答带回的状态（其 paramap 原样），作下一次调用的 parastr。 */
-	static String parastr(Map<String, Object> answer) {
-		return new JSONObject().put("paramap", answer.get("paramap")).toString();
 	}
 
 	@Test
