@@ -1454,8 +1454,8 @@ public class JsCunJsUtil {
 				String djid = paramap.get("djid")+"";
 				maps = jsqcsjAction(djid,"UploadFyxx2",paramap);
 				String errcode = maps.get("errcode")+"";
-				// jsqcsjAction's own message is replaced only when it reports failure.
-				if ("1".equals(errcode)) {
+				// Once jsqcsjAction has cleared the upload, the answer asks the operator to apply for invoices.
+				if ("0".equals(errcode)) {
 					maps.put("errcode", "1");
 					maps.put("errmsg","当前操作员无购进发票,请先去申领发票!");
 				}

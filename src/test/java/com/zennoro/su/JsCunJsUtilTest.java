@@ -116,6 +116,9 @@ class JsCunJsUtilTest {
 		assertEquals("", p.get("bz"));
 		assertTrue(((String) p.get("djid")).startsWith("DJ"));
 		assertEquals("1", q("select count(*) from 门诊处方表"));
+		// 没有发票的操作员：上传清除后要求申领发票
+		r = entrance("1", "useraccount", "cun02");
+		assertEquals("1,当前操作员无购进发票,请先去申领发票!", r.get("errcode") + "," + r.get("errmsg"));
 	}
 
 	@Test
