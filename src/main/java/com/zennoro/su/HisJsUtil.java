@@ -1674,8 +1674,8 @@ public class HisJsUtil {
 
 							} else {
 								// 累加
-								dbgrid2.setColumnValue("sl", MathUtil.add(dbgrid2.getColumnValue(sameDjNow, "sl"), cfmxbdao.getColumnValueAsString(row, "数量")));
-								dbgrid2.setColumnValue("je", MathUtil.add(dbgrid2.getColumnValue(sameDjNow, "je"), cfmxbdao.getColumnValueAsString(row, "金额")));
+								dbgrid2.setColumnValue(sameDjNow, "sl", MathUtil.add(dbgrid2.getColumnValue(sameDjNow, "sl"), cfmxbdao.getColumnValueAsString(row, "数量")));
+								dbgrid2.setColumnValue(sameDjNow, "je", MathUtil.add(dbgrid2.getColumnValue(sameDjNow, "je"), cfmxbdao.getColumnValueAsString(row, "金额")));
 							}
 							// 汇总信息
 							if ("0".equals(bxlx)) { // 0按农合费用编码汇总

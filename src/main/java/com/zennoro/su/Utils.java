@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 public class Utils {
 
@@ -321,7 +322,7 @@ public class Utils {
 		paramap.put("ddyljgbh", getYljginfodao.getColumnValueAsString("智业机构编码"));
 		String kbm = yktlsdao.getColumnValueAsString("卡编码");
 		paramap.put("kbm", kbm);
-		if (kbm.length() == 0 && kbm.length() == 9) {
+		if (kbm.length() == 9) {
 			paramap.put("ylzh", kbm);
 		}
 		// 按结算模板设置结算模式
@@ -392,6 +393,24 @@ public class Utils {
 
 	}
 	
+	/**
+	 * 结果轮询任务：抛出异常时先以 errcode "1" 答复并放行等待的调用方，再照旧结束轮询
+	 */
+	static Runnable answerOnError(final HashMap<String, Object> maps, final CountDownLatch countDownLatch, final Runnable poll) {
+		return new Runnable() {
+			public void run() {
+				try {
+					poll.run();
+				} catch (RuntimeException e) {
+					maps.put("errcode", "1");
+					maps.put("errmsg", "处理接口返回出错：" + e);
+					countDownLatch.countDown();
+					throw e;
+				}
+			}
+		};
+	}
+
 	/**
 	 * 时间戳转时间格式
 	 * 

@@ -146,6 +146,12 @@ class UtilsTest {
 		assertEquals("0", js0.get("bxlx"));
 		assertEquals("1", js0.get("ismzjsmzh"));
 		assertFalse(js0.containsKey("address"));
+		assertEquals("NH001", js0.get("ylzh"));
+		// 九位的卡编码即医疗证号
+		DxNormalDataManager nine = card("K001");
+		nine.setColumnValue("卡编码", "320100009");
+		Utils.jsbefore(js0, "H003", nine, "U01", "李收费", "M001", "11", "1");
+		assertEquals("320100009", js0.get("ylzh"));
 	}
 
 	@Test
