@@ -146,12 +146,14 @@ public class JsCunJsUtil {
 		paramap.put("cfhlist", cfhlist);
 		paramap.put("type", iszf);
 		if("0".equals(jsczbz)){
-			jsHqForPhone(paramap);
+			if("1".equals(isphone)){//手机端PAD
+				return jsHqForPhone(paramap);
+			}
 		}else if("1".equals(jsczbz)){
 			maps = domzghsk(paramap);
-			// On the pad path domzghsk still runs first, but the JSON built by doyjs is returned
-			// in place of its map.
-			if("1".equals(isphone)){//手机端PAD
+			// On the pad path domzghsk still runs first; once it succeeded, the JSON built by doyjs
+			// is returned in place of its map, and a failure is answered as it is.
+			if("1".equals(isphone) && "0".equals(maps.get("errcode"))){//手机端PAD
 				JSONObject json = doyjs(paramap);
 				return json;
 			}
@@ -169,7 +171,7 @@ public class JsCunJsUtil {
 			maps = button2Action(paramap);
 			return maps;
 		}
-		// Flag "0" and any unknown flag both return the prepared parameter map.
+		// Flag "0" off the pad and any unknown flag both return the prepared parameter map.
 		return paramap;
 	}
 	/**
@@ -199,9 +201,9 @@ public class JsCunJsUtil {
 					mxjson.put("mc", dbgrid2.getColumnValueAsString(index[j], "名称"));
 					mxjson.put("yf", dbgrid2.getColumnValueAsString(index[j], "ypyf"));
 					mxjson.put("pc", dbgrid2.getColumnValueAsString(index[j], "yppc"));
-					mxjson.put("sl", dbgrid2.getColumnValueAsString(index[j], "sl"));
+					mxjson.put("sl", dbgrid2.getColumnValueAsString(index[j], "数量"));
 					mxjson.put("ts", dbgrid2.getColumnValueAsString(index[j], "yyts"));
-					mxjson.put("ypje", dbgrid2.getColumnValueAsString(index[j], "je")); 
+					mxjson.put("ypje", dbgrid2.getColumnValueAsString(index[j], "金额")); 
 					jsonarr.put(mxjson);
 				}
 				String kdsj = dao.getColumnValueAsString(i, "开单时间");
@@ -242,7 +244,7 @@ public class JsCunJsUtil {
 			json.put("jzsj", jzsj);
 			// The total is the column sum over all detail rows, not the sum of the
 			// per-prescription amounts above.
-			String zje = dbgrid2.getSumColumnValue("je");
+			String zje = dbgrid2.getSumColumnValue("金额");
 			if("".equals(zje)){
 				zje = "0.00";
 			}
@@ -296,6 +298,7 @@ public class JsCunJsUtil {
 		maps.put("brname", mzzbdao.getColumnValueAsString("病人姓名"));
 		maps.put("jb", mzzbdao.getColumnValueAsString("ICD10"));
 		maps.put("jbmc", mzzbdao.getColumnValueAsString("疾病名称"));
+		maps.put("jblist", new ArrayList<String>(List.of(mzzbdao.getColumnValueAsString("疾病名称"))));
 		maps.put("brlx", mzzbdao.getColumnValueAsString("病人类型"));
 		maps.put("ifls", ifls);
 		maps.put("ylzh", mzzbdao.getColumnValueAsString("农合医疗证号"));
@@ -431,7 +434,7 @@ public class JsCunJsUtil {
 		{
 			sqlString = "select a.门诊号,a.金额,a.开单医生,a.开单时间,a.CHOSCODE,a.处方号,a.开单科室,a.执行状态,a.RKEY,a.农合门诊编号,a.YLZMZLSH,"
 					+ "b.上传标志,b.上报流水,b.是否打印,b.发票号码 from 村门诊医嘱辅助检查表 a left join 门诊处方表 b on a.choscode = b.choscode and a.处方号 = b.处方号 "
-					+ "and a.门诊号 = b.门诊号 where a.choscode=? and a.门诊号=? and a.执行状态 = '1' and b.上传标志 = '1'";
+					+ "and a.门诊号 = b.门诊号 where a.choscode=? and a.门诊号=?";
 		}
 
 		DxNormalDataManager cunzlxmcfdao = DaoCreator
@@ -862,7 +865,7 @@ public class JsCunJsUtil {
 				// request time. The first non-empty reply runs the next stage inside this
 				// callback, and that stage sends and polls in turn, so the stages nest and each
 				// one waits on the next.
-				scheduler.scheduleWithFixedDelay(new Runnable() {
+				scheduler.scheduleWithFixedDelay(Utils.answerOnError(maps, countDownLatch, new Runnable() {
 					private int num;
 
 					@Override
@@ -891,7 +894,7 @@ public class JsCunJsUtil {
 							countDownLatch.countDown();
 						}
 					}
-				}, 0, 1, TimeUnit.SECONDS);
+				}), 0, 1, TimeUnit.SECONDS);
 				// Blocks until the callback counts down, and the latch also makes the callback's
 				// writes to maps visible here. The scheduler is shut down only after that, which
 				// stops further polls.
@@ -1012,7 +1015,7 @@ public class JsCunJsUtil {
 			if (res.equals("ok")) {
 				ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 				final CountDownLatch countDownLatch = new CountDownLatch(1);
-				scheduler.scheduleWithFixedDelay(new Runnable() {
+				scheduler.scheduleWithFixedDelay(Utils.answerOnError(maps, countDownLatch, new Runnable() {
 					private int num;
 
 					@Override
@@ -1040,7 +1043,7 @@ public class JsCunJsUtil {
 							countDownLatch.countDown();
 						}
 					}
-				}, 0, 1, TimeUnit.SECONDS);
+				}), 0, 1, TimeUnit.SECONDS);
 				countDownLatch.await();
 				scheduler.shutdown();
 			} else {
@@ -1188,7 +1191,7 @@ public class JsCunJsUtil {
 				if (res.equals("ok")) {
 					ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 					final CountDownLatch countDownLatch = new CountDownLatch(1);
-					scheduler.scheduleWithFixedDelay(new Runnable() {
+					scheduler.scheduleWithFixedDelay(Utils.answerOnError(maps, countDownLatch, new Runnable() {
 						private int num;
 
 						@Override
@@ -1218,7 +1221,7 @@ public class JsCunJsUtil {
 								
 							}
 						}
-					}, 0, 1, TimeUnit.SECONDS);
+					}), 0, 1, TimeUnit.SECONDS);
 					countDownLatch.await();
 					scheduler.shutdown();
 				} else {
@@ -1292,7 +1295,7 @@ public class JsCunJsUtil {
 				final CountDownLatch countDownLatch = new CountDownLatch(1);
 				// The delay is measured from the end of each poll, so a slow jswebResult call
 				// never overlaps the next one.
-				scheduler.scheduleWithFixedDelay(new Runnable() {
+				scheduler.scheduleWithFixedDelay(Utils.answerOnError(maps, countDownLatch, new Runnable() {
 					private int num;
 					public void run() {
 						String rexml = Utils.jswebResult(choscode, licence,unique);
@@ -1324,7 +1327,7 @@ public class JsCunJsUtil {
 							countDownLatch.countDown();
 						}
 					}
-				}, 0, 1, TimeUnit.SECONDS);
+				}), 0, 1, TimeUnit.SECONDS);
 				// Blocks the caller until the poller counts down, either on the first non-empty
 				// reply or on the 121st run. With a 1-second delay that is about two minutes plus
 				// the time each jswebResult call takes.
@@ -1632,7 +1635,7 @@ public class JsCunJsUtil {
 				ScheduledExecutorService scheduler = Executors
 						.newSingleThreadScheduledExecutor();
 				final CountDownLatch countDownLatch = new CountDownLatch(1);
-				scheduler.scheduleWithFixedDelay(new Runnable() {
+				scheduler.scheduleWithFixedDelay(Utils.answerOnError(maps, countDownLatch, new Runnable() {
 					private int num;
 					public void run() {
 						String rexml = Utils.jswebResult(choscode, licence,unique);
@@ -1653,7 +1656,7 @@ public class JsCunJsUtil {
 							countDownLatch.countDown();
 						}
 					}
-				}, 0, 1, TimeUnit.SECONDS);
+				}), 0, 1, TimeUnit.SECONDS);
 				countDownLatch.await();
 				scheduler.shutdown();
 			}else {//发送失败
@@ -1739,7 +1742,7 @@ public class JsCunJsUtil {
 				// the polling thread's writes to maps visible here.
 				final CountDownLatch countDownLatch = new CountDownLatch(1);
 				// 立即执行，间隔1秒查询一次，超过30次视为超时
-				scheduler.scheduleWithFixedDelay(new Runnable() {
+				scheduler.scheduleWithFixedDelay(Utils.answerOnError(maps, countDownLatch, new Runnable() {
 
 					private int num;
 
@@ -1771,7 +1774,7 @@ public class JsCunJsUtil {
 							countDownLatch.countDown();
 						}
 					}
-				}, 0, 1, TimeUnit.SECONDS);
+				}), 0, 1, TimeUnit.SECONDS);
 
 				countDownLatch.await();
 				scheduler.shutdown();
@@ -1914,11 +1917,11 @@ public class JsCunJsUtil {
             if (ybgezh.length() == 0) {
                 ybgezh = "0";
             }
-            // The fund payment is subtracted and the result kept to two decimals. For example,
-            // 120.50 minus 80.00 gives "40.50". Float arithmetic is rounded by DecimalFormat's
-            // default HALF_EVEN mode.
+            // The fund payment is taken off 医保结算金额 and the account payment off 医保个人账户,
+            // each kept to two decimals. For example, 120.50 minus 80.00 gives "40.50". Float
+            // arithmetic is rounded by DecimalFormat's default HALF_EVEN mode.
             yktlsdao.setColumnValue("医保结算金额", df.format(Float.parseFloat(jjzfe) - Float.parseFloat(jjzfe0)));
-            yktlsdao.setColumnValue("医保个人账户", df.format(Float.parseFloat(jjzfe) - Float.parseFloat(jjzfe0)));
+            yktlsdao.setColumnValue("医保个人账户", df.format(Float.parseFloat(ybgezh) - Float.parseFloat(zhzf)));
         } else {
             DxNormalDataManager getfphmdao = DaoCreator.getNormalDao("getfphmdao");
             getfphmdao.reload(new Object[]{paramap.get("choscode"), ccfh});
@@ -2955,10 +2958,10 @@ public class JsCunJsUtil {
             String bz = yjsMap.get("bz");
             // 从预结算备注中解析一般诊疗费补偿和本次合作医疗补偿金额
             if (!Utils.isNullString(bz)) {
-                // (.*) is greedy, so one match runs up to the last "元;" in bz. If several matches
-                // occurred, the while loop would keep only the last one.
-                String regex = "一般诊疗费补偿(.*)元;";
-                String regex2 = "本次合作医疗补偿(.*)元;";
+                // (.*?) stops at the first "元;" after the label, so one item's amount is taken even
+                // when more items follow. If several matches occurred, the loop keeps the last one.
+                String regex = "一般诊疗费补偿(.*?)元;";
+                String regex2 = "本次合作医疗补偿(.*?)元;";
 
                 Pattern pattern = Pattern.compile(regex);
                 Matcher matcher = pattern.matcher(bz);
@@ -2980,7 +2983,7 @@ public class JsCunJsUtil {
             }
             ghls = "" + paramap.get("djid") + "";
         }
-        String jbbm = "";
+        String jbbm = "" + paramap.get("jb") + "";
         // The compensation type is "P" unless the nhtsjbdao dictionary contains jbbm, in which
         // case it is "T".
         String lb = "P";
@@ -3824,7 +3827,7 @@ public class JsCunJsUtil {
 
 		} else {
 			msg = "\u6210\u529f";
-			flag = "1";
+			flag = "0";
 		}
 		returninfo[0] = flag;
 		returninfo[1] = msg;

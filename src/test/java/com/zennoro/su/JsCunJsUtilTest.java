@@ -5,8 +5,10 @@ import static com.zennoro.su.HisJsUtilTest.q;
 import static com.zennoro.su.HisJsUtilTest.sql;
 import static com.zennoro.su.JsHnJsUtilTest.parastr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -98,6 +100,11 @@ class JsCunJsUtilTest {
 		assertEquals("05,06,06,01,01,02", col(dbgrid2, "费用类别"));
 		assertEquals("05,06,01,02", col(dbgrid3, "fybm"));
 		assertEquals("20,8,33,3", col(dbgrid3, "je"));
+		// PAD 得到处方与诊断的 JSON
+		Map<String, Object> pad = entrance("0", "isphone", "1");
+		assertEquals("64", pad.get("zje"));
+		assertEquals(3, ((List<?>) pad.get("cflist")).size());
+		assertEquals(List.of("急性上呼吸道感染"), pad.get("jblist"));
 	}
 
 	@Test
@@ -132,6 +139,9 @@ class JsCunJsUtilTest {
 		assertEquals("15.0", r.get("kye"));
 		assertEquals("-10.60", r.get("hxzf"));
 		assertTrue(((String) r.get("text")).contains("10.60"), (String) r.get("text"));
+		// 余额足够时为成功
+		sql("UPDATE 一卡通业务 SET 充值总金额 = 100");
+		assertEquals("0", entrance("1", "isphone", "1").get("code"));
 	}
 
 	@Test
@@ -140,6 +150,17 @@ class JsCunJsUtilTest {
 		Map<String, Object> r = entrance("1");
 		assertEquals("1", r.get("errcode"));
 		assertEquals("接口错误：医疗证号未参合：399999999门诊挂号刷卡不成功", r.get("errmsg"));
+		// PAD 上同样答复这一失败
+		assertEquals("1", entrance("1", "isphone", "1").get("errcode"));
+	}
+
+	@Test
+	void failureAfterTheGatewayAnswersIsAnswered() throws Exception {
+		// 登记应答之后的上传取不到单位字典：应答出错，而不是一直等下去
+		sql("DROP TABLE 字典表");
+		Map<String, Object> r = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> entrance("1"));
+		assertEquals("1", r.get("errcode"));
+		assertTrue(((String) r.get("errmsg")).startsWith("处理接口返回出错"), (String) r.get("errmsg"));
 	}
 
 	@Test
@@ -156,7 +177,11 @@ class JsCunJsUtilTest {
 	void wholeVisitSettlesSavesAndPrints() throws Exception {
 		entrance("0");
 		Map<String, Object> yjs = entrance("1");
-		Map<String, Object> r = entrance("2", "parastr", parastr(yjs), "ssje", "30");
+		// 特殊病种按 T 补偿；备注里的一般诊疗费补偿与本次合作医疗补偿各取其一项
+		sql("INSERT INTO 农合特殊疾病表 VALUES ('J06.900', '急性上呼吸道感染')");
+		JSONObject state = new JSONObject(parastr(yjs));
+		state.getJSONObject("paramap").put("bz", "一般诊疗费补偿8.00元;本次合作医疗补偿(30.40)元;大病补偿(0.00)元;");
+		Map<String, Object> r = entrance("2", "parastr", state.toString(), "ssje", "30");
 		assertEquals("0", r.get("errcode"), r.toString());
 		assertEquals("CF101,33,1,FP1001;CF102,3,1,FP1001;JC101,28,1,FP1001",
 				q("select 处方号, 实收金额, 是否打印, 发票号码 from 门诊处方表 where 门诊号 = 'M101' and 上报流水 like 'BX%' order by 处方号"));
@@ -164,8 +189,9 @@ class JsCunJsUtilTest {
 		assertEquals("Y101,1,101;Y101,1,102;Y102,1,103;Y103,30,104",
 				q("select 编码, 数量, 药品辅助编码 from 门诊处方明细表 where 标志 = '0' order by 编码, 药品辅助编码"));
 		assertEquals("7,7", q("select count(*), count(distinct 自动编码) from 门诊处方明细表 where 处方号 <> 'CF100'"));
-		assertEquals("320100001,张三,25.6,38.4,64,1,FP1001",
-				q("select 农合证号, 姓名, 个人现金支付, 基金支付金额, 总费用, TOTAL_COMPENSATION_NUMBER, 发票号码 from 农合结算表"));
+		assertEquals("320100001,张三,25.6,38.4,64,1,FP1001,T,8,30.4",
+				q("select 农合证号, 姓名, 个人现金支付, 基金支付金额, 总费用, TOTAL_COMPENSATION_NUMBER, 发票号码, 补偿类型, 一般诊疗费报销, "
+						+ "FARMERS_COMPENSATION from 农合结算表"));
 		assertEquals("101,0;102,9;103,4;104,70", q("select 库存流水, 库存数量 from 库存药品 order by 库存流水"));
 		assertEquals("3,64,M101,张三,1", q("select 发票状态, 发票金额, 门诊号, 病人姓名, BRLX from 统一购进门诊发票 where 发票号码 = 'FP1001'"));
 		assertEquals("125.6;25.6", q("select 充值总金额 from 一卡通业务 union all select 充值金额 from 一卡通充值流水"));
@@ -196,11 +222,13 @@ class JsCunJsUtilTest {
 	}
 
 	@Test
-	void indexOneListsDispensedAndUploaded() throws Exception {
+	void indexOneListsDispensedAndUploadedTwoListsAll() throws Exception {
 		sql("UPDATE 村门诊医嘱西中成处方表 SET 发药状态 = '1' WHERE 处方号 = 'CF101'",
 				"INSERT INTO 门诊处方表 (处方号, CHOSCODE, 门诊号, 上传标志) VALUES ('CF101', 'C001', 'M101', '1')");
 		assertEquals("JC101,CF102", col((DxNormalDataManager) entrance("0").get("dbgrid1"), "处方号"));
 		assertEquals("CF101", col((DxNormalDataManager) entrance("0", "index", "1").get("dbgrid1"), "处方号"));
+		// index 2 列出已上传与未上传的
+		assertEquals("JC101,CF101,CF102", col((DxNormalDataManager) entrance("0", "index", "2").get("dbgrid1"), "处方号"));
 	}
 
 	@Test
