@@ -264,13 +264,13 @@ public class JsHnJsUtil {
 	        		// Concatenating with "" turns a missing jsms into "null", which matches
 	        		// neither mode and falls through to nmaps.
 	        		String jsms = (String)(""+paramap.get("jsms"));
-	        		if("1".equals(jsms) && "1".equals(isphone)){
+	        		if("1".equals(jsms) && "1".equals(isphone) && "0".equals(nmaps.get("errcode"))){
 	        			JSONObject json = doyjs(paramap);
 	        			return json;
 	        		}else{
 	        			// Phone clients get the JSON summary only for jsms "1", or for jsms "2"
-	        			// when brlx is "3".
-	        			if("2".equals(jsms) && "1".equals(isphone) && "3".equals(brlx)){
+	        			// when brlx is "3", and only when domzghsk succeeded.
+	        			if("2".equals(jsms) && "1".equals(isphone) && "3".equals(brlx) && "0".equals(nmaps.get("errcode"))){
 	        				JSONObject json = doyjs(paramap);
 		        			return json;
 	        			}else{
@@ -325,9 +325,12 @@ public class JsHnJsUtil {
 	    		 }
 	         }else if("3".equals(jsczbz)){//农合结算  根据报销类型获取信息
 	        	 HashMap<String,Object> maps = new HashMap<String,Object>();
-	        	 // getbxlx runs before validation. doyjs is computed for every client, but its
-	        	 // JSON is returned only to phone clients.
+	        	 // getbxlx runs before validation, and its failure is answered as it is. doyjs is
+	        	 // computed for every client, but its JSON is returned only to phone clients.
 	        	 maps = getbxlx(paramap,baoxiao_type);
+	        	 if ("1".equals(maps.get("errcode"))) {
+	        		 return maps;
+	        	 }
 	        	 nmaps = yjscheckMx(paramap);
 	        	 String errcode = (String)nmaps.get("errcode");
 	        	 String errmsg = (String)nmaps.get("errmsg");
@@ -409,7 +412,7 @@ public class JsHnJsUtil {
          String bxlx = paramap.get("bxlx")+"";
          
          String brlx=paramap.get("brlx")+"";
-         ArrayList<String> cfhlist = new ArrayList<String>();
+         ArrayList<String> cfhlist = (ArrayList<String>)paramap.get("cfhlist");
          String cfh="";
          // Prescription rows are checked only for patient types "1" and "3".
          if("1".equals(brlx) || "3".equals(brlx)){
@@ -567,7 +570,9 @@ public class JsHnJsUtil {
     		} 
       	  
 	    	//判断余额缴费是否小于0 小于0 直接提示需要补交金额
-    		if(Double.parseDouble(yfje)<0){
+    		if( yktlsdao.getRowCount() <= 0 ) {
+    			// The card error set above stands.
+    		}else if(Double.parseDouble(yfje)<0){
     			// The shortfall is turned positive for the message. For example, -10 becomes 10
     			// and flag becomes "1".
     			yfje = MathUtil.multiply( yfje, "-1");
@@ -1221,10 +1226,10 @@ public class JsHnJsUtil {
 								dbgrid2.setColumnValue("isyb", cfmxbdao.getColumnValueAsString(row, "是否医保"));
 
 							} else {
-								dbgrid2.setColumnValue("sl",
+								dbgrid2.setColumnValue(rows, "sl",
 										MathUtil.add((Object) dbgrid2.getColumnValue(rows, "sl"), (Object) cfmxbdao
 												.getColumnValueAsString(row, "数量")));
-								dbgrid2.setColumnValue("je",
+								dbgrid2.setColumnValue(rows, "je",
 										MathUtil.add((Object) dbgrid2.getColumnValue(rows, "je"), (Object) cfmxbdao
 												.getColumnValueAsString(row, "金额")));
 							}
@@ -1542,7 +1547,7 @@ public class JsHnJsUtil {
 				final CountDownLatch countDownLatch = new CountDownLatch(1);
 				// The first poll runs at once, then one second after each poll ends; the 31st
 				// empty poll reports a timeout, so the wait is at least about 30 seconds.
-				scheduler.scheduleWithFixedDelay(new Runnable() {
+				scheduler.scheduleWithFixedDelay(Utils.answerOnError(maps, countDownLatch, new Runnable() {
 					private int num;
 					public void run() {
 						String rexml = Utils.jswebResult(choscode, licence, unique);
@@ -1571,7 +1576,7 @@ public class JsHnJsUtil {
 							countDownLatch.countDown();
 						}
 					}
-				}, 0L, 1L, TimeUnit.SECONDS);
+				}), 0L, 1L, TimeUnit.SECONDS);
 
 				// The latch makes the writes the polling thread made to maps visible here before
 				// maps is returned.
@@ -1784,7 +1789,7 @@ public class JsHnJsUtil {
 					//如果成功 继续进行循环请求获取返回xml
 					ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 					final CountDownLatch countDownLatch = new CountDownLatch(1);
-					scheduler.scheduleWithFixedDelay(new Runnable() {
+					scheduler.scheduleWithFixedDelay(Utils.answerOnError(maps, countDownLatch, new Runnable() {
 						private int num;
 						public void run() {
 							String rexml = Utils.jswebResult(choscode, licence, unique);
@@ -1812,7 +1817,7 @@ public class JsHnJsUtil {
 								countDownLatch.countDown();
 							}
 						}
-					}, 0L, 1L, TimeUnit.SECONDS);
+					}), 0L, 1L, TimeUnit.SECONDS);
 
 					countDownLatch.await();
 					scheduler.shutdown();
@@ -2552,7 +2557,7 @@ public class JsHnJsUtil {
             String resXml = HnJsUtil.invokRemoveWSDLByAxis(reqXml, paramap.get("hnurl") + "", "OP001");
             if (resXml != null && !"".equals(resXml)) {
                 Object[] object = HnXmlToJavaUtil.xmlToOP001(resXml);
-                String state = "1";
+                String state = object[0] + "";
                 if ("1".equals(state)) {
                     String strn[] = (String[]) object[1];
                     // The first entry of object[1] is the temp_id that hnNhQrjs later sends in
@@ -2772,7 +2777,7 @@ public class JsHnJsUtil {
                     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(); // 创建定时任务线程池
                     CountDownLatch countDownLatch = new CountDownLatch(1);
                     // 每秒轮询一次结果，超过30次视为超时
-                    scheduler.scheduleWithFixedDelay(new Runnable() {
+                    scheduler.scheduleWithFixedDelay(Utils.answerOnError(maps, countDownLatch, new Runnable() {
                         // Only the single scheduler thread reads or writes num.
                         private int num;  //记录请求次数
                         @Override
@@ -2808,7 +2813,7 @@ public class JsHnJsUtil {
                                 }
                             }
                         }
-                    }, 0, 1, TimeUnit.SECONDS);
+                    }), 0, 1, TimeUnit.SECONDS);
                     // Blocks until a poll task opens the latch. The task writes maps before
                     // countDown, so those values are visible here once await returns.
                     countDownLatch.await();
@@ -2929,7 +2934,7 @@ public class JsHnJsUtil {
 			// This polls for the reply once a second, starting at once. After 30 empty polls, the
 			// 31st run reports a timeout. An empty or null reply means the result is not ready
 			// yet.
-			scheduler.scheduleWithFixedDelay(new Runnable() {
+			scheduler.scheduleWithFixedDelay(Utils.answerOnError(maps, countDownLatch, new Runnable() {
 				private int num;
 				@Override
 				public void run() {
@@ -2960,7 +2965,7 @@ public class JsHnJsUtil {
 					}
 					
 				}
-			}, 0, 1, TimeUnit.SECONDS);
+			}), 0, 1, TimeUnit.SECONDS);
 			// This blocks until the poller counts the latch down. That happens either when a
 			// result arrives or after the 31st poll. The latch also makes the poller's writes to
 			// maps visible here.
@@ -3286,7 +3291,7 @@ public class JsHnJsUtil {
 			if(res.equals("ok")){
 				ScheduledExecutorService scheduler=Executors.newSingleThreadScheduledExecutor();
 				final CountDownLatch countDownLatch= new CountDownLatch(1);
-				scheduler.scheduleWithFixedDelay(new Runnable() {
+				scheduler.scheduleWithFixedDelay(Utils.answerOnError(maps, countDownLatch, new Runnable() {
 					private int num;
 					@Override
 					public void run() {
@@ -3309,7 +3314,7 @@ public class JsHnJsUtil {
 						    }
 						}		
 					}
-				}, 0, 1, TimeUnit.SECONDS);
+				}), 0, 1, TimeUnit.SECONDS);
 				countDownLatch.await();
 				scheduler.shutdown();
 			}else{
@@ -3424,8 +3429,8 @@ public class JsHnJsUtil {
 
 				bz=paramap.get("bz")+"";
 				if(!Utils.isNullString(bz)){
-					String regex="一般诊疗费补偿(.*)元"; 
-					String regex2="本次合作医疗补偿(.*)元;";
+					String regex="一般诊疗费补偿(.*?)元"; 
+					String regex2="本次合作医疗补偿(.*?)元;";
 					Pattern pattern = Pattern.compile(regex);
 					Matcher matcher = pattern.matcher(bz);
 					System.out.println(bz);
@@ -4285,7 +4290,7 @@ public class JsHnJsUtil {
 					final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 					final CountDownLatch countDownLatch = new CountDownLatch(1);
 					// 每秒轮询一次结果，超过120次视为超时
-					scheduler.scheduleWithFixedDelay(new Runnable() {
+					scheduler.scheduleWithFixedDelay(Utils.answerOnError(maps, countDownLatch, new Runnable() {
 						// Only the single scheduler thread reads or writes num, so it needs no
 						// locking.
 						private int num;
@@ -4310,7 +4315,7 @@ public class JsHnJsUtil {
 								countDownLatch.countDown();
 							}
 						}
-					}, 0, 1, TimeUnit.SECONDS);
+					}), 0, 1, TimeUnit.SECONDS);
 
 					// Blocks the caller until the task counts down once. The latch also makes the
 					// task's writes to maps visible after this returns.
@@ -4387,8 +4392,8 @@ public class JsHnJsUtil {
 		if (resXML != null && !"".equals(resXML)) {
 			Object[] ob = HnXmlToJavaUtil.xmlTo1400(resXML);
 			String state = String.valueOf(ob[0]);
-			// Only state "0" counts as success. On any other state the message goes to the console
-			// only, and the returned map stays empty.
+			// Only state "0" counts as success. On any other state the message is answered with
+			// errcode "1"; on success type "1" answers errcode "0" and type "0" leaves the map empty.
 			if ("0".equals(state)) {
 				System.err.println("门诊医保结算冲销成功!");
 				// type "1" also records the reversal on the hospital side, then cancels the
@@ -4403,8 +4408,12 @@ public class JsHnJsUtil {
 					}
 					hnYbMzdjCx("0", "0", paramap);
 					System.err.println("医保门诊收费撤销成功!");
+					maps.put("errcode", "0");
+					maps.put("errmsg", "医保门诊收费撤销成功!");
 				}
 			} else {
+				maps.put("errcode", "1");
+				maps.put("errmsg", String.valueOf(ob[1]));
 				if (type.equals("1")) {
 					System.out.println(String.valueOf(ob[1]));
 				} else {
@@ -4617,7 +4626,7 @@ public class JsHnJsUtil {
 				final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 				final CountDownLatch countDownLatch = new CountDownLatch(1);
 				// 每秒轮询一次结果，超过30次视为超时
-				scheduler.scheduleWithFixedDelay(new Runnable() {
+				scheduler.scheduleWithFixedDelay(Utils.answerOnError(maps, countDownLatch, new Runnable() {
 					private int num;
 
 					@Override
@@ -4646,7 +4655,7 @@ public class JsHnJsUtil {
 							countDownLatch.countDown();
 						}
 					}
-				}, 0, 1, TimeUnit.SECONDS);
+				}), 0, 1, TimeUnit.SECONDS);
 				countDownLatch.await();
 				scheduler.shutdown();
 			} else {
@@ -4792,7 +4801,7 @@ public class JsHnJsUtil {
 			}
 
 			yktlsdao.setColumnValue("医保结算金额", df.format(Float.parseFloat(jjzfe) - Float.parseFloat(jjzfe0)));
-			yktlsdao.setColumnValue("医保个人账户", df.format(Float.parseFloat(jjzfe) - Float.parseFloat(jjzfe0)));
+			yktlsdao.setColumnValue("医保个人账户", df.format(Float.parseFloat(ybgezh) - Float.parseFloat(zhzf)));
 		} else { // 有 处方号 和 发票号
 			// 查发票号
 			DxNormalDataManager getfphmdao = DaoCreator.getNormalDao("getfphmdao"); // 根据处方号查发票号
@@ -6308,7 +6317,7 @@ public class JsHnJsUtil {
 		String jzlsh = ybjsfindjlsdao.getColumnValueAsString("门诊流水");
 		// Both the visit serial and the registration number come from the same column.
 		String djh = ybjsfindjlsdao.getColumnValueAsString("门诊流水");
-		hnYbFyjsCx(fyjsid,jzlsh,djh,"1", paramap);
+		maps = hnYbFyjsCx(fyjsid,jzlsh,djh,"1", paramap);
 		
 		return maps;
 
@@ -6345,7 +6354,7 @@ public class JsHnJsUtil {
         		for (int i = 0; i < dbgrid1.getRowCount(); i++) {
         			// Each segment is jzdjid|jzlsh|jylsh|cfmxid|jbr|cfh and ends with "$". One
         			// segment is added per grid row.
-        			rc=rc+jzdjid+"|"+jzlsh+"|"+jylsh+"|"+cfmxid+"|"+jbr+"|"+cfh+"$";
+        			rc=rc+jzdjid+"|"+jzlsh+"|"+jylsh+"|"+cfmxid+"|"+jbr+"|"+dbgrid1.getColumnValueAsString(i, "处方号")+"$";
         		}
         	//服务调用
         		String resXML=hnYbString("2320", rc, "YB2320",paramap);
@@ -6491,7 +6500,7 @@ public class JsHnJsUtil {
         		if(cfhlist.contains(icfh)){
         			// Only selected prescriptions add a segment. If none are selected, rc stays
         			// empty and is still sent.
-        			rc=rc+jzdjid+"|"+jzlsh+"|"+jylsh+"|"+cfmxid+"|"+jbr+"|"+cfh+"$";
+        			rc=rc+jzdjid+"|"+jzlsh+"|"+jylsh+"|"+cfmxid+"|"+jbr+"|"+icfh+"$";
         		}
             }
         	
@@ -6513,7 +6522,7 @@ public class JsHnJsUtil {
     			return maps;
     		}else{
     			System.out.println(ob[1]+"");
-    			maps.put("errcode", "0");
+    			maps.put("errcode", "1");
                 maps.put("errmsg", ob[1]+"");
                 return maps;
     		}

@@ -30,7 +30,7 @@ class HnServiceTest {
 		Object[] o = HnXmlToJavaUtil.xmlTo1400("海南结算服务地址未设置,无法结算,请先去医院综合参数设置!");
 		assertNotEquals("0", o[0]);
 		assertTrue(String.valueOf(o[1]).contains("海南结算服务地址未设置"));
-		assertEquals(8, ((String[]) HnXmlToJavaUtil.xmlToOP001("")[1]).length);
+		assertTrue(String.valueOf(HnXmlToJavaUtil.xmlToOP001("海南结算服务地址未设置")[1]).contains("海南结算服务地址未设置"));
 	}
 
 	@Test

@@ -116,6 +116,13 @@ class JsHnHainanTest {
 	}
 
 	@Test
+	void refusedCalculationIsAnswered() {
+		Map<String, Object> r = entrance(RURAL, "jsczbz", "1");
+		r = entrance(RURAL, "jsczbz", "3", "baoxiao_type", "29", "parastr", parastr(r));
+		assertEquals("1,报销类型不存在：29", r.get("errcode") + "," + r.get("errmsg"));
+	}
+
+	@Test
 	void ruralConfirmationChargesLocally() throws Exception {
 		Map<String, Object> r = entrance(RURAL, "jsczbz", "4", "parastr", parastr(ruralPreCalculation()));
 		assertEquals("门诊收费成功", r.get("errmsg"));

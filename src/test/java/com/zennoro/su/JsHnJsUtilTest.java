@@ -4,7 +4,10 @@ import static com.zennoro.su.HisJsUtilTest.col;
 import static com.zennoro.su.HisJsUtilTest.q;
 import static com.zennoro.su.HisJsUtilTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -129,6 +132,10 @@ class JsHnJsUtilTest {
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> paramap = (HashMap<String, Object>) entrance(SELFPAY, "jsczbz", "0", "iszf", "1");
 		assertEquals(r, JsHnJsUtil.doyjsForPhone(paramap).toMap());
+		// 找不到的卡：卡信息错误
+		paramap.put("kls", "K999");
+		JSONObject unknown = JsHnJsUtil.doyjsForPhone(paramap);
+		assertEquals("1,卡信息错误.", unknown.get("code") + "," + unknown.get("text"));
 	}
 
 	@Test
@@ -140,19 +147,40 @@ class JsHnJsUtilTest {
 		assertEquals("53.00,31.80,21.20,1,,FP0001", p.get("SUM31") + "," + p.get("SUM01") + "," + p.get("SUM32") + ","
 				+ p.get("SUM08") + "," + p.get("bz") + "," + p.get("fphm"));
 		assertEquals(java.time.LocalDate.now().toString(), p.get("kdsj"));
-		Map<String, Object> r = entrance(JIANGSU, "jsczbz", "2", "ssje", "30", "parastr", parastr(yjs));
+		// 备注里的一般诊疗费补偿与本次合作医疗补偿各取其一项
+		JSONObject state = new JSONObject(parastr(yjs));
+		state.getJSONObject("paramap").put("bz", "一般诊疗费补偿8.00元;本次合作医疗补偿(31.80)元;大病补偿(0.00)元;");
+		Map<String, Object> r = entrance(JIANGSU, "jsczbz", "2", "ssje", "30", "parastr", state.toString());
 		assertEquals("门诊收费成功", r.get("errmsg"));
-		assertEquals("320100001,21.2,31.8,53,1,FP0001",
-				q("select 农合证号, 个人现金支付, 基金支付金额, 总费用, TOTAL_COMPENSATION_NUMBER, 发票号码 from 农合结算表"));
+		assertEquals("320100001,21.2,31.8,53,1,FP0001,8,31.8",
+				q("select 农合证号, 个人现金支付, 基金支付金额, 总费用, TOTAL_COMPENSATION_NUMBER, 发票号码, 一般诊疗费报销, FARMERS_COMPENSATION from 农合结算表"));
 		assertEquals("521.2,31.8,53", q("select 充值总金额, 农合结算金额, 已花费金额 from 一卡通业务 where 流水号 = 'K001'"));
 		assertEquals("CF001,33,FP0001;JC001,20,FP0001", q("select 处方号, 实收金额, 发票号码 from 门诊处方表 order by 处方号"));
 	}
 
 	@Test
-	void jiangsuWithoutInvoiceClearsTheUpload() {
+	void selectedPrescriptionWithAnUnbilledChargedDetailIsRefused() throws Exception {
+		sql("UPDATE 门诊医嘱西中成处方明细表 SET 是否收费 = '1' WHERE 处方号 = 'CF001'");
+		assertEquals("选择报销的处方存在异常数据，请联系管理员。", entrance(JIANGSU, "jsczbz", "1").get("errmsg"));
+	}
+
+	@Test
+	void failureAfterTheGatewayAnswersIsAnswered() throws Exception {
+		// 登记应答之后的明细上传查不了福建医保药品表：应答出错，而不是一直等下去
+		sql("DROP TABLE 福建医保药品表");
+		Map<String, Object> r = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> entrance(JIANGSU, "jsczbz", "1"));
+		assertEquals("1", r.get("errcode"));
+		assertTrue(((String) r.get("errmsg")).startsWith("处理接口返回出错"), (String) r.get("errmsg"));
+	}
+
+	@Test
+	void jiangsuWithoutInvoiceClearsTheUpload() throws Exception {
 		Map<String, Object> r = entrance(JIANGSU, "jsczbz", "1", "useraccount", "doc01");
 		assertEquals("1", r.get("errcode"));
 		assertEquals("当前操作员无购进发票,请先去申领发票!", r.get("errmsg"));
+		// 手机端（APP 收费员）没有发票时同样答复这一失败，而非金额汇总的成功
+		sql("UPDATE 统一购进门诊发票 SET 发票状态 = '3' WHERE 领用人 = 'app01'");
+		assertEquals("1", entrance(JIANGSU, "jsczbz", "1", "isphone", "1").get("errcode"));
 	}
 
 	@Test

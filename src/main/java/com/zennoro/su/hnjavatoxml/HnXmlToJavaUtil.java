@@ -77,12 +77,14 @@ public class HnXmlToJavaUtil {
 	}
 
 	/**
-	 * 补偿计算：[1] 为 {临时号, 个人编码, 总费用, 自费, 可报费用, 补偿比例, 基金补偿, 个人支付}；
-	 * 调用方不看 state 就取 [1]，失败时 [1] 也是同长的空串数组，msg 在 [2]
+	 * 补偿计算：成功时 [1] 为 {临时号, 个人编码, 总费用, 自费, 可报费用, 补偿比例, 基金补偿, 个人支付}，
+	 * 失败时 [1] 为 msg
 	 */
 	public static Object[] xmlToOP001(String xml) {
 		Object[] o = rows(xml, OP001);
-		o[1] = first(o, OP001.length);
+		if ("1".equals(o[0])) {
+			o[1] = first(o, OP001.length);
+		}
 		return o;
 	}
 
