@@ -6347,7 +6347,6 @@ public class JsHnJsUtil {
         	String jylsh = "";
         	String cfmxid = "";
         	String jbr = paramap.get("username")+"";
-        	String cfh = "";
         	//组装请求
         	String rc="";
         	DxNormalDataManager dbgrid1=(DxNormalDataManager)paramap.get("dbgrid1");
@@ -6489,7 +6488,6 @@ public class JsHnJsUtil {
         String jylsh = "";
         String cfmxid = "";
         String jbr = paramap.get("username")+"";
-        String cfh = "";
         //组装请求
         String rc="";
         ArrayList<String> cfhlist=(ArrayList<String>)paramap.get("cfhlist");
