@@ -1,5 +1,5 @@
 /*
- * 替身：代替海南结算服务（新农合 BI、OP 与医保 YB 各业务的 Web Service），供 HnJsUtil.invokRemoveWSDLByAxis
+ * 替身：代替海南结算服务（新农合 BI、OP 与医保 YB 各业务的 Web Service），供 HnJsUtil.invokRemoteWSDLByAxis
  * 在本机测试与演示时调用。不是真实服务，只在 127.0.0.1 上监听。
  */
 package stub;

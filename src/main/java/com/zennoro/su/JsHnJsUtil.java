@@ -2255,7 +2255,7 @@ public class JsHnJsUtil {
 				String resXML = "";
 				resXML = hnYbString("2310", rc, "YB2310", paramap);				
 				if (resXML != null && !"".equals(resXML)) {
-					Object[] ob = HnXmlToJavaUtil.xmlTo1400(resXML);
+					Object[] ob = HnXmlToJavaUtil.xmlToYb(resXML);
 					String state = ob[0] + "";
 					// On success the map is replaced by the pre-settlement result, so the two
 					// entries below never reach the caller.
@@ -2347,7 +2347,7 @@ public class JsHnJsUtil {
 				resXML = hnYbString("2410", rc, "YB2410", paramap);
 			}
 			if (resXML != null && !"".equals(resXML)) {
-				Object[] ob = HnXmlToJavaUtil.xmlTo1400(resXML);
+				Object[] ob = HnXmlToJavaUtil.xmlToYb(resXML);
 				String state = ob[0] + "";
 				if ("0".equals(state)) {
 					String[] strarr = (String[]) ob[1];
@@ -2554,7 +2554,7 @@ public class JsHnJsUtil {
             mzBcjs.setHisitem(listitem);
             String reqXml = HnJavaToXmlUtil.getMzBcjs(mzBcjs);
             // Missing keys become the text "null" through string concatenation.
-            String resXml = HnJsUtil.invokRemoveWSDLByAxis(reqXml, paramap.get("hnurl") + "", "OP001");
+            String resXml = HnJsUtil.invokRemoteWSDLByAxis(reqXml, paramap.get("hnurl") + "", "OP001");
             if (resXml != null && !"".equals(resXml)) {
                 Object[] object = HnXmlToJavaUtil.xmlToOP001(resXml);
                 String state = object[0] + "";
@@ -2634,7 +2634,7 @@ public class JsHnJsUtil {
         qrMzbc.setTemp_id(paramap.get("temp_id") + "");
         qrMzbc.setTicket_code(fphm);
         String reqXml = HnJavaToXmlUtil.getQrMzbc(qrMzbc);
-        String resXml = HnJsUtil.invokRemoveWSDLByAxis(reqXml, paramap.get("hnurl") + "", "OP002");
+        String resXml = HnJsUtil.invokRemoteWSDLByAxis(reqXml, paramap.get("hnurl") + "", "OP002");
         if (resXml != null && !"".equals(resXml)) {
             Object[] object = HnXmlToJavaUtil.xmlToOP002(resXml);
             // "1" means success. Any other state returns object[1] as the message.
@@ -4390,7 +4390,7 @@ public class JsHnJsUtil {
 		String resXML = hnYbString(inType, rc, ffbh, paramap);
 		HashMap<String, Object> maps = new HashMap<String, Object>();
 		if (resXML != null && !"".equals(resXML)) {
-			Object[] ob = HnXmlToJavaUtil.xmlTo1400(resXML);
+			Object[] ob = HnXmlToJavaUtil.xmlToYb(resXML);
 			String state = String.valueOf(ob[0]);
 			// Only state "0" counts as success. On any other state the message is answered with
 			// errcode "1"; on success type "1" answers errcode "0" and type "0" leaves the map empty.
@@ -4477,7 +4477,7 @@ public class JsHnJsUtil {
 		String ffbh = "YB2240";
 		String resXML = hnYbString(inType, rc, ffbh, paramap);
 		if (resXML != null && !"".equals(resXML)) {
-			Object[] ob = HnXmlToJavaUtil.xmlTo1400(resXML);
+			Object[] ob = HnXmlToJavaUtil.xmlToYb(resXML);
 			String state = String.valueOf(ob[0]);
 			if ("0".equals(state)) {
 				if (type.equals("1")) {
@@ -4544,7 +4544,7 @@ public class JsHnJsUtil {
 		// "2430^org^op^cycle^lsh^sys^rc^1^".
 		String reqStr = ywbh + "^" + yljgbh + "^" + czybh + "^" + ywzqh + "^" + yyjylsh + "^" + ssxtbs + "^" + rc + "^"
 				+ ljbz + "^";
-		String resXML = HnJsUtil.invokRemoveWSDLByAxis(reqStr, hnurl, ffbh);
+		String resXML = HnJsUtil.invokRemoteWSDLByAxis(reqStr, hnurl, ffbh);
 		return resXML;
 	}
 
@@ -4558,7 +4558,7 @@ public class JsHnJsUtil {
 		cxMzbc.setBaoxiao_id(sbls);
 		cxMzbc.setRegion_id(id);
 		String reqXml = HnJavaToXmlUtil.getCxMzbc(cxMzbc);
-		String resXml = HnJsUtil.invokRemoveWSDLByAxis(reqXml, String.valueOf(paramap.get("hnurl")), "OP003");
+		String resXml = HnJsUtil.invokRemoteWSDLByAxis(reqXml, String.valueOf(paramap.get("hnurl")), "OP003");
 		DxNormalDataManager dbgrid1 = (DxNormalDataManager) paramap.get("dbgrid1");
 		if (resXml != null && !"".equals(resXml)) {
 			String[] strn = HnXmlToJavaUtil.xmlToOP003(resXml);
@@ -6024,7 +6024,7 @@ public class JsHnJsUtil {
 		}
 		String reqXml = HnJavaToXmlUtil.getYySqdq();
 		
-		String resXml = HnJsUtil.invokRemoveWSDLByAxis(reqXml, hnurl, "BI001");
+		String resXml = HnJsUtil.invokRemoteWSDLByAxis(reqXml, hnurl, "BI001");
 		if (resXml == null || "".equals(resXml)){
 			maps.put("errcode", "1");
 			maps.put("errmsg", "与服务链接出错!");
@@ -6073,7 +6073,7 @@ public class JsHnJsUtil {
 		String reqXml = HnJavaToXmlUtil.getSfzXx(region_id, ylzh.toUpperCase());
 
 		String url = paramap.get("hnurl") + "";
-		String resXml = HnJsUtil.invokRemoveWSDLByAxis(reqXml, url, "BI014");
+		String resXml = HnJsUtil.invokRemoteWSDLByAxis(reqXml, url, "BI014");
 		HashMap<String, Object> maps = new HashMap<String, Object>();
 
 		if (resXml == null || "".equals(resXml)) {
@@ -6108,7 +6108,7 @@ public class JsHnJsUtil {
 		HashMap<String, Object> maps = new HashMap<String, Object>();
 
 		String url = paramap.get("hnurl") + "";
-		String resXml = HnJsUtil.invokRemoveWSDLByAxis(reqXml, url, "BI010");
+		String resXml = HnJsUtil.invokRemoteWSDLByAxis(reqXml, url, "BI010");
 		if (resXml == null || "".equals(resXml)) {
 			maps.put("errcode", "1");
 			maps.put("errmsg", "与服务链接出错!");
@@ -6151,7 +6151,7 @@ public class JsHnJsUtil {
 		String reqXml = HnJavaToXmlUtil.getHnzhJtxx(region_id, ylzh);
 
 		String url = paramap.get("hnurl") + "";
-		String resXml = HnJsUtil.invokRemoveWSDLByAxis(reqXml, url, "BI011");
+		String resXml = HnJsUtil.invokRemoteWSDLByAxis(reqXml, url, "BI011");
 		if (resXml == null || "".equals(resXml)) {
 			maps.put("errcode", "1");
 			maps.put("errmsg", "与服务链接出错!");
@@ -6187,7 +6187,7 @@ public class JsHnJsUtil {
 		String reqXml = HnJavaToXmlUtil.getJtbmJtcy(region_id, family_id);
 
 		String url = paramap.get("hnurl") + "";
-		String resXml = HnJsUtil.invokRemoveWSDLByAxis(reqXml, url, "BI012");
+		String resXml = HnJsUtil.invokRemoteWSDLByAxis(reqXml, url, "BI012");
 		HashMap<String, Object> maps = new HashMap<String, Object>();
 		if (resXml == null || "".equals(resXml)) {
 			maps.put("errcode", "1");
@@ -6250,7 +6250,7 @@ public class JsHnJsUtil {
 			maps.put("errmsg", "服务连接出错!" );
 			return maps;
 		} else {
-			Object[] ob = HnXmlToJavaUtil.xmlTo1400(resXML);
+			Object[] ob = HnXmlToJavaUtil.xmlToYb(resXML);
 			String state = ob[0] + "";
 			// This service reports success as "0", whereas the BI services use "1".
 			if ("0".equals(state)) {
@@ -6362,7 +6362,7 @@ public class JsHnJsUtil {
                     maps.put("errmsg", "服务链接出错");
                     return maps;
                 }
-        		Object[] ob=HnXmlToJavaUtil.xmlTo1400(resXML);
+        		Object[] ob=HnXmlToJavaUtil.xmlToYb(resXML);
         		String state=ob[0]+"";
         		if("0".equals(state)){
         			maps=mzghSuccess("1", ybjsfindmzhdao.getColumnValueAsString("挂号流水"),"", "","",paramap);
@@ -6427,7 +6427,7 @@ public class JsHnJsUtil {
                 maps.put("errmsg", "服务链接出错");
                 return maps;
             }
-    		Object[] ob=HnXmlToJavaUtil.xmlTo1400(resXML);
+    		Object[] ob=HnXmlToJavaUtil.xmlToYb(resXML);
     		String state=ob[0]+"";
     		if("0".equals(state)){
     			// On success, ob[1] is a String array holding the registration id, settlement id
@@ -6509,7 +6509,7 @@ public class JsHnJsUtil {
                 maps.put("errmsg", "服务链接出错");
                 return maps;
             }
-    		Object[] ob=HnXmlToJavaUtil.xmlTo1400(resXML);
+    		Object[] ob=HnXmlToJavaUtil.xmlToYb(resXML);
     		String state=ob[0]+"";
     		if("0".equals(state)){
     			String[] strarr=(String[])ob[1];

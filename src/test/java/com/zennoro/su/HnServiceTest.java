@@ -14,7 +14,7 @@ import com.zennoro.su.hnjavatoxml.HnXmlToJavaUtil;
 import stub.HnServiceServer;
 
 /**
- * 海南结算服务：连不上或未设地址时 HnJsUtil.invokRemoveWSDLByAxis 答 ""，解析器把它当作拒绝；身份证号校验（选查人方式）。
+ * 海南结算服务：连不上或未设地址时 HnJsUtil.invokRemoteWSDLByAxis 答 ""，解析器把它当作拒绝；身份证号校验（选查人方式）。
  */
 class HnServiceTest {
 
@@ -23,11 +23,11 @@ class HnServiceTest {
 		HnServiceServer gone = HnServiceServer.start(0);
 		String url = gone.getUrl();
 		gone.stop();
-		assertEquals("", HnJsUtil.invokRemoveWSDLByAxis(HnJavaToXmlUtil.getYySqdq(), url, "BI001"));
-		assertEquals("", HnJsUtil.invokRemoveWSDLByAxis(HnJavaToXmlUtil.getYySqdq(), "null", "BI001"));
+		assertEquals("", HnJsUtil.invokRemoteWSDLByAxis(HnJavaToXmlUtil.getYySqdq(), url, "BI001"));
+		assertEquals("", HnJsUtil.invokRemoteWSDLByAxis(HnJavaToXmlUtil.getYySqdq(), "null", "BI001"));
 
 		// hnYbString 未设地址时把提示文字当作应答
-		Object[] o = HnXmlToJavaUtil.xmlTo1400("海南结算服务地址未设置,无法结算,请先去医院综合参数设置!");
+		Object[] o = HnXmlToJavaUtil.xmlToYb("海南结算服务地址未设置,无法结算,请先去医院综合参数设置!");
 		assertNotEquals("0", o[0]);
 		assertTrue(String.valueOf(o[1]).contains("海南结算服务地址未设置"));
 		assertTrue(String.valueOf(HnXmlToJavaUtil.xmlToOP001("海南结算服务地址未设置")[1]).contains("海南结算服务地址未设置"));

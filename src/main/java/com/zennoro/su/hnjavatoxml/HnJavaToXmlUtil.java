@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import com.zennoro.su.jsjavatoxml.JavaToXmlUtil;
 
 /**
- * 海南新农合接口请求报文：由 HnJsUtil.invokRemoveWSDLByAxis 以业务编号（BI001…OP003）为操作名送出。
+ * 海南新农合接口请求报文：由 HnJsUtil.invokRemoteWSDLByAxis 以业务编号（BI001…OP003）为操作名送出。
  * 根元素为请求名（YySqdq、SfzXx、HqnhBxlx、HnzhJtxx、JtbmJtcy、MzBcjs、QrMzbc、CxMzbc），子元素为各参数。
  */
 public class HnJavaToXmlUtil {

@@ -28,7 +28,7 @@ public class HnJsUtil {
 	/**
 	 * 以 code 为操作名把 request 送到 url，返回应答文本；地址有误、连不上、超时或服务报错时返回 ""
 	 */
-	public static String invokRemoveWSDLByAxis(String request, String url, String code) {
+	public static String invokRemoteWSDLByAxis(String request, String url, String code) {
 		try {
 			Call call = (Call) SERVICE.createCall();
 			call.setTargetEndpointAddress(new URL(url));

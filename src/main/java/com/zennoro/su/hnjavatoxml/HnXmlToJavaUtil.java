@@ -16,7 +16,7 @@ import com.zennoro.su.jsjavatoxml.JavaToXmlUtil;
 /**
  * 海南结算服务应答：&lt;result&gt;&lt;state/&gt;&lt;msg/&gt;…&lt;/result&gt;。
  * 新农合（BI、OP）state "1" 成功，记录为各 &lt;row&gt;，按各业务的字段名排成 String[]；
- * 医保（YB 各业务，都由 xmlTo1400 解析）state "0" 成功，输出为 &lt;output&gt; 中以 | 分隔的字段。
+ * 医保（YB 各业务，都由 xmlToYb 解析）state "0" 成功，输出为 &lt;output&gt; 中以 | 分隔的字段。
  * 返回 {state, 成功时的结果 / 失败时的 msg, msg}。不抛异常；应答无法解析时 state 为 "-1"。
  */
 public class HnXmlToJavaUtil {
@@ -110,7 +110,7 @@ public class HnXmlToJavaUtil {
 	/**
 	 * 医保各业务（1400、2210、2240、2310、2320、2410、2420、2430）：成功时 [1] 为输出字段
 	 */
-	public static Object[] xmlTo1400(String xml) {
+	public static Object[] xmlToYb(String xml) {
 		Reply r = reply(xml);
 		return new Object[] { r.state, "0".equals(r.state) ? r.output.split("\\|", -1) : r.msg, r.msg };
 	}
