@@ -40,8 +40,7 @@ public class HisJsUtil {
 		yktlsdao.reload(new Object[] { kls });
 		String choscode = yktlsdao.getColumnValueAsString("CHOSCODE");
 		String brlx = yktlsdao.getColumnValueAsString("病人类型");
-		Object[] obj = getcfinfo(kls, mzh, choscode, brlx, lb, "0");
-		return obj;
+		return getcfinfo(kls, mzh, choscode, brlx, lb, "0");
 	}
 
 	/**
@@ -160,8 +159,7 @@ public class HisJsUtil {
 		if (yzfje.length() == 0) {
 			yzfje = "0.00";
 		}
-		String[] arr = dojs(kls, cfhlist, yzfje, czy, isyjs, mzh, "0");
-		return arr;
+		return dojs(kls, cfhlist, yzfje, czy, isyjs, mzh, "0");
 	}
 
 	/**
@@ -392,8 +390,7 @@ public class HisJsUtil {
 			return returninfo;
 		}
 
-		String[] returnstr = doOutpatientSettle(kls, choscode, dao, dbgrid2, kbm, czy);
-		return returnstr;
+		return doOutpatientSettle(kls, choscode, dao, dbgrid2, kbm, czy);
 	}
 
 	/**
@@ -543,7 +540,6 @@ public class HisJsUtil {
 			returnarr[1] = msg1;
 			return returnarr;
 		}
-		boolean flag = false;
 		for (int i = 0; i < dao.getRowCount(); i++) {
 			String cfhString = dao.getColumnValueAsString(i, "处方号");
 			if (cflist.contains(cfhString)) {
@@ -574,7 +570,6 @@ public class HisJsUtil {
 			returnarr[1] = msg;
 			return returnarr;
 		}
-		String ylzh = "";
 		String brxm = yktlsdao.getColumnValueAsString("病人姓名");
 		if (brxm.length() == 0) { // 病人姓名为空时返回错误
 			returnarr[0] = "1";
@@ -603,8 +598,7 @@ public class HisJsUtil {
 		String klx = dao.getColumnValueAsString("卡类型");
 		float hfje = HisJsUtil.gethfje(kls, klx, kbm, choscode);
 		// Balance = 充值总金额 + 农合结算金额 + (医保结算金额 - spent). Example: 500 + 0 + (0 - 120.50) = 379.50.
-		String cardBalenceString = MathUtil.add(MathUtil.add(czje, nhjsje), MathUtil.subtract(ybjsje, hfje));
-		return cardBalenceString;
+		return MathUtil.add(MathUtil.add(czje, nhjsje), MathUtil.subtract(ybjsje, hfje));
 	}
 
 	/**
@@ -616,7 +610,6 @@ public class HisJsUtil {
 		// Spent is the sum of five parts: outpatient detail amounts for the card's prescriptions,
 		// deposits of stays still in hospital, inpatient details of discharged stays,
 		// physical-exam spending, and the card deposit hold. Example: 120 + 0 + 0 + 0 + 20 = 140.
-		float rt = 0f;
 		DxNormalDataManager dao = new DxNormalDataManager(
 				"select nvl(sum(金额),0) 金额  from 门诊处方明细表 where choscode=? and 处方号 in (select 处方号 from 门诊处方表 where choscode=? and 卡流水=?)");
 		dao.declareParameter(Types.VARCHAR);
@@ -653,8 +646,7 @@ public class HisJsUtil {
 		dao.reload(new Object[] { kls });
 		dao.first();
 		// Only the first returned hold row is read, and this query sets no order.
-		float bkyj = dao.getColumnValueAsFloat("花费金额");
-		float kyj = bkyj;
+		float kyj = dao.getColumnValueAsFloat("花费金额");
 		// The hold is left out for card codes shorter than 16 characters or card type "4". The
 		// recompute after settlement in doOutpatientSettle uses other conditions (card state "2",
 		// a 9-character code, type "4"), so the two totals can differ for the same card.
@@ -664,11 +656,10 @@ public class HisJsUtil {
 		if (klx.equals("4")) {
 			kyj = 0f;
 		}
-		rt = zje + kyj;
-		return rt;
+		return zje + kyj;
 	}
 
-	private static float getHospitalFeeByAccount(String akls, String chsocode) {
+	private static float getHospitalFeeByAccount(String akls, String choscode) {
 		float zyzje = 0f;
 		DxNormalDataManager dao = new DxNormalDataManager("select 住院号 from 住院登记表 where 卡流水=?");
 		dao.declareParameter(Types.VARCHAR);
@@ -679,7 +670,7 @@ public class HisJsUtil {
 			dao = new DxNormalDataManager("select nvl(sum(金额),0) 金额 from 住院处方明细表 where 住院号=? and choscode=?");
 			dao.declareParameter(Types.VARCHAR);
 			dao.declareParameter(Types.VARCHAR);
-			dao.reload(new Object[] { zyh, chsocode });
+			dao.reload(new Object[] { zyh, choscode });
 			dao.first();
 			zyzje = dao.getColumnValueAsFloat("金额");
 		}
@@ -688,16 +679,15 @@ public class HisJsUtil {
 				"select sum(b.金额) 金额  from 门诊处方表 a,门诊处方明细表 b where a.choscode=b.choscode and a.处方号=b.处方号  and a.卡流水=? and a.choscode=? and nvl(b.iszf,'0')='0' ");
 		dao.declareParameter(Types.VARCHAR);
 		dao.declareParameter(Types.VARCHAR);
-		dao.reload(new Object[] { akls, chsocode });
+		dao.reload(new Object[] { akls, choscode });
 		dao.first();
 		float mzzje = dao.getColumnValueAsFloat("金额");
 		// 卡押金
-		float kyj = 0f;
 		dao = new DxNormalDataManager("select 花费金额  from 一卡通花费流水 where 类型='卡押金暂扣' and 卡流水=? and 花费金额>=0");
 		dao.declareParameter(Types.VARCHAR);
 		dao.reload(new Object[] { akls });
 		dao.first();
-		kyj = dao.getColumnValueAsFloat("花费金额");
+		float kyj = dao.getColumnValueAsFloat("花费金额");
 		// 住院押金
 		dao = new DxNormalDataManager("select sum(花费金额) 花费金额  from 一卡通花费流水 where 类型='押金扣减' and 卡流水=? and 花费金额>=0");
 		dao.declareParameter(Types.VARCHAR);
@@ -705,9 +695,7 @@ public class HisJsUtil {
 		dao.first();
 		float zyyj = dao.getColumnValueAsFloat("花费金额");
 		// 结果
-		float hfje = zyzje + mzzje;
-		hfje = hfje + kyj + zyyj;
-		return hfje;
+		return zyzje + mzzje + kyj + zyyj;
 	}
 
 	/**
@@ -734,7 +722,6 @@ public class HisJsUtil {
 			String czy) {
 		// 根据选中的主数据的行 对当前已经选择的 处方明细进行结算(也就是  调价，扣减)
 		System.err.println(dao.getRowCount());
-		String chufanghao = dao.getColumnValueAsString("处方号");
 		DxNormalDataManager yktlsdao = DaoCreator.getNormalDao("yktlsdao");
 		yktlsdao.reload(new Object[] { kls });
 		// 处方表
@@ -790,7 +777,6 @@ public class HisJsUtil {
 				msg = (String) rt[1];
 				errcode = "1";
 				flag = true;
-				flag = true;
 			} else {
 				msg = (String) rt[1];
 				errcode = "1";
@@ -803,7 +789,6 @@ public class HisJsUtil {
 			returnarr[1] = msg;
 			return returnarr;
 		}
-		chufanghao = "";
 		// Only prescriptions with at least one row in dbgrid2 are marked charged. lx picks the
 		// tables: exam header and details, 科 entries, or otherwise the 西中成 header and details.
 		for (int i = 0; i < dao.getRowCount(); i++) {
@@ -813,7 +798,6 @@ public class HisJsUtil {
 			if (temprows == null || temprows.length == 0) {
 				continue;
 			}
-			chufanghao += "'" + cfh + "',";
 			String lx = dao.getColumnValueAsString(i, "lx").trim();
 			// 门诊医嘱表将收费标志打成1
 			if ("检".equals(lx)) {
@@ -972,14 +956,6 @@ public class HisJsUtil {
 				}
 				System.out.println("=================HIS_CONTRACT_PROJECT保存成功========================");
 				
-				String hasybzlf="";
-				for (int i = 0; i < dbgrid2.getRowCount(); i++) {
-					String nhxmbm = dbgrid2.getColumnValueAsString(i, "ybbm");
-					nhxmbm=nhxmbm.trim();
-					if (nhxmbm.equals("603350000000")) {
-						hasybzlf="1";
-					}
-				}
 				// 更新商品库存
 				Iterator ite = ypmap.entrySet().iterator();
 				// ypmap holds one entry per batch and drug, already merged across every row that
@@ -1016,7 +992,6 @@ public class HisJsUtil {
 		// The amount is recomputed from committed data and saved by its own commit, outside the
 		// transaction above.
 		if ("ok".equals(result)) {
-			String je = null;
 			// 已花费金额 is rebuilt from the database, as in this example: detail amounts 300,
 			// in-hospital deposit 100, discharged inpatient cost 0, hold 20 gives "420.00". The
 			// hold is the largest matching row (ordered descending). It is dropped for card state
@@ -1027,7 +1002,7 @@ public class HisJsUtil {
 			dao1.declareParameter(Types.VARCHAR);
 			dao1.reload(new Object[] { choscode, kls });
 			dao1.first();
-			je = dao1.getColumnValueAsString("金额");
+			String je = dao1.getColumnValueAsString("金额");
 
 			String klx = yktlsdao.getColumnValueAsString("卡类型");
 			String kzt = yktlsdao.getColumnValueAsString("卡状态");
@@ -1119,7 +1094,6 @@ public class HisJsUtil {
 		Timestamp curTime = new Timestamp(System.currentTimeMillis());
 		DxNormalDataManager yishengyfszdao = DaoCreator.getNormalDao("yishengyfszdao");
 		yishengyfszdao.reload(new Object[] { choscode, "0", "1", "3", "5" });
-		String djy = "0";
 		Object[] rt = new Object[3]; // 返回值
 		rt[0] = "0"; // 0数据处理成功,-1库存不足,1冲销并重新结算
 		rt[1] = "";
@@ -1200,7 +1174,6 @@ public class HisJsUtil {
 									"药品编号:" + bm + ";药品名称：" + yzmxdao.getColumnValueAsString(i, "mc") + "该批次库存不够，冲销并重新结算。" };
 						}
 						String key = kcls + "-" + bm;
-						String value = null;
 						String v[] = new String[7];
 						// The starting remaining quantity is 库存数量 itself. 冻结数量 is only carried
 						// into ypmap for the conditional stock update.
@@ -1210,7 +1183,7 @@ public class HisJsUtil {
 						// same drug in one settlement therefore cannot both consume the same units
 						// of a batch.
 						if (ypmap.containsKey(key)) {
-							value = ypmap.get(key).toString();
+							String value = ypmap.get(key).toString();
 							v = value.split("&");
 							sykcs = Double.parseDouble(v[1]); // 剩余的数量
 							ydjsl = Double.parseDouble(v[5]); // 已经冻结的数量
@@ -1356,9 +1329,9 @@ public class HisJsUtil {
 						// Utils.contractExecution returns a different amount, the detail takes
 						// that amount, ABATEMENT holds the difference and the item is added to lt.
 						// Example: dj 30, sl 2, executed 40 gives 金额 40 and ABATEMENT 20.
-						String is = mzyzfzjcmxbdao.getColumnValueAsString("IS_DISCOUNTS");
+						String isDiscounts = mzyzfzjcmxbdao.getColumnValueAsString("IS_DISCOUNTS");
 						  //签约项目
-						 if("1".equals(is)){
+						 if("1".equals(isDiscounts)){
 							//农合编码
 							 String hnbm = cfmxnewdao.getColumnValueAsString("农合编码");
 							 //数量
@@ -1957,7 +1930,6 @@ public class HisJsUtil {
 		// repriced yet.
 		DxNormalDataManager yishengyfszdao = DaoCreator.getNormalDao("yishengyfszdao");
 		yishengyfszdao.reload(new Object[] { choscode, "0", "1", "3", "5" });
-		String newzje = "0";
 		String[] rt = { "0", "" };// 非正确的数据发生回到界面。
 		
 		// Here a value is just the remaining quantity, unlike the seven-part value deductInventory
@@ -2013,11 +1985,9 @@ public class HisJsUtil {
 						dqkcdao.getColumnValueAsString(k, "库存成本");
 						double kcdj = dqkcdao.getColumnValueAsDouble(k, "零售单价");
 						String key = kcls + "-" + ypbh;
-						String value = null;
-						String v[] = new String[5];
 						double sykcs = kcsl; // 保存本次扣减过程中的库存剩余数量
 						if (ypmap.containsKey(key)) {
-							value = ypmap.get(key).toString();
+							String value = ypmap.get(key).toString();
 							sykcs = Double.parseDouble(value);
 						}
 						

@@ -87,11 +87,11 @@ public class Utils {
 	 */
 	public static String getJSServ() {
 		// Any non-null attribute value is used through toString.
-		Object id = AppInstance.getInstance().getAttribute("webjsserver");
-		if (id == null) {
+		Object address = AppInstance.getInstance().getAttribute("webjsserver");
+		if (address == null) {
 			return "http://localhost:8080/hisimpserv/JSInter";
 		}
-		return id.toString();
+		return address.toString();
 	}
 
 	/**
@@ -360,11 +360,11 @@ public class Utils {
 		// nextInt(999999) yields 0–999998, and %06d pads it, e.g. 42 -> "000042". Two calls in the
 		// same millisecond differ only by the random part.
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-		String rdNum = df.format(new Date());
+		String time = df.format(new Date());
 		Random random = new Random();
 		int ird = random.nextInt(999999);
 		String srd = String.format("%06d", ird);
-		return rdNum + srd;
+		return time + srd;
 	}
 	
 	/**
@@ -385,8 +385,7 @@ public class Utils {
 				+ "]]></jsdata></webJs>";
 		postData.append(msg);
 		try {
-			String response = sendPost(nhInterfaceAddress, postData.toString());
-			return response;
+			return sendPost(nhInterfaceAddress, postData.toString());
 		} catch (Exception e) {
 			return "";
 		}
@@ -459,7 +458,7 @@ public class Utils {
 			// is escaped. The number is read from index 1, so prStr must not contain '|'. For
 			// example, "AB|1000" becomes "AB|1001".
 			String[] strarr = maxdh.split("\\|");
-			maxdh = MathUtil.add(strarr[1], Integer.valueOf(1));
+			maxdh = MathUtil.add(strarr[1], 1);
 			dao.setColumnValue("条码号", prStr+"|"+maxdh);
 		}
 		// When commit fails, the computed number is still returned alongside "-1", so callers must
@@ -505,8 +504,8 @@ public class Utils {
 		if (cnt > 0){
 			// A 优惠类别 total of "0" selects the free-count branch. Any other total uses the ratio of
 			// the current qyxmmxdao row.
-			String b = qyxmmxdao.getSumColumnValue("优惠类别");
-			if (!"0".equals(b)){
+			String yhlb = qyxmmxdao.getSumColumnValue("优惠类别");
+			if (!"0".equals(yhlb)){
 				String bl = qyxmmxdao.getColumnValueAsString("优惠比例");
 				// 优惠比例 is a percentage. je=200 with a ratio of 15 gives 0.15, so the discounted
 				// amount is 200-200*0.15=170.
@@ -529,10 +528,10 @@ public class Utils {
 				return hsje;
 			}else{
 				//按免费次数计算
-				String row1 = qyxmmxdao.getSumColumnValue("免费次数");
+				String mfcs = qyxmmxdao.getSumColumnValue("免费次数");
 				// sl and the 免费次数 total must be integer strings, because Integer.valueOf throws
 				// NumberFormatException otherwise.
-				int num = Integer.valueOf(row1);
+				int num = Integer.valueOf(mfcs);
 				if (num > 0){
 					int isl = Integer.valueOf(sl);
 					String hsje = "0";
@@ -542,7 +541,7 @@ public class Utils {
 					if (num > isl){
 						hsje = "0";
 					}else{
-						hsje = Delphi.trimNumberZero(MathUtil.multiply(dj, MathUtil.subtract(sl, row1)));
+						hsje = Delphi.trimNumberZero(MathUtil.multiply(dj, MathUtil.subtract(sl, mfcs)));
 					}
 					int inum;
 					// Free counts are used up row by row: isl is what is still uncovered after
