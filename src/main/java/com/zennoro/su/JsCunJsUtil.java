@@ -45,24 +45,20 @@ import org.json.JSONObject;
 /**
  * Builds the village outpatient prescription grid for the current visit from the drug and item
  * tables.
- */
-/**
+ *
  * Uploads an outpatient visit in stages: account check, registration, then fee and drug detail
  * upload. Each stage sends a request, polls for the reply, and reports failure as errcode "1" with
  * an errmsg.
- */
-/**
+ *
  * Chains the steps of one 农合 outpatient settlement: upload reply, pre-settlement, invoice lookup,
  * optional card top-up, settlement. Every result map uses errcode "0" for success and "1" for
  * failure, with text in errmsg.
- */
-/**
+ *
  * Static helper for outpatient charge reversal. mzsfcxSuccess first makes every change in memory
  * on the data managers. It then saves them, runs the settlement and stock SQL, and voids the
  * invoice inside one transaction under a per-hospital lock. It returns a map whose errcode is "0"
  * on success and "1" on failure, and whose errmsg holds the text shown to the operator.
- */
-/**
+ *
  * 门诊处方页面的结算收费
  */
 public class JsCunJsUtil {
@@ -70,11 +66,7 @@ public class JsCunJsUtil {
 	public static Object entrance(HashMap<String, Object> entermap) {
 		HashMap<String, Object> nmaps = new HashMap<String, Object>();
 		ArrayList<String> cfhlist = new ArrayList<String>();
-		String kls = "";
 		String mzh = "";
-		String yllb = "";
-		long btime = 0L;
-		long etime = 0L;
 		// Without "jsczbz" the flag stays "0", so the prescription summary branch runs.
 		String jsczbz = "0";
 		String isphone = "0";
@@ -82,7 +74,7 @@ public class JsCunJsUtil {
 		if(entermap.containsKey("cfhlist")){
 			cfhlist = (ArrayList<String>)entermap.get("cfhlist");
 		}
-		kls = entermap.get("kls") + "";
+		String kls = entermap.get("kls") + "";
 		if(kls == null || "".equals(kls)){
 			nmaps.put("errcode", "1");
 			nmaps.put("errmsg", "卡流水不能为空");
@@ -104,8 +96,7 @@ public class JsCunJsUtil {
 		}
 		int index = 0;
 		if(entermap.containsKey("index")){
-			String index1 = (String)entermap.get("index");
-			index = Integer.parseInt(index1);
+			index = Integer.parseInt((String)entermap.get("index"));
 		}
 		String ssje = "0.00";//实收金额
 		if(entermap.containsKey("ssje")){
@@ -121,20 +112,17 @@ public class JsCunJsUtil {
 		String useraccount = (String)entermap.get("useraccount");
 		String username = (String)entermap.get("username");
 		HashMap<String, Object> paramap = new HashMap<String, Object>();
-		JSONObject parajs = null;
 		try{
-			JSONObject js = null;
 			// With no "parastr" the text is empty, parsing throws, the error is only printed, and
 			// paramap stays empty; jsbefore still runs.
-			parajs = new JSONObject(para);
-			js = (JSONObject)parajs.get("paramap");
+			JSONObject parajs = new JSONObject(para);
+			JSONObject js = (JSONObject)parajs.get("paramap");
 			Iterator<?> ite = js.keys();
 			while(ite.hasNext()){
 				String key = ite.next().toString();
-				String value = null;
 				// Every value is stored as its string form, so a nested object or array becomes
 				// JSON text.
-				value = js.get(key).toString();
+				String value = js.get(key).toString();
 				paramap.put(key, value);
 			}
 		}catch(JSONException e){
@@ -154,8 +142,7 @@ public class JsCunJsUtil {
 			// On the pad path domzghsk still runs first; once it succeeded, the JSON built by doyjs
 			// is returned in place of its map, and a failure is answered as it is.
 			if("1".equals(isphone) && "0".equals(maps.get("errcode"))){//手机端PAD
-				JSONObject json = doyjs(paramap);
-				return json;
+				return doyjs(paramap);
 			}
 			return maps;
 		}else if("2".equals(jsczbz)){
@@ -168,8 +155,7 @@ public class JsCunJsUtil {
 				maps.put("errmsg", retarr[1]);
 				return maps;
 			}
-			maps = button2Action(paramap);
-			return maps;
+			return button2Action(paramap);
 		}
 		// Flag "0" off the pad and any unknown flag both return the prepared parameter map.
 		return paramap;
@@ -316,12 +302,6 @@ public class JsCunJsUtil {
 			maps.put("address", getyhbaddressdao.getColumnValueAsString("ADDRESS"));
 		}
 		
-		Map<String, String> cflxdic = new HashMap<String, String>();
-
-		cflxdic.put("0", "西药/中成药");
-		cflxdic.put("1", "中草药");
-		cflxdic.put("2", "诊疗项目");
-
 		DxNormalDataManager newsavechufangdao = DaoCreator.getNormalDao("newsavechufangdao");
 		newsavechufangdao.setNormalParameters(new Object[] { choscode });
 		newsavechufangdao.reload();
@@ -752,7 +732,6 @@ public class JsCunJsUtil {
         if("1".equals(zt)){
             return ;
         }
-        DxNormalDataManager dbgrid1 = (DxNormalDataManager)paramap.get("dbgrid1");
         paramap.put("zt", "1");
         domzghsk(paramap);
 
@@ -839,20 +818,18 @@ public class JsCunJsUtil {
 			maps.put("errmsg", errmsg);
 			return maps;
 		}
-		String p_param = "";
 		Calendar cal = Calendar.getInstance();
 		// 判断电子社保卡是否有效并关联
 		try {
-			p_param = JavaToXmlUtil.checkGrzhXml(paramap.get("username") + "", ylzh, cal.get(Calendar.YEAR) + "",
+			String p_param = JavaToXmlUtil.checkGrzhXml(paramap.get("username") + "", ylzh, cal.get(Calendar.YEAR) + "",
 					paramap.get("zyjgbm") + "", name);
 
 			String licence = paramap.get("license") + "";
-			String unique = com.zennoro.su.Utils.getThirdLogNo();
+			String unique = Utils.getThirdLogNo();
 			String choscode = paramap.get("choscode") + "";
 
 			System.out.println(p_param);
-			String address = paramap.get("address") + "";
-			String res = com.zennoro.su.Utils.jswebReq(choscode, licence, unique, p_param);
+			String res = Utils.jswebReq(choscode, licence, unique, p_param);
 			System.out.println(res);
 			if (res.equals("ok")) {
 				// Stamped once the first request is accepted. mzghSuccess stamps paramap again
@@ -870,7 +847,7 @@ public class JsCunJsUtil {
 
 					@Override
 					public void run() {
-						String rexml = com.zennoro.su.Utils.jswebResult(choscode, licence, unique);
+						String rexml = Utils.jswebResult(choscode, licence, unique);
 						num++;
 						System.out.println(num);
 						if (num > 120) {
@@ -918,16 +895,13 @@ public class JsCunJsUtil {
 	// 判断电子社保卡是否有效并关联
 	private static HashMap<String, Object> checkGrzh(final String fstr, final HashMap<String, Object> paramap) {
 		System.out.println("CheckGrzh");
-		String code = "";
-		String msg = "";
 
-		ReturnCheckGrzh returnCheckGrzh = null;
 		String brxm = (String) paramap.get("brname");
 		HashMap<String, Object> maps = new HashMap<String, Object>();
 		try {
-			returnCheckGrzh = JavaToXmlUtil.returnCheckGrzhJava(fstr);
-			code = returnCheckGrzh.getCode();
-			msg = returnCheckGrzh.getMsg();
+			ReturnCheckGrzh returnCheckGrzh = JavaToXmlUtil.returnCheckGrzhJava(fstr);
+			String code = returnCheckGrzh.getCode();
+			String msg = returnCheckGrzh.getMsg();
 			if ("1".equals(code)) {
 				ReturnPatient returnPatient = returnCheckGrzh.getPatient();
 				List<ReturnPatientRow> listrow = returnPatient.getRow();
@@ -988,12 +962,10 @@ public class JsCunJsUtil {
 			maps.put("errmsg", "姓名不能为空。");
 			return maps;
 		}
-		name.trim();
 
 		String jb = paramap.get("jb") + "";
 		String jbmc = paramap.get("jbmc") + "";
 
-		String p_param = "";
 		try {
 			String cardid = paramap.get("ylzh") + "";
 			String grbh = paramap.get("grbh") + "";
@@ -1001,16 +973,15 @@ public class JsCunJsUtil {
 			Calendar cal = Calendar.getInstance();
 			// The year sent is the current calendar year, not the year of kdsj.
 			String year = cal.get(Calendar.YEAR) + "";
-			p_param = JavaToXmlUtil.mzdjXml(paramap.get("username") + "", jb, jbmc, "", "", cardid, grbh,
+			String p_param = JavaToXmlUtil.mzdjXml(paramap.get("username") + "", jb, jbmc, "", "", cardid, grbh,
 					paramap.get("zyjgbm") + "", year, kdsj, "", "", "3", "", "");
 
 			String licence = paramap.get("license") + "";
-			String unique = com.zennoro.su.Utils.getThirdLogNo();
+			String unique = Utils.getThirdLogNo();
 			String choscode = paramap.get("choscode") + "";
 
 			System.out.println(p_param);
-			String address = paramap.get("address") + "";
-			String res = com.zennoro.su.Utils.jswebReq(choscode, licence, unique, p_param);
+			String res = Utils.jswebReq(choscode, licence, unique, p_param);
 			System.out.println(res);
 			if (res.equals("ok")) {
 				ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -1020,7 +991,7 @@ public class JsCunJsUtil {
 
 					@Override
 					public void run() {
-						String rexml = com.zennoro.su.Utils.jswebResult(choscode, licence, unique);
+						String rexml = Utils.jswebResult(choscode, licence, unique);
 						num++;
 						if (num > 120) {
 							maps.put("errcode", "1");
@@ -1105,12 +1076,9 @@ public class JsCunJsUtil {
 		}
 		System.out.println("上传明细数" + mxs);
 		if (mxs > 0) {
-			String p_param = "";
 			try {
 				ArrayList<String[]> fylstmp = new ArrayList<String[]>();
 				ArrayList<String[]> yplstmp = new ArrayList<String[]>();
-				String[] fylstmpstr = null;
-				String[] yplstmpstr = null;
 				Date date = new Date();
 				// Today's date as year-month-day text fills field 10 of every row.
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -1135,7 +1103,7 @@ public class JsCunJsUtil {
 					// Both lists use the same 17-field layout, and only the list a row joins
 					// differs.
 					if ("2".equals(lx)) {
-						fylstmpstr = new String[17];
+						String[] fylstmpstr = new String[17];
 						fylstmpstr[0] = lsupdstr[8];
 						fylstmpstr[1] = lsupdstr[1];
 						fylstmpstr[2] = lsupdstr[9];
@@ -1155,7 +1123,7 @@ public class JsCunJsUtil {
 						fylstmpstr[16] = nhfylbdao.getDicValue(lsupdstr[4]);
 						fylstmp.add(fylstmpstr);
 					} else {
-						yplstmpstr = new String[17];
+						String[] yplstmpstr = new String[17];
 						yplstmpstr[0] = lsupdstr[8];
 						yplstmpstr[1] = lsupdstr[1];
 						yplstmpstr[2] = lsupdstr[9];
@@ -1177,16 +1145,15 @@ public class JsCunJsUtil {
 					}
 				}
 
-				p_param = JavaToXmlUtil.uploadFyxxXml1(fylstmp, yplstmp, djid, "1",
+				String p_param = JavaToXmlUtil.uploadFyxxXml1(fylstmp, yplstmp, djid, "1",
 						paramap.get("username") + "", "1", paramap.get("zyjgbm") + "");
 
 				String licence = paramap.get("license") + "";
-				String unique = com.zennoro.su.Utils.getThirdLogNo();
+				String unique = Utils.getThirdLogNo();
 				String choscode = paramap.get("choscode") + "";
 
 				System.out.println(p_param);
-				String address = paramap.get("address") + "";
-				String res = com.zennoro.su.Utils.jswebReq(choscode, licence, unique, p_param);
+				String res = Utils.jswebReq(choscode, licence, unique, p_param);
 				System.out.println(res);
 				if (res.equals("ok")) {
 					ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -1196,7 +1163,7 @@ public class JsCunJsUtil {
 
 						@Override
 						public void run() {
-							String rexml = com.zennoro.su.Utils.jswebResult(choscode, licence, unique);
+							String rexml = Utils.jswebResult(choscode, licence, unique);
 							num++;
 							if (num > 120) {
 								maps.put("errcode", "1");
@@ -1256,8 +1223,7 @@ public class JsCunJsUtil {
 		String code = returnUploadFyxx.getCode();
 		String msg = returnUploadFyxx.getMsg();
 		if("1".equals(code)){
-			maps = jiangsufybxYjs(paramap);
-			return maps;
+			return jiangsufybxYjs(paramap);
 		}
 		maps.put("errcode", "1");
 		maps.put("errmsg", "接口错误："+msg+"农合费用登记请求失败");
@@ -1270,9 +1236,8 @@ public class JsCunJsUtil {
 	private static HashMap<String, Object> jiangsufybxYjs(
 			final HashMap<String, Object> paramap) {
 		final HashMap<String, Object> maps = new HashMap<String, Object>();
-		DxNormalDataManager dbgrid2;
 		try {
-			dbgrid2 = (DxNormalDataManager) paramap.get("dbgrid2");
+			DxNormalDataManager dbgrid2 = (DxNormalDataManager) paramap.get("dbgrid2");
 			String djid = paramap.get("djid")+"";
 			String cardno = (paramap.get("ylzh")+"").trim();
 			String grbh = (paramap.get("grbh")+"");
@@ -1387,13 +1352,11 @@ public class JsCunJsUtil {
 				dao = DaoCreator.getNormalDao("kkfplistdao");
 				dao.reload(new Object[] { paramap.get("choscode")+"",paramap.get("useraccount")+"" });
 	    	    System.out.println("发票号码数量"+dao.getRowCount());
-	    	    String fphm = "";
-	    	    String fpls = "";
 				if (dao.getRowCount() > 0) {
 					// Only the first row of the invoice list is used.
 					dao.first();
-					fphm = dao.getColumnValueAsString("发票号码");
-					fpls = dao.getColumnValueAsString("RKEY");
+					String fphm = dao.getColumnValueAsString("发票号码");
+					String fpls = dao.getColumnValueAsString("RKEY");
 					maps.put("fphm", fphm);
 			    	maps.put("rkry", fpls);
 			    	maps.put("yjsMap", yjsMap);
@@ -1483,13 +1446,12 @@ public class JsCunJsUtil {
 		String retarr[] = new String[2];
 		retarr[0]="0";//默认为成功
 		retarr[1]="操作成功";
-		String ysje = null;
-		ysje=(String) paramap.get("SUM32");
+		String ysje = (String) paramap.get("SUM32");
 		float ysjei = Float.parseFloat(ysje+"");//应收金额
 		if(ssje==null||"".equals(ssje))ssje="0";
 		float ssjei = 0;//实收金额
 		try {
-		    ssjei = Float.parseFloat(ssje+"");	
+		    ssjei = Float.parseFloat(ssje);	
 		} catch (Exception e) {
 			retarr[0]="1";//失败
 			retarr[1]="请输入正确实收金额";
@@ -1520,13 +1482,12 @@ public class JsCunJsUtil {
 			strn[2]=paramap.get("rkry")+"";
 		    maps = handle(strn,paramap);
 		}else{
-		DxNormalDataManager setczjedao = (DxNormalDataManager) DaoCreator.getNormalDao("setczjedao");
+		DxNormalDataManager setczjedao = DaoCreator.getNormalDao("setczjedao");
         setczjedao.reload(new Object[]{kls,paramap.get("choscode")+""});
         final String kbm = setczjedao.getColumnValueAsString("卡编码");
         final String name = setczjedao.getColumnValueAsString("病人姓名");
-        String czje = setczjedao.getColumnValueAsString("充值总金额");
-        setczjedao.setColumnValue("充值总金额",MathUtil.add(czje, paramap.get("SUM32")+""));
-        final DxNormalDataManager setczlsdao = (DxNormalDataManager) DaoCreator.getNormalDao("setczlsdao");
+        setczjedao.setColumnValue("充值总金额",MathUtil.add(setczjedao.getColumnValueAsString("充值总金额"), paramap.get("SUM32")+""));
+        final DxNormalDataManager setczlsdao = DaoCreator.getNormalDao("setczlsdao");
          setczlsdao.reload();
           // Inserting at getRowCount appends the new row. absolute moves the cursor to it so the
           // setColumnValue calls below fill that row.
@@ -1542,8 +1503,6 @@ public class JsCunJsUtil {
           setczlsdao.setColumnValue("CHOSCODE",paramap.get("choscode")+"");
           setczlsdao.setColumnValue("充值类型", "0");
           setczlsdao.setColumnValue("操作类型", "0");
-        final DxNormalDataManager fsetczjedao = setczjedao;
-        final DxNormalDataManager fsetczlsdao = setczlsdao;
         DxTransactionController trans=new DxTransactionController();
         // Settlement runs only when execute yields "ok", the value doInTransaction returns.
         Object result=trans.execute(new AbstractTransactionCallback(){
@@ -1561,13 +1520,13 @@ public class JsCunJsUtil {
 			
 			public Object doInTransaction(TransactionStatus arg0) {
 				//操作表
-					trans.registerDataManager(fsetczjedao);
-					trans.registerDataManager(fsetczlsdao);
-					if(!fsetczjedao.commit()){
+					trans.registerDataManager(setczjedao);
+					trans.registerDataManager(setczlsdao);
+					if(!setczjedao.commit()){
 						setExceptionFlag(1);
 					}
 					// If both commits fail, flag 2 overwrites flag 1.
-					if(!fsetczlsdao.commit()){
+					if(!setczlsdao.commit()){
 						setExceptionFlag(2);
 					}
 					return "ok";
@@ -1628,7 +1587,6 @@ public class JsCunJsUtil {
 			final String unique = Utils.getThirdLogNo();
 			final String choscode = paramap.get("choscode")+"";
 			System.out.println(p_param);
-			String address = paramap.get("address")+"";
 			String res = Utils.jswebReq(choscode, licence, unique, p_param);
 			System.out.println(res);
 			if (res.equals("ok")) {//通讯成功开始监听xml
@@ -1691,8 +1649,7 @@ public class JsCunJsUtil {
 				//农合结算成功,取得补偿ID
 				paramap.put("djlsh", bxid);
 				//门诊收费
-				maps = mzsfSucess(bxid,paramap);
-				return maps;
+				return mzsfSucess(bxid,paramap);
 			}else{
 				//补偿失败
 				maps.put("errcode", "1");
@@ -1718,8 +1675,6 @@ public class JsCunJsUtil {
 		// 江苏总金额置0
 		paramap.put("jiangsuzje", "0");
 
-		String errmsg = "";
-
 		try {
 			String p_param = JavaToXmlUtil.uploadFyxxXml(fylstmp, yplstmp,
 					djid, "1", paramap.get("username") + "", "2",
@@ -1729,7 +1684,6 @@ public class JsCunJsUtil {
 			final String choscode = paramap.get("choscode") + "";
 			System.out.println(p_param);
 
-			String address = paramap.get("address") + "";
 			// Only the reply "ok" counts as sent; the result is then fetched under the same unique
 			// log number.
 			String f = Utils.jswebReq(choscode, licence, unique, p_param);
@@ -2057,7 +2011,7 @@ public class JsCunJsUtil {
                             cfmxnewdao.setColumnValue("KLS", kls);
                             // 已花费金额 is lowered by adding the negative amount. For example, 200
                             // plus -35 gives 165.
-                            yktlsdao.setColumnValue("已花费金额", MathUtil.add(yktlsdao.getColumnValue(("已花费金额")), je));
+                            yktlsdao.setColumnValue("已花费金额", MathUtil.add(yktlsdao.getColumnValue("已花费金额"), je));
                             // There is one spending row per prescription, keyed by 类型 = 处方号. An
                             // existing row accumulates the negative amount; otherwise a new row is
                             // created holding only that amount.
@@ -2078,9 +2032,9 @@ public class JsCunJsUtil {
                             }
                             // The prescription header totals drop by the same amount as the detail
                             // row.
-                            mzcfnewdao.setColumnValue("总金额", MathUtil.add(mzcfnewdao.getColumnValue(("总金额")), je));
-                            mzcfnewdao.setColumnValue("实收金额", MathUtil.add(mzcfnewdao.getColumnValue(("实收金额")), je));
-                            mzcfnewdao.setColumnValue("执行金额", MathUtil.add(mzcfnewdao.getColumnValue(("执行金额")), je));
+                            mzcfnewdao.setColumnValue("总金额", MathUtil.add(mzcfnewdao.getColumnValue("总金额"), je));
+                            mzcfnewdao.setColumnValue("实收金额", MathUtil.add(mzcfnewdao.getColumnValue("实收金额"), je));
+                            mzcfnewdao.setColumnValue("执行金额", MathUtil.add(mzcfnewdao.getColumnValue("执行金额"), je));
                         }
                     } else {
                         if (!jczt.equals("1")) {//检查状态：0：已开 1：已检
@@ -2109,7 +2063,7 @@ public class JsCunJsUtil {
                                 cfmxnewdao.setColumnValue("退费执行人", "" + paramap.get("useraccount"));
                                 cfmxnewdao.setColumnValue("退费执行时间", curTimestamp);
                                 cfmxnewdao.setColumnValue("kfsj", curTimestamp);
-                                yktlsdao.setColumnValue("已花费金额", MathUtil.add(yktlsdao.getColumnValue(("已花费金额")), je));
+                                yktlsdao.setColumnValue("已花费金额", MathUtil.add(yktlsdao.getColumnValue("已花费金额"), je));
                                 if (yktxflsdao.local("类型", cfh)) {
                                     String yje = yktxflsdao.getColumnValueAsString("花费金额");
                                     yktxflsdao.setColumnValue("花费金额", MathUtil.add(je, yje));
@@ -2125,9 +2079,9 @@ public class JsCunJsUtil {
                                     yktxflsdao.setColumnValue("流水日期", curTimestamp);
                                     yktxflsdao.setColumnValue("处方号", cfh);
                                 }
-                                mzcfnewdao.setColumnValue("总金额", MathUtil.add(mzcfnewdao.getColumnValue(("总金额")), je));
-                                mzcfnewdao.setColumnValue("实收金额", MathUtil.add(mzcfnewdao.getColumnValue(("实收金额")), je));
-                                mzcfnewdao.setColumnValue("执行金额", MathUtil.add(mzcfnewdao.getColumnValue(("执行金额")), je));
+                                mzcfnewdao.setColumnValue("总金额", MathUtil.add(mzcfnewdao.getColumnValue("总金额"), je));
+                                mzcfnewdao.setColumnValue("实收金额", MathUtil.add(mzcfnewdao.getColumnValue("实收金额"), je));
+                                mzcfnewdao.setColumnValue("执行金额", MathUtil.add(mzcfnewdao.getColumnValue("执行金额"), je));
                             }
                         }
                     }
@@ -2167,7 +2121,7 @@ public class JsCunJsUtil {
             if (rowIds != null && rowIds.length > 0) {
                 for (int j = 0; j < rowIds.length; j++) {
                     int row = rowIds[j];
-                    String jczt = mzyzxzccfmxbDao.getColumnValueAsString(row, "发药状态");
+                    String mxfyzt = mzyzxzccfmxbDao.getColumnValueAsString(row, "发药状态");
                     if (jsms.equals("1")) {
                         mzyzxzccfmxbDao.setColumnValue(row, "是否收费", "1");
                         mzyzxzccfmxbDao.setColumnValue(row, "发药状态", "1");
@@ -2205,7 +2159,7 @@ public class JsCunJsUtil {
                                 cfmxnewdao.setColumnValue("退费执行人", "" + paramap.get("useraccount"));
                                 cfmxnewdao.setColumnValue("退费执行时间", curTimestamp);
                                 cfmxnewdao.setColumnValue("处方时间", curTimestamp);
-                                yktlsdao.setColumnValue("已花费金额", MathUtil.add(yktlsdao.getColumnValue(("已花费金额")), je));
+                                yktlsdao.setColumnValue("已花费金额", MathUtil.add(yktlsdao.getColumnValue("已花费金额"), je));
                                 long zdbm = SequenceUtil.getNextId("库存销售记录表");
                                 // 编码, 药品辅助编码 and 数量 are read from the original row k, not the
                                 // copy. The sales record and the stock increase therefore use the
@@ -2235,8 +2189,7 @@ public class JsCunJsUtil {
                                 String ypkey = bm + "-" + kcls;
                                 if (ypmap.containsKey(ypkey)) {
                                     String value = ypmap.get(ypkey).toString();
-                                    String[] v = new String[3];
-                                    v = value.split("&");
+                                    String[] v = value.split("&");
                                     sl = MathUtil.add(sl, v[2]);
                                     ypmap.put(ypkey, v[0] + "&" + v[1] + "&" + sl + "&" + v[3]);
                                 } else {
@@ -2257,13 +2210,13 @@ public class JsCunJsUtil {
                                     yktxflsdao.setColumnValue("流水日期", curTimestamp);
                                     yktxflsdao.setColumnValue("处方号", cfh);
                                 }
-                                mzcfnewdao.setColumnValue("总金额", MathUtil.add(mzcfnewdao.getColumnValue(("总金额")), je));
-                                mzcfnewdao.setColumnValue("实收金额", MathUtil.add(mzcfnewdao.getColumnValue(("实收金额")), je));
-                                mzcfnewdao.setColumnValue("执行金额", MathUtil.add(mzcfnewdao.getColumnValue(("执行金额")), je));
+                                mzcfnewdao.setColumnValue("总金额", MathUtil.add(mzcfnewdao.getColumnValue("总金额"), je));
+                                mzcfnewdao.setColumnValue("实收金额", MathUtil.add(mzcfnewdao.getColumnValue("实收金额"), je));
+                                mzcfnewdao.setColumnValue("执行金额", MathUtil.add(mzcfnewdao.getColumnValue("执行金额"), je));
                             }
                         }
                     } else {//退的可能是已发/未发的药,所以这里应该根据发药状态退费
-                        if (jczt.equals("0")) {//0：待发 1：已发 2：已执行
+                        if (mxfyzt.equals("0")) {//0：待发 1：已发 2：已执行
                             //其余的退费只能退待发的
                             mzyzxzccfmxbDao.setColumnValue(row, "是否收费", "0");
                             String rkey = mzyzxzccfmxbDao.getColumnValueAsString(row, "rkey");
@@ -2295,7 +2248,7 @@ public class JsCunJsUtil {
                                     cfmxnewdao.setColumnValue("退费执行人", paramap.get("useraccount"));
                                     cfmxnewdao.setColumnValue("退费执行时间", curTimestamp);
                                     cfmxnewdao.setColumnValue("处方时间", curTimestamp);
-                                    yktlsdao.setColumnValue("已花费金额", MathUtil.add(yktlsdao.getColumnValue(("已花费金额")), je));
+                                    yktlsdao.setColumnValue("已花费金额", MathUtil.add(yktlsdao.getColumnValue("已花费金额"), je));
                                     long zdbm = SequenceUtil.getNextId("库存销售记录表");
                                     String bm = cfmxnewdao.getColumnValueAsString(k, "编码");
                                     String kcls = cfmxnewdao.getColumnValueAsString(k, "药品辅助编码");
@@ -2317,8 +2270,7 @@ public class JsCunJsUtil {
                                     String ypkey = bm + "-" + kcls;
                                     if (ypmap.containsKey(ypkey)) {
                                         String value = ypmap.get(ypkey).toString();
-                                        String[] v = new String[3];
-                                        v = value.split("&");
+                                        String[] v = value.split("&");
                                         sl = MathUtil.add(sl, v[2]);
                                         ypmap.put(ypkey, v[0] + "&" + v[1] + "&" + sl + "&" + v[3]);
                                     } else {
@@ -2339,9 +2291,9 @@ public class JsCunJsUtil {
                                         yktxflsdao.setColumnValue("流水日期", curTimestamp);
                                         yktxflsdao.setColumnValue("处方号", cfh);
                                     }
-                                    mzcfnewdao.setColumnValue("总金额", MathUtil.add(mzcfnewdao.getColumnValue(("总金额")), je));
-                                    mzcfnewdao.setColumnValue("实收金额", MathUtil.add(mzcfnewdao.getColumnValue(("实收金额")), je));
-                                    mzcfnewdao.setColumnValue("执行金额", MathUtil.add(mzcfnewdao.getColumnValue(("执行金额")), je));
+                                    mzcfnewdao.setColumnValue("总金额", MathUtil.add(mzcfnewdao.getColumnValue("总金额"), je));
+                                    mzcfnewdao.setColumnValue("实收金额", MathUtil.add(mzcfnewdao.getColumnValue("实收金额"), je));
+                                    mzcfnewdao.setColumnValue("执行金额", MathUtil.add(mzcfnewdao.getColumnValue("执行金额"), je));
                                 }
                             }
                         }
@@ -2536,8 +2488,8 @@ public class JsCunJsUtil {
                         }
                         System.out.println("----------0------" + rt[0]);
                         // Same pattern as the insurance path, but this update also filters on
-                        // 发票号码. It reads the invoice number back from paramap, which is why line
-                        // 76 stores it there.
+                        // 发票号码. It reads the invoice number back from paramap, which is why the
+                        // invoice and 农合 branch above stores it there.
                         upd = new DxSqlUpdate(trans.getDataSource(),
                                 "update 农合结算表  set 状态='1' where  choscode = ? and 卡流水=? and 门诊单据流水 = ? and 发票号码 = ?",
                                 null);
@@ -2647,7 +2599,7 @@ public class JsCunJsUtil {
 		
 		//设置储金表
 		DxNormalDataManager setczjedao = DaoCreator.getNormalDao("setczjedao");
-		setczjedao.reload(new Object[]{kls,(paramap.get("choscode") +"")});
+		setczjedao.reload(new Object[]{kls,paramap.get("choscode") +""});
 		String kbm       = setczjedao.getColumnValueAsString("卡编码");
 		String name      = setczjedao.getColumnValueAsString("病人姓名");
 		String czje      = setczjedao.getColumnValueAsString("充值总金额");
@@ -2673,8 +2625,6 @@ public class JsCunJsUtil {
 		setczlsdao.setColumnValue("充值类型" , "0");
 		setczlsdao.setColumnValue("操作类型" , "1");
 		//提交事务
-		final DxNormalDataManager fsetczjedao = setczjedao ;
-		final DxNormalDataManager fsetczlsdao = setczlsdao ;
 		DxTransactionController trans = new DxTransactionController();
 		Object result = trans.execute(new AbstractTransactionCallback(){
 			@Override
@@ -2688,14 +2638,14 @@ public class JsCunJsUtil {
 				}
 			@Override
 			public Object doInTransaction(TransactionStatus arg0) {
-				trans.registerDataManager(fsetczjedao);
-				trans.registerDataManager(fsetczlsdao);
-				if (!(fsetczjedao.commit())) {
+				trans.registerDataManager(setczjedao);
+				trans.registerDataManager(setczlsdao);
+				if (!(setczjedao.commit())) {
 					// Flag 1 marks a failed balance commit and flag 2 a failed ledger commit; if
 					// both fail, 2 is kept.
 					this.setExceptionFlag(1);
 				}
-				if (!(fsetczlsdao.commit())) {
+				if (!(setczlsdao.commit())) {
 					this.setExceptionFlag(2);
 				}
 				return "ok";
@@ -2717,7 +2667,6 @@ public class JsCunJsUtil {
 	 */
 	private static HashMap<String, Object> uploadFyxx2(String fstr){
 		System.out.println("UploadFyxx2");
-		String errmsg = "";
 		HashMap<String,Object> maps = new HashMap<String,Object>();
 		ReturnUploadFyxx returnUploadFyxx = JavaToXmlUtil.returnUploadFyxxJava(fstr);
 		String code = returnUploadFyxx.getCode();
@@ -2796,13 +2745,13 @@ public class JsCunJsUtil {
                 .get("cunzlxmcfdao");
         final DxNormalDataManager cunxyzcycfdao = (DxNormalDataManager) paramap
                 .get("cunxyzcycfdao");
-        final DxNormalDataManager newsavechufangmxdao = (DxNormalDataManager) DaoCreator
+        final DxNormalDataManager newsavechufangmxdao = DaoCreator
                 .getNormalDao("newsavechufangmxdao");
         newsavechufangmxdao.setNormalParameters(new Object[] { "" });
         newsavechufangmxdao.reload();
         // Concatenation turns a missing map entry into the text "null" here, not an empty value.
         // The same applies to useraccount, choscode, ylzh, brname and djid below.
-        final String fphm = "" + paramap.get("fphm") + "";
+        final String fphm = "" + paramap.get("fphm");
         String djh = "";
         // One id is reserved for every dbgrid2 row, including rows of unchecked prescriptions. It
         // is indexed by the dbgrid2 row j, so each detail row keeps its own key whichever
@@ -2836,7 +2785,7 @@ public class JsCunJsUtil {
             newsavechufangdao.setColumnValue("总金额",
                     dbgrid1.getColumnValueAsString(i, "总金额"));
             newsavechufangdao.setColumnValue("处方状态", "1");
-            newsavechufangdao.setColumnValue("操作员", "" + paramap.get("useraccount") + "");
+            newsavechufangdao.setColumnValue("操作员", "" + paramap.get("useraccount"));
             newsavechufangdao.setColumnValue("农合医疗证号",
                     dbgrid1.getColumnValueAsString(i, "农合医疗证号"));
             newsavechufangdao.setColumnValue("病人类型",
@@ -2847,7 +2796,7 @@ public class JsCunJsUtil {
                     dbgrid1.getColumnValueAsString(i, "疾病编码"));
             newsavechufangdao.setColumnValue("疾病名称",
                     dbgrid1.getColumnValueAsString(i, "疾病名称"));
-            newsavechufangdao.setColumnValue("CHOSCODE", "" + paramap.get("choscode") + "");
+            newsavechufangdao.setColumnValue("CHOSCODE", "" + paramap.get("choscode"));
             newsavechufangdao.setColumnValue("是否结算", "1");
             newsavechufangdao.setColumnValue("是否发药", "1");
             newsavechufangdao.setColumnValue("上传标志", "1");
@@ -2872,7 +2821,7 @@ public class JsCunJsUtil {
                 if (djh.equals(cfh)) {
                     je = MathUtil.add(je, dbgrid2.getColumnValueAsString(j, "金额"));
                     newsavechufangmxdao.absolute(newsavechufangmxdao.insert(newsavechufangmxdao.getRowCount()));
-                    newsavechufangmxdao.setColumnValue("自动编码", "" + keys[j] + "");
+                    newsavechufangmxdao.setColumnValue("自动编码", "" + keys[j]);
                     newsavechufangmxdao.setColumnValue("处方号", djh);
                     newsavechufangmxdao.setColumnValue("标志",
                             dbgrid2.getColumnValueAsString(j, "标志"));
@@ -2927,22 +2876,20 @@ public class JsCunJsUtil {
             newsavechufangdao.setColumnValue("执行金额", je);
             newsavechufangdao.setColumnValue("实收金额", je);
         }
-        final DxNormalDataManager nhjsdao = (DxNormalDataManager) DaoCreator
+        final DxNormalDataManager nhjsdao = DaoCreator
                 .getNormalDao("nhjsdao");
         nhjsdao.setNormalParameters(new Object[] { "", "", "" });
         nhjsdao.reload();
-        String grzfe, jjzfe, bcbxf, ghls, bcfhbc, bcyljz, ljbcje, ljbccs, ybzlfbx,
-                bchzylbc;
-        grzfe = dbgrid2.getSumColumnValue("金额");
-        jjzfe = "0";
-        bcbxf = dbgrid2.getSumColumnValue("金额");
-        ghls = "";
-        bcfhbc = "0";
-        bcyljz = "0";
-        ljbcje = "0";
-        ljbccs = "0";
-        ybzlfbx = "0";
-        bchzylbc = "0";
+        String grzfe = dbgrid2.getSumColumnValue("金额");
+        String jjzfe = "0";
+        String bcbxf = dbgrid2.getSumColumnValue("金额");
+        String ghls = "";
+        String bcfhbc = "0";
+        String bcyljz = "0";
+        String ljbcje = "0";
+        String ljbccs = "0";
+        String ybzlfbx = "0";
+        String bchzylbc = "0";
         // Self-pay uses the grid total as both personal payment and total cost, with every
         // compensation field left at "0". Insured patients take these figures from the
         // pre-settlement values in paramap.
@@ -2981,13 +2928,13 @@ public class JsCunJsUtil {
                     bchzylbc = je.substring(1, je.indexOf(")"));
                 }
             }
-            ghls = "" + paramap.get("djid") + "";
+            ghls = "" + paramap.get("djid");
         }
-        String jbbm = "" + paramap.get("jb") + "";
+        String jbbm = "" + paramap.get("jb");
         // The compensation type is "P" unless the nhtsjbdao dictionary contains jbbm, in which
         // case it is "T".
         String lb = "P";
-        DxNormalDataManager nhtsjbdao = (DxNormalDataManager) DaoCreator
+        DxNormalDataManager nhtsjbdao = DaoCreator
                 .getNormalDao("nhtsjbdao");
         nhtsjbdao.reloadByDictionary("疾病名称", "疾病编码");
         if (nhtsjbdao.hasDicValue(jbbm)) {
@@ -2997,18 +2944,18 @@ public class JsCunJsUtil {
         nhjsdao.setColumnValue("挂号流水", ghls);
         nhjsdao.setColumnValue("门诊单据流水", bxid);
         nhjsdao.setColumnValue("门诊流水", ghls);
-        nhjsdao.setColumnValue("农合证号", "" + paramap.get("ylzh") + "");
-        nhjsdao.setColumnValue("姓名", "" + paramap.get("brname") + "");
+        nhjsdao.setColumnValue("农合证号", "" + paramap.get("ylzh"));
+        nhjsdao.setColumnValue("姓名", "" + paramap.get("brname"));
         nhjsdao.setColumnValue("补偿类型", lb);
         nhjsdao.setColumnValue("个人现金支付", grzfe);
         nhjsdao.setColumnValue("基金支付金额", jjzfe);
         nhjsdao.setColumnValue("总费用", bcbxf);
         // 收费时间 and 操作时间 come from separate clock reads, so they can differ by a few milliseconds.
         nhjsdao.setColumnValue("收费时间", Long.valueOf(System.currentTimeMillis()));
-        nhjsdao.setColumnValue("收费人", "" + paramap.get("useraccount") + "");
-        nhjsdao.setColumnValue("CHOSCODE", "" + paramap.get("choscode") + "");
+        nhjsdao.setColumnValue("收费人", "" + paramap.get("useraccount"));
+        nhjsdao.setColumnValue("CHOSCODE", "" + paramap.get("choscode"));
         nhjsdao.setColumnValue("处方或住院号", djh);
-        nhjsdao.setColumnValue("操作员", "" + paramap.get("useraccount") + "");
+        nhjsdao.setColumnValue("操作员", "" + paramap.get("useraccount"));
         nhjsdao.setColumnValue("操作时间", Long.valueOf(System.currentTimeMillis()));
         nhjsdao.setColumnValue("状态", "0");
         nhjsdao.setColumnValue("COMPENSATION_RANGE", bcfhbc);
@@ -3019,17 +2966,15 @@ public class JsCunJsUtil {
         nhjsdao.setColumnValue("发票号码", fphm);
         nhjsdao.setColumnValue("一般诊疗费报销", ybzlfbx);
 
-        final DxNormalDataManager yplxmxbDao = (DxNormalDataManager) DaoCreator
+        final DxNormalDataManager yplxmxbDao = DaoCreator
                 .getNormalDao("yplxmxbDao");
         yplxmxbDao.reload();
-        final DxNormalDataManager mzfayaoxinxidao = (DxNormalDataManager) DaoCreator
+        final DxNormalDataManager mzfayaoxinxidao = DaoCreator
                 .getNormalDao("mzfayaoxinxidao");
         mzfayaoxinxidao.reload();
 
         List<String> ypbms = new ArrayList<String>();
         mzzbdao.setColumnValue("是否结算", "1");
-        for (int k = 0; k < dbgrid2.getRowCount(); k++) {
-        }
         // Only detail rows with 标志 "0" are collected for the stock query. All other rows skip
         // stock handling.
         for (int m = 0; m < dbgrid2.getRowCount(); m++) {
@@ -3043,7 +2988,7 @@ public class JsCunJsUtil {
         // With no such rows, ypckdao stays null, so the stock query, the processYpkc loop and the
         // stock commit are all skipped.
         if (ypbms.size() > 0) {
-            ypckdao = (DxNormalDataManager) DaoCreator
+            ypckdao = DaoCreator
                     .getNormalDao("ypckdao");
             String ypbm = "";
             for (int n = 0; n < ypbms.size(); n++) {
@@ -3210,7 +3155,6 @@ public class JsCunJsUtil {
       int index = rownum;
       boolean isfirst = false;
 
-      String sy;
       for(int i = 0; i < ypckdao.getRowCount(); ++i) {
          String kcsl = ypckdao.getColumnValueAsString(i, "库存数量");
          String kccb = ypckdao.getColumnValueAsString(i, "库存成本");
@@ -3218,7 +3162,7 @@ public class JsCunJsUtil {
          // Both values go through parseDouble, so an empty or non-numeric quantity throws
          // NumberFormatException.
          if (Double.parseDouble(sl) <= Double.parseDouble(kcsl)) {
-            sy = MathUtil.subtract(kcsl, sl);
+            String sy = MathUtil.subtract(kcsl, sl);
             // The first batch used overwrites the original line; each later batch gets a new line
             // copied from row.
             if (!isfirst) {
@@ -3341,10 +3285,9 @@ public class JsCunJsUtil {
       String cfh = "";
       DxNormalDataManager dbgrid1 = (DxNormalDataManager)paramap.get("dbgrid1");
       DxNormalDataManager dbgrid2 = (DxNormalDataManager)paramap.get("dbgrid2");
-      String icfh = "";
 
       for(int i = 0; i < dbgrid1.getRowCount(); ++i) {
-         icfh = dbgrid1.getColumnValueAsString(i, "处方号");
+         String icfh = dbgrid1.getColumnValueAsString(i, "处方号");
          // Any selected prescription that already has a 上报流水 value rejects the whole request.
          if (cfhlist.contains(icfh)) {
             cfh = cfh + "'" + dbgrid1.getColumnValueAsString(i, "处方号") + "',";
@@ -3397,10 +3340,10 @@ public class JsCunJsUtil {
                // Only rows whose chk calc field is "1" are checked for a printed invoice.
                if ("1".equals(dbgrid1.getCalcFieldValue(j, "chk"))) {
                   dao = new DxNormalDataManager("select 1 from  门诊处方表 where 是否打印='1' and choscode=? and 门诊号=? and 处方号 = ? ");
-                  // 12 is java.sql.Types.VARCHAR, one for each of the three placeholders in order.
-                  dao.declareParameter(12);
-                  dao.declareParameter(12);
-                  dao.declareParameter(12);
+                  // One VARCHAR for each of the three placeholders, in order.
+                  dao.declareParameter(Types.VARCHAR);
+                  dao.declareParameter(Types.VARCHAR);
+                  dao.declareParameter(Types.VARCHAR);
                   dao.reload(new Object[]{paramap.get("choscode") + "", paramap.get("mzh") + "", dbgrid1.getColumnValueAsString(j, "处方号")});
                   if (dao.getRowCount() > 0) {
                      maps.put("errcode", "1");
@@ -3413,8 +3356,6 @@ public class JsCunJsUtil {
             dao = DaoCreator.getNormalDao("kkfplistdao");
             dao.reload(new Object[]{paramap.get("choscode") + "", paramap.get("useraccount")});
             System.out.println("发票号码数量" + dao.getRowCount());
-            String fphm = "";
-            String fpls = "";
             // Without any invoice row for this operator and hospital, nothing is prepared.
             if (dao.getRowCount() <= 0) {
                maps.put("errcode", "1");
@@ -3425,8 +3366,8 @@ public class JsCunJsUtil {
                paramap.put("djlsh", "自费");
                // Only the first row of the invoice list supplies the invoice number and its RKEY.
                dao.first();
-               fphm = dao.getColumnValueAsString("发票号码");
-               fpls = dao.getColumnValueAsString("RKEY");
+               String fphm = dao.getColumnValueAsString("发票号码");
+               String fpls = dao.getColumnValueAsString("RKEY");
                // This total sums 金额, while the check above summed je.
                String zje = dbgrid2.getSumColumnValue("金额");
                paramap.put("jiangsuzje", zje);
@@ -3553,11 +3494,10 @@ public class JsCunJsUtil {
 
 			}
 		}
-		DxNormalDataManager ypkcckdao = null;
 
 		// With no counted rows no query runs and errcode stays "0".
 		if (ypbms.size() > 0) {
-			ypkcckdao = DaoCreator.getNormalDao("ypkcckdao");
+			DxNormalDataManager ypkcckdao = DaoCreator.getNormalDao("ypkcckdao");
 			String ypbm = "";
 			int i = 0;
 			for (Iterator<Map.Entry<String, String>> ite = ypbms.entrySet().iterator(); ite.hasNext();) {
@@ -3611,7 +3551,6 @@ public class JsCunJsUtil {
 	/*
 	 * 记录打印的数据
 	 * */
-	@SuppressWarnings("unused")
 	private static HashMap<String, Object> printDao(final String fphm, String bxid, HashMap<String, Object> paramap) {
 		final String mzh = "" + paramap.get("mzh");
 		final HashMap<String, Object> maps = new HashMap<String, Object>();
@@ -3659,14 +3598,13 @@ public class JsCunJsUtil {
 		}
 		tygjmzfpdao.setColumnValue("BRLX", brlx);
 
-		final DxNormalDataManager ftygjmzfpdao = tygjmzfpdao;
 		DxTransactionController trans = new DxTransactionController();
 		Object result = trans.execute(new AbstractTransactionCallback() {
 			public Object doInTransaction(TransactionStatus status) {
 				// The manager is registered inside the callback so its commit runs in this
 				// transaction.
-				trans.registerDataManager(ftygjmzfpdao);
-				if (ftygjmzfpdao.commit() == false) {
+				trans.registerDataManager(tygjmzfpdao);
+				if (tygjmzfpdao.commit() == false) {
 					this.setExceptionFlag(1);
 				}
 				for (int i = 0; i < dbgrid1.getRowCount(); i++) {
@@ -3717,14 +3655,9 @@ public class JsCunJsUtil {
 	/* 已缴费(正式处理发票)支付业务
 	 * */
 	private static HashMap<String, Object> zfAction(HashMap<String, Object> paramap) {
-		HashMap<String, Object> maps = new HashMap<>();
-		String fphm = "" + paramap.get("fphm");//电子发票号
-		String ddh = "" + paramap.get("fphm");//订单号
 		String bxid = "\u95e8\u8bca\u81ea\u8d39";
 		// The self-pay id is always passed here, whatever paramap holds.
-		maps = mzsfSucess(bxid, paramap); //正式开急诊发票
-
-		return maps;
+		return mzsfSucess(bxid, paramap); //正式开急诊发票
 
 	}
 
@@ -3738,9 +3671,8 @@ public class JsCunJsUtil {
 
 		String jsms =  paramap.get("jsms")+"";
 		String bxlx =  paramap.get("bxlx")+"";
-		String kbxje="0.00";//医保结算部分
 		
-		kbxje = (String) paramap.get("SUM01");
+		String kbxje = (String) paramap.get("SUM01");//医保结算部分
 		String type =  paramap.get("type")+"";//判断是否只已保结算 0：有医保结算 1（只自费）
 		// Type "1" or an empty SUM01 forces the insured part to 0.00.
 		if ("1".equals(type)||kbxje.length() == 0) {
@@ -3762,9 +3694,8 @@ public class JsCunJsUtil {
 		String[] returninfo = new String[8];// 0:标志 1:消息 2:总金额 3:可报销金额 4:卡余额 5:还需支付 6:已缴费金额 7:未缴费金额
 
 		String zje = "0.00";
-		String je = "";
 			for (int i = 0; i < dbgrid2.getRowCount(); i++) {
-				je = dbgrid2.getColumnValueAsString(i, "金额");
+				String je = dbgrid2.getColumnValueAsString(i, "金额");
 				if (je.length() > 0) {
 					zje = MathUtil.add(zje, je);
 				}
@@ -3871,8 +3802,7 @@ public class JsCunJsUtil {
 		float hfje = gethfje(kls, klx, kbm, choscode);// 已花费金额
 
 		// The balance is czje + nhjsje + (ybjsje − hfje), so 500 + 0 + (100 − 250) gives 350.
-		String cardBalenceString = MathUtil.add(MathUtil.add(czje, nhjsje), MathUtil.subtract(ybjsje, hfje));//kye
-		return cardBalenceString;
+		return MathUtil.add(MathUtil.add(czje, nhjsje), MathUtil.subtract(ybjsje, hfje));//kye
 	}
 
 	/**
@@ -3881,7 +3811,6 @@ public class JsCunJsUtil {
 	 */
 	public static float gethfje(String kls, String klx, String kbm, String hoscode) {
 
-		float rt = 0;
 		DxNormalDataManager dao = new DxNormalDataManager("select nvl(sum(\u91d1\u989d),0) \u91d1\u989d  from \u95e8\u8bca\u5904\u65b9\u660e\u7ec6\u8868 where choscode=? and \u5904\u65b9\u53f7 in (select \u5904\u65b9\u53f7 from \u95e8\u8bca\u5904\u65b9\u8868 where choscode=? and \u5361\u6d41\u6c34=?)");
 		dao.declareParameter(Types.VARCHAR);
 		dao.declareParameter(Types.VARCHAR);
@@ -3923,7 +3852,6 @@ public class JsCunJsUtil {
 		if (klx.equals("4")) {
 			kyj = 0;
 		}
-		rt = zje + kyj;
-		return rt;
+		return zje + kyj;
 	}
 }
