@@ -51,6 +51,7 @@ import com.zennoro.su.IDUtils.IDCard;
 /**
  * Static helpers that route a card-based settlement request by the jsczbz mode and build the card
  * balance summary that phone clients receive.
+ *
  * Client for the Hainan settlement web services. Each step stores what it learns (region_id,
  * person_id, baoxiao_type) into the caller's paramap, so later steps and the caller read those
  * keys from that same map.
@@ -144,19 +145,15 @@ public class JsHnJsUtil {
 			// Keys stored after the merge override the JSON.
 			paramap.put("type",iszf);
 			try {
-				JSONObject parajs = null;
-				JSONObject js = null;
 				// When parastr is absent, para is "" and this throws JSONException. The catch then
 				// leaves paramap holding only type, and the same happens when "paramap" is missing
 				// from the JSON.
-				parajs = new JSONObject(para);
-				js = (JSONObject)parajs.get("paramap");
-				HashMap<String,Object> paramaptmp = new HashMap<String, Object>();
+				JSONObject parajs = new JSONObject(para);
+				JSONObject js = (JSONObject)parajs.get("paramap");
 				Iterator ite = js.keys();
 				while(ite.hasNext()) {
 					String key = ite.next().toString();
-					Object value = null;
-					value = js.get(key);
+					Object value = js.get(key);
 					paramap.put(key, value);
 				} 
 				
@@ -231,8 +228,7 @@ public class JsHnJsUtil {
 	 			paramap.put("iszhcx","0");
 	 			getNewje(paramap);
 	 			if("1".equals(isphone)){
-	 				JSONObject json = jsHqForPhone(paramap);
-	 				return json;
+	 				return jsHqForPhone(paramap);
 	 			}else{
 	 				return paramap;
 	 			}
@@ -250,8 +246,7 @@ public class JsHnJsUtil {
 	        	 if("0".equals(brlx)){//病人类型==0 散户
 	        		nmaps = buttonzfAction(paramap);
 	        		if("1".equals(isphone)){
-	        			JSONObject json = doyjs(paramap);
-	        			return json;
+	        			return doyjs(paramap);
 	        		}else{
 	        			return nmaps;
 	        		}
@@ -263,24 +258,22 @@ public class JsHnJsUtil {
 							ssje);
 	        		// Concatenating with "" turns a missing jsms into "null", which matches
 	        		// neither mode and falls through to nmaps.
-	        		String jsms = (String)(""+paramap.get("jsms"));
+	        		String jsms = ""+paramap.get("jsms");
 	        		if("1".equals(jsms) && "1".equals(isphone) && "0".equals(nmaps.get("errcode"))){
-	        			JSONObject json = doyjs(paramap);
-	        			return json;
+	        			return doyjs(paramap);
 	        		}else{
 	        			// Phone clients get the JSON summary only for jsms "1", or for jsms "2"
 	        			// when brlx is "3", and only when domzghsk succeeded.
 	        			if("2".equals(jsms) && "1".equals(isphone) && "3".equals(brlx) && "0".equals(nmaps.get("errcode"))){
-	        				JSONObject json = doyjs(paramap);
-		        			return json;
+	        				return doyjs(paramap);
 	        			}else{
 	        				return nmaps;
 	        			}
 	        		}
 	        	}
 	         }else if("2".equals(jsczbz)){//实时结算按钮
-	        	 HashMap<String,Object> maps = new HashMap<String,Object>();
-	        	 String jsms = (String)("" + paramap.get("jsms"));
+	        	 HashMap<String,Object> maps;
+	        	 String jsms = "" + paramap.get("jsms");
 	    		 if("1".equals(jsms)){//结算模式是普通结算执行以下逻辑
 	    			 // retarr[0] equal to "0" means the amount check passed. Otherwise retarr[1]
 	    			 // carries the message shown to the user.
@@ -308,14 +301,11 @@ public class JsHnJsUtil {
 		    				 maps.put("errmsg",retarr[1]);
 		    				 return maps;
 		    			 }
-		    			 maps = zfAction(paramap);
-		    			 return maps;
+		    			 return zfAction(paramap);
 	    			 }else if("1".equals(brlx)){//病人类型==1
-	    				 maps = getdq(paramap,region_id);
-	    				 return maps;
+	    				 return getdq(paramap,region_id);
 	    			 }else{//其他病人类型
-	    				 maps = hnybqrjs(paramap);
-	    				 return maps;
+	    				 return hnybqrjs(paramap);
 	    			 }
 	    		 }else{
 	    			 HashMap<String,Object> returnmap = new HashMap<String,Object>();
@@ -324,10 +314,9 @@ public class JsHnJsUtil {
 	    			 return returnmap;
 	    		 }
 	         }else if("3".equals(jsczbz)){//农合结算  根据报销类型获取信息
-	        	 HashMap<String,Object> maps = new HashMap<String,Object>();
 	        	 // getbxlx runs before validation, and its failure is answered as it is. doyjs is
 	        	 // computed for every client, but its JSON is returned only to phone clients.
-	        	 maps = getbxlx(paramap,baoxiao_type);
+	        	 HashMap<String,Object> maps = getbxlx(paramap,baoxiao_type);
 	        	 if ("1".equals(maps.get("errcode"))) {
 	        		 return maps;
 	        	 }
@@ -346,9 +335,7 @@ public class JsHnJsUtil {
 	        		 return maps;
 	        	 }
 	         }else{
-	        	 HashMap<String,Object> maps = new HashMap<String,Object>();
-	        	 maps = hnNhQrjs(paramap);
-	        	 return maps;
+	        	 return hnNhQrjs(paramap);
 	         }
 			
 		} else{
@@ -374,9 +361,7 @@ public class JsHnJsUtil {
                  return nmaps;
          }
          
-         String p_chkupd="0";
          
-         String p_type="1";                
       
     	 String ylzh="";
     	 String jsms = (String)paramap.get("jsms");
@@ -404,12 +389,11 @@ public class JsHnJsUtil {
         	 nmaps.put("errcode","1");
              nmaps.put("errmsg","姓名不能为空。");
              return nmaps; 
-         };
+         }
          
         
          
          
-         String bxlx = paramap.get("bxlx")+"";
          
          String brlx=paramap.get("brlx")+"";
          ArrayList<String> cfhlist = (ArrayList<String>)paramap.get("cfhlist");
@@ -628,8 +612,7 @@ public class JsHnJsUtil {
 			float hfje = gethfje(kls,klx,kbm,choscode);
 			
 			//充值总金额+农合结算金额+医保结算金额-冻结金额
-			String cardBalenceString = MathUtil.add(MathUtil.add(czje, nhjsje),MathUtil.subtract(ybjsje, hfje));
-			return cardBalenceString;
+			return MathUtil.add(MathUtil.add(czje, nhjsje),MathUtil.subtract(ybjsje, hfje));
 		}
 
 	
@@ -637,7 +620,6 @@ public class JsHnJsUtil {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static float gethfje(String kls, String klx, String kbm, String hoscode) {
-		float rt = 0f;
 		DxNormalDataManager dao = new DxNormalDataManager(
 				"select nvl(sum(金额),0) 金额  from 门诊处方明细表 where choscode=? and 处方号 in (select 处方号 from 门诊处方表 where choscode=? and 卡流水=?)");
 		dao.declareParameter(Types.VARCHAR);
@@ -674,8 +656,7 @@ public class JsHnJsUtil {
 		dao.declareParameter(Types.VARCHAR);
 		dao.reload(new Object[] { kls });
 		dao.first();
-		float bkyj = dao.getColumnValueAsFloat("花费金额");
-		float kyj = bkyj;
+		float kyj = dao.getColumnValueAsFloat("花费金额");
 		// The card deposit hold counts only for card numbers of 16 or more characters and card
 		// types other than "4". kbm and klx must be non-null, or these checks throw.
 		if (kbm.length() < 16) {
@@ -684,8 +665,7 @@ public class JsHnJsUtil {
 		if (klx.equals("4")) {
 			kyj = 0f;
 		}
-		rt = zje + kyj;
-		return rt;
+		return zje + kyj;
 	}
 	// 返回手机端处方 和 既往史列表
 	private static JSONObject jsHqForPhone(HashMap<String, Object> paramap) {
@@ -791,9 +771,8 @@ public class JsHnJsUtil {
 	}
 
 	private static HashMap<String, Object> domzghsk(HashMap<String, Object> paramap, DxNormalDataManager yktlsdao,
-			ArrayList<String> cfhlist, String choscode, int k, String mzh, long btime, long etime, String useraccount,
+			ArrayList<String> cfhlist, String choscode, int k, String ismzjsmzh, long btime, long etime, String useraccount,
 			String username, String yllb, String ssje) {
-		String cfh = "";
 		String bxlx = (String) paramap.get("bxlx");
 		DxNormalDataManager dbgrid1 = (DxNormalDataManager) paramap.get("dbgrid1");
 		String name = yktlsdao.getColumnValueAsString("病人姓名");
@@ -802,12 +781,10 @@ public class JsHnJsUtil {
 			// Each matching row overwrites jb, jbmc, kdsj and jblx in paramap, so the last
 			// matching prescription in dbgrid1 order wins.
 			if (cfhlist.contains(cfhstr)) {
-				dbgrid1.getColumnValueAsString(i, "处方号");
 				paramap.put("jb", dbgrid1.getColumnValueAsString(i, "jb"));
 				paramap.put("jbmc", dbgrid1.getColumnValueAsString(i, "jbmc"));
 				paramap.put("kdsj", dbgrid1.getColumnValueAsString(i, "开单时间"));
 				paramap.put("jblx", dbgrid1.getColumnValueAsString(i, "jblx"));
-				cfh += "'" + dbgrid1.getColumnValueAsString(i, "处方号") + "',";
 			}
 		}
 
@@ -852,8 +829,6 @@ public class JsHnJsUtil {
 		Timestamp btmp = new Timestamp(btime);
 		Timestamp etmp = new Timestamp(etime);
 		String kls = (String) paramap.get("kls");
-		String yljg = (String) paramap.get("choscode");
-		String choscode = (String) paramap.get("choscode");
 		// Both detail grids are emptied before the master grid is reloaded, so they never keep
 		// rows from an earlier query.
 		dbgrid2.deleteAll();
@@ -1120,7 +1095,6 @@ public class JsHnJsUtil {
 						if (dbgrid2.find(new String[] { "cfh", "bm", "rkey" }, new String[] { cfh, bm, rkey }) >= 0) {
 							continue;
 						}
-						double tempdj = 0;
 						for (int j = 0; j < indexs.length; j++) {
 							int row = indexs[j];
 							int rows = -1;
@@ -1227,10 +1201,10 @@ public class JsHnJsUtil {
 
 							} else {
 								dbgrid2.setColumnValue(rows, "sl",
-										MathUtil.add((Object) dbgrid2.getColumnValue(rows, "sl"), (Object) cfmxbdao
+										MathUtil.add(dbgrid2.getColumnValue(rows, "sl"), cfmxbdao
 												.getColumnValueAsString(row, "数量")));
 								dbgrid2.setColumnValue(rows, "je",
-										MathUtil.add((Object) dbgrid2.getColumnValue(rows, "je"), (Object) cfmxbdao
+										MathUtil.add(dbgrid2.getColumnValue(rows, "je"), cfmxbdao
 												.getColumnValueAsString(row, "金额")));
 							}
 							// 按费用类别汇总金额到dbgrid3
@@ -1464,8 +1438,7 @@ public class JsHnJsUtil {
 			// Any code containing this prefix gets the fixed category without a database lookup.
 			if(nhbm.indexOf("603350000000")>=0)
 			{
-				rt="其他医疗费";
-				return rt;
+				return "其他医疗费";
 			}
 					
 			// lx "0" matches on 项目编号, any other value on 计算机编码, in the same table.
@@ -1526,7 +1499,6 @@ public class JsHnJsUtil {
 	{
 		Calendar cal=Calendar.getInstance();
 		final HashMap<String,Object> maps=new HashMap<String,Object>();
-		String errmsg="";
 		try
 		{
 			// paramap values are joined with +"", so a missing key is sent as the text "null".
@@ -1535,7 +1507,6 @@ public class JsHnJsUtil {
 			final String unique = Utils.getThirdLogNo()+"";
 			final String choscode = paramap.get("choscode")+"";
 			System.out.println(p_param);
-			String url = paramap.get("address")+"";
 			String res=Utils.jswebReq(choscode, licence, unique, p_param);
 			System.out.println(res);
 			//判断请求是否成功
@@ -1600,7 +1571,6 @@ public class JsHnJsUtil {
 	
 	
 	//农合查询个人帐户是否有效申请连接返回
-	@SuppressWarnings("unused")
 	private static HashMap<String,Object> checkGrzh(String fstr, HashMap<String, Object> paramap)
 	{
 		System.out.println("CheckGrzh");
@@ -1663,9 +1633,7 @@ public class JsHnJsUtil {
 						{
 							//个人帐户有效  进入挂号
 							
-							maps = dojb(paramap);
-						
-							return maps;
+							return dojb(paramap);
 						}
 						else
 						{
@@ -1695,10 +1663,8 @@ public class JsHnJsUtil {
 		return maps;
 	}
 	 
-	@SuppressWarnings("unused")
 	private static HashMap<String,Object> dojb(HashMap<String, Object> paramap)
 	{
-		String errmsg = "";
 		DxNormalDataManager dbgrid1 = (DxNormalDataManager)paramap.get("dbgrid1");
 		System.out.println("==============开始挂号DOJB==============");
 		String ylzh = (String)paramap.get("nhh");
@@ -1719,8 +1685,6 @@ public class JsHnJsUtil {
 		}
 		name = name.trim();
 		
-		String p_chkupd = "0";
-		String p_type = "1";
 		
 		String ks="";
 		String ksbm="";
@@ -1754,13 +1718,6 @@ public class JsHnJsUtil {
 		paramap.put("jb", jb);
 		paramap.put("jbmc", jbmc);
 		String ghfy = "0";
-		String tempjb = jb;
-		// tempjb is cleared for these two jb values.
-		if("ZYZD".equals(jb)||"XYZD".equals(jb))
-		{
-			tempjb = "";
-		}
-		String kls = paramap.get("kls")+"";
 		String p_param = "";
 		String jsms = paramap.get("jsms")+"";
 		// Only jsms "1" sends the request. For any other value the pipe-delimited p_param is
@@ -1780,7 +1737,6 @@ public class JsHnJsUtil {
 				final String unique = Utils.getThirdLogNo();
 				final String choscode = paramap.get("choscode")+"";
 				System.out.println(p_param);
-				String url = paramap.get("address")+"";
 				String res=Utils.jswebReq(choscode, licence, unique, p_param);
 				System.out.println(res);
 				//判断请求是否成功
@@ -1865,7 +1821,6 @@ public class JsHnJsUtil {
 			String cardno = paramap.get("cardno")+"";
 			String jb = paramap.get("jb")+"";
 			String jblx = paramap.get("jblx")+"";
-			String jsms = paramap.get("jsms")+"";
 		//使用卡 处理挂号信息
 			maps = mzghSuccess("0", cardno, djid, jb, jblx, paramap);
 		}
@@ -1886,8 +1841,6 @@ public class JsHnJsUtil {
 		private static HashMap<String, Object> mzghSuccess(String bxlx,
 				String cardno, String mzlsh0, String jb, String jblx,
 				HashMap<String, Object> paramap) {
-			String p_chkupd = "0";
-			String p_type = "1";
 			// A missing "jsms" becomes the text "null", which matches neither "1" nor "2". Such
 			// calls take the final else branch on upload.
 			String jsms = paramap.get("jsms") + "";
@@ -2108,7 +2061,6 @@ public class JsHnJsUtil {
 					.toString());
 			// With no countable details, no service is called and errcode "1" is returned.
 			if (mxs > 0) {
-				String p_param = "";
 				if ("1".equals(jsms)) {
 					// 江苏
 					maps = jsNhCfmxSc(cardno, mzlsh0, lsupd, paramap);
@@ -2252,8 +2204,7 @@ public class JsHnJsUtil {
 								.toString();
 					}
 				}
-				String resXML = "";
-				resXML = hnYbString("2310", rc, "YB2310", paramap);				
+				String resXML = hnYbString("2310", rc, "YB2310", paramap);				
 				if (resXML != null && !"".equals(resXML)) {
 					Object[] ob = HnXmlToJavaUtil.xmlToYb(resXML);
 					String state = ob[0] + "";
@@ -2400,9 +2351,7 @@ public class JsHnJsUtil {
 		 */
 		private static HashMap<String, Object> hnybqrjs(
 				HashMap<String, Object> paramap) {
-			HashMap<String, Object> maps = new HashMap<String, Object>();
-			maps = hnYbFyjs("js",paramap);
-			return maps;
+			return hnYbFyjs("js",paramap);
 		}
 
 		/**
@@ -2427,7 +2376,6 @@ public class JsHnJsUtil {
 
 
             ArrayList<HisMzFymx> listitem = new ArrayList<HisMzFymx>();
-            HisMzFymx mzmx = null;
             String mzh = paramap.get("mzh") + "";
             // Appending the current milliseconds gives each submission for the same visit number
             // its own op_code.
@@ -2479,9 +2427,8 @@ public class JsHnJsUtil {
             mzBcjs.setIcd10_4(icd4);
             mzBcjs.setIcd10_5(icd5);
 
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd");
-            String ryrq = sdf.format(new Date());
-            mzBcjs.setCreate_date(ryrq);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            mzBcjs.setCreate_date(sdf.format(new Date()));
 
             mzBcjs.setIfmz(paramap.get("sfmzyljz") + "");
             DxNormalDataManager keshitree = (DxNormalDataManager) paramap.get("keshitree");
@@ -2506,7 +2453,7 @@ public class JsHnJsUtil {
                 if (!lsupdstr[7].equals("0")) {
 
                     //处理费用类别
-                    mzmx = new HisMzFymx();
+                    HisMzFymx mzmx = new HisMzFymx();
                     mzmx.setCharge_code(lsupdstr[11]);//海南收费码
                     mzmx.setCharge_name(lsupdstr[22]);//海南收费名
                     String lx = lsupdstr[20];
@@ -2568,14 +2515,12 @@ public class JsHnJsUtil {
                     DxNormalDataManager dao = DaoCreator.getNormalDao("kkfplistdao");
                     dao.reload(new Object[]{paramap.get("choscode") + "", paramap.get("useraccount") + ""});
                     System.out.println("发票号码数量" + dao.getRowCount());
-                    String fphm = "";
-                    String fpls = "";
                     // Without an invoice row for this operator the call fails, even though OP001
                     // already returned a temp_id.
                     if (dao.getRowCount() > 0) {
                         dao.first();
-                        fphm = dao.getColumnValueAsString("发票号码");
-                        fpls = dao.getColumnValueAsString("RKEY");
+                        String fphm = dao.getColumnValueAsString("发票号码");
+                        String fpls = dao.getColumnValueAsString("RKEY");
                         paramap.put("fphm", fphm);
                         paramap.put("fpls", fpls);
                         maps.put("errcode", "0");
@@ -2654,8 +2599,7 @@ public class JsHnJsUtil {
                 }
                 // baoxiao_id is stored in paramap before mzsfSucess builds the result.
                 paramap.put("baoxiao_id", strns[0]);
-                maps = mzsfSucess(strns[0], paramap);
-                return maps;
+                return mzsfSucess(strns[0], paramap);
             } else {
                 //补偿计算失败
                 maps.put("errcode", "1");
@@ -2675,7 +2619,6 @@ public class JsHnJsUtil {
      * back without errcode.
      */
     private static HashMap<String, Object> jsNhCfmxSc(String cardno, String mzlsh0, ArrayList lsupd, HashMap<String, Object> paramap) {
-        String errmsg = "";
         HashMap<String, Object> maps = new HashMap<String, Object>();
         if (!cardno.equals("门诊自费")) {
             try {
@@ -2684,8 +2627,6 @@ public class JsHnJsUtil {
                 Date date = new Date();
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                 String time = format.format(date);
-                String fylstmpstr[];
-                String yplstmpstr[];
                 String jiangsuzje = "0";
                 String ysje = "0";
 
@@ -2699,7 +2640,7 @@ public class JsHnJsUtil {
                         // Rows not of kind 检 or 科 go to the drug list, the rest to the fee list.
                         // Both arrays hold the same 17 fields in the same order.
                         if (!"检".equals(lx) && !"科".equals(lx)) {
-                            yplstmpstr = new String[17];
+                            String[] yplstmpstr = new String[17];
                             yplstmpstr[0] = lsupdstr[0];
                             yplstmpstr[1] = lsupdstr[3];
                             yplstmpstr[2] = lsupdstr[4];
@@ -2723,7 +2664,7 @@ public class JsHnJsUtil {
                             yplstmp.add(yplstmpstr);
 
                         } else {
-                            fylstmpstr = new String[17];
+                            String[] fylstmpstr = new String[17];
                             fylstmpstr[0] = lsupdstr[0];
                             fylstmpstr[1] = lsupdstr[3];
                             fylstmpstr[2] = lsupdstr[4];
@@ -2766,7 +2707,6 @@ public class JsHnJsUtil {
 
 
                 System.out.println(p_param);
-                String jswebaddress = paramap.get("address") + "";
                 String res = Utils.jswebReq(choscode, license, unique, p_param);
                 System.out.println(res);
 
@@ -2839,23 +2779,18 @@ public class JsHnJsUtil {
      */
     private static HashMap<String, Object> uploadFyxx1(String fstr, HashMap<String, Object> paramap) {
         System.out.println("UploadFyxx1");
-        String resultxml = fstr;
-        String errcode = "";
-        String errmsg = "";
 
         HashMap<String, Object> maps = new HashMap<String, Object>();
 
-        ReturnUploadFyxx returnUploadFyxx = JavaToXmlUtil.returnUploadFyxxJava(resultxml);
-        errcode = returnUploadFyxx.getCode();
+        ReturnUploadFyxx returnUploadFyxx = JavaToXmlUtil.returnUploadFyxxJava(fstr);
+        String errcode = returnUploadFyxx.getCode();
         String msg = returnUploadFyxx.getMsg();
 
         if ("1".equals(errcode)) {
-            String jsczbz = paramap.get("jsczbz") + "";
-            maps = jiangsufybxYjs(paramap);
-            return maps;
+            return jiangsufybxYjs(paramap);
         } else {
             //补偿计算失败
-            errmsg = "接口错误：" + msg + "农合费用登记请求失败";
+            String errmsg = "接口错误：" + msg + "农合费用登记请求失败";
 
             maps.put("errcode", "1");
             maps.put("errmsg", errmsg);
@@ -2925,7 +2860,6 @@ public class JsHnJsUtil {
 		final String unique=Utils.getThirdLogNo();
 		final String choscode=(String)paramap.get("choscode");
 		System.out.println(p_param);
-		String address=paramap.get("address")+"";
 		String res=Utils.jswebReq(choscode, licence, unique, p_param);
 		System.out.println(res);
 		if(res.equals("ok")){
@@ -3004,7 +2938,6 @@ public class JsHnJsUtil {
 			if("1".equals(object[0])){
 				@SuppressWarnings("unchecked")
 				Map<String,String> yjsMap=(Map<String,String>)object[4];
-				String str=yjsMap.get("SUM01");
 				paramap.put("returnFybxYjs", yjsMap);
 				DxNormalDataManager dao=null;
 				@SuppressWarnings("unchecked")
@@ -3015,9 +2948,9 @@ public class JsHnJsUtil {
 					String cfh=dbgrid1.getColumnValueAsString(j, "处方号");
 					if(cfhlist.contains(cfh)){
 						dao=new DxNormalDataManager("select 1 from  门诊处方表 where 是否打印='1' and choscode=? and 卡流水=? and 处方号 = ? ");
-						dao.declareParameter(12);
-						dao.declareParameter(12);
-						dao.declareParameter(12);
+						dao.declareParameter(Types.VARCHAR);
+						dao.declareParameter(Types.VARCHAR);
+						dao.declareParameter(Types.VARCHAR);
 						dao.reload(new Object[]{paramap.get("choscode")+"",kls,dbgrid1.getColumnValueAsString(j, "处方号")});
 						if(dao.getRowCount()>0){
 							errmsg="当前处方已经打印过发票，必须先作废。";
@@ -3032,14 +2965,12 @@ public class JsHnJsUtil {
 				dao=DaoCreator.getNormalDao("kkfplistdao");
 				dao.reload(new Object[]{paramap.get("choscode")+"",paramap.get("useraccount")});
 				System.out.println("发票号码数量"+dao.getRowCount());
-				String fphm="";
-				String fpls="";
 				// The first row of kkfplistdao supplies the invoice number and its RKEY. The RKEY
 				// goes out under the key "rkry", which button2Action later reads back.
 				if(dao.getRowCount()>0){
 					dao.first();
-					fphm=dao.getColumnValueAsString("发票号码");
-					fpls=dao.getColumnValueAsString("RKEY");
+					String fphm=dao.getColumnValueAsString("发票号码");
+					String fpls=dao.getColumnValueAsString("RKEY");
 					returnmap.put("fphm",fphm);
 					returnmap.put("rkry", fpls);
 					returnmap.put("yjsMap", yjsMap);
@@ -3134,8 +3065,7 @@ public class JsHnJsUtil {
     	String[] retarr = new String[2];
     	retarr[0] = "0";
     	retarr[1] = "操作成功";
-		String ysje = null;
-		ysje = (String) paramap.get("SUM32");
+		String ysje = (String) paramap.get("SUM32");
 		// This parse sits outside the try. SUM32 is the amount due that the pre-settlement answered.
 		float ysjei = Float.parseFloat(ysje + "");
 		if (ssje == null || "".equals(ssje)) {
@@ -3197,8 +3127,6 @@ public class JsHnJsUtil {
     		setczlsdao.setColumnValue("CHOSCODE", paramap.get("choscode")+"");
     		setczlsdao.setColumnValue("充值类型", "0");
     		setczlsdao.setColumnValue("操作类型", "0");
-    		final DxNormalDataManager fsetczjedao=setczjedao;
-    		final DxNormalDataManager fsetczlsdao=setczlsdao;
     		DxTransactionController trans=new DxTransactionController();
 			Object result=trans.execute(new AbstractTransactionCallback() {
 				
@@ -3218,12 +3146,12 @@ public class JsHnJsUtil {
 				public Object doInTransaction(TransactionStatus arg0) {
 					// Both data managers are registered with the controller before either one
 					// commits.
-					trans.registerDataManager(fsetczjedao);
-					trans.registerDataManager(fsetczlsdao);
-					if (!fsetczjedao.commit()) {
+					trans.registerDataManager(setczjedao);
+					trans.registerDataManager(setczlsdao);
+					if (!setczjedao.commit()) {
 						this.setExceptionFlag(1);
 					}
-					if (!fsetczlsdao.commit()) {
+					if (!setczlsdao.commit()) {
 						this.setExceptionFlag(2);
 					}
 					return "ok";
@@ -3284,7 +3212,6 @@ public class JsHnJsUtil {
 			final String unique=Utils.getThirdLogNo();
 			final String choscode=paramap.get("choscode")+"";
 			System.out.println(p_param);
-			String address=paramap.get("address")+"";
 			String res=Utils.jswebReq(choscode, licence, unique, p_param);
 			System.out.println(res);
 			// 每秒查询一次结算结果，超过120次视为超时
@@ -3329,7 +3256,6 @@ public class JsHnJsUtil {
 		return maps;
     }
 	    
-	@SuppressWarnings("unused")
 	private static HashMap<String,Object> fybxJs(String fstr, HashMap<String, Object> paramap) {
 		System.out.println("FybxJs");
 		HashMap<String,Object> maps=new HashMap<String, Object>();
@@ -3337,17 +3263,14 @@ public class JsHnJsUtil {
 		maps.put("errmsg","成功");
 		try{
 			String[] strn=JavaToXmlUtil.xmlToBeanJs(fstr);
-			// The parsed array is ordered code, bxid, msg, so index 2 is the message and index 1
-			// is the id.
+			// The parsed array is ordered code, bxid, msg, so index 1 is the id.
 			String code = strn[0];
-            String msg = strn[2];
             String bxid = strn[1];
             if ("1".equals(code)) {
             	// The settlement id is stored as djlsh in paramap before mzsfSucess gets that same
             	// map.
             	paramap.put("djlsh", bxid);
-            	maps=mzsfSucess(bxid, paramap);
-				return maps;
+            	return mzsfSucess(bxid, paramap);
             }else{
             	maps.put("errcode", "1");
       		    maps.put("errmsg", "操作失败");
@@ -3387,8 +3310,7 @@ public class JsHnJsUtil {
 		String kls=paramap.get("kls")+"";
 		String kbm=paramap.get("kbm")+"";
 		String djlsh0=bxid;
-		String fphm=null;
-		fphm=paramap.get("fphm")+"";
+		String fphm=paramap.get("fphm")+"";
 		HashMap<String,Object> maps=new HashMap<String,Object>();
 		String bxlx=paramap.get("bxlx")+"";
 		String xming0=paramap.get("xm")+"";
@@ -3399,7 +3321,6 @@ public class JsHnJsUtil {
 		String ghls="";
 		String zhzf="0";
 		String jblx=paramap.get("jblx")+"";
-		String jb=paramap.get("jb")+"";
 		String ylzh=paramap.get("ylzh")+"";
 
 		//医疗救助
@@ -3490,8 +3411,7 @@ public class JsHnJsUtil {
 		if (djlsh0.equals("门诊自费"))jsdaomc="fpnhjsdao";
 		DxNormalDataManager nhjsdao=DaoCreator.getNormalDao(jsdaomc);
 		String kzt=yktlsdao.getColumnValueAsString("卡状态");
-		String hasybzjf="";
-		hasybzjf=paramap.get("hasybzlf")+"";//是否有一般诊疗费的就诊
+		String hasybzjf=paramap.get("hasybzlf")+"";//是否有一般诊疗费的就诊
 		if (!djlsh0.equals("门诊自费")){
 			if (bxlx.equals("1")){
 
@@ -3613,7 +3533,7 @@ public class JsHnJsUtil {
 		}
 		// A final copy is needed so the anonymous transaction callback can read the value.
 		final String fhasybzjf=hasybzjf;
-		String nhh= paramap.get("nhh")+"";;
+		String nhh= paramap.get("nhh")+"";
 		//更新一卡通余额
 		String zqnhjsje =yktlsdao.getColumnValueAsString("医保个人账户");//报销前余额
 		System.out.println("报销前一卡通个人账户："+zqnhjsje);
@@ -4157,12 +4077,12 @@ public class JsHnJsUtil {
 						// values still match, so any stock change since kcdj leaves zero rows
 						// updated and sets flag 11.
 						DxSqlUpdate update = new DxSqlUpdate(trans.getDataSource(), "update 库存药品 set 库存数量=? where cHosCode=? and 药品编号=? and 库存流水=? and nvl(库存数量,'0')=? and nvl(冻结数量,'0')=?", new String[]{"库存药品"});
-						update.declareParameter(new SqlParameter(java.sql.Types.VARCHAR));
-						update.declareParameter(new SqlParameter(java.sql.Types.VARCHAR));
-						update.declareParameter(new SqlParameter(java.sql.Types.VARCHAR));
-						update.declareParameter(new SqlParameter(java.sql.Types.VARCHAR));
-						update.declareParameter(new SqlParameter(java.sql.Types.VARCHAR));
-						update.declareParameter(new SqlParameter(java.sql.Types.VARCHAR));
+						update.declareParameter(new SqlParameter(Types.VARCHAR));
+						update.declareParameter(new SqlParameter(Types.VARCHAR));
+						update.declareParameter(new SqlParameter(Types.VARCHAR));
+						update.declareParameter(new SqlParameter(Types.VARCHAR));
+						update.declareParameter(new SqlParameter(Types.VARCHAR));
+						update.declareParameter(new SqlParameter(Types.VARCHAR));
 						int[] result = update.update(new Object[]{v[1],v[4],v[0],v[2],v[3],v[6]});
 						if (result[0] != 1) {
 							setExceptionFlag(11);
@@ -4259,15 +4179,11 @@ public class JsHnJsUtil {
 	 * values return an empty map.
 	 */
 	private static HashMap<String, Object> docxAfterBx(HashMap<String, Object> paramap) {
-		String p_chkupd = "0"; // 结算修改标志
-		String p_type = "1"; // 是否耗材结算
 		HashMap<String, Object> maps = new HashMap<String, Object>();
 		// String.valueOf turns a missing key into the text "null", so the equals calls below never
 		// meet a null.
 		String ylzh = String.valueOf(paramap.get("ylzh"));
-		String name = String.valueOf(paramap.get("xm"));
 		String cxdjh = String.valueOf(paramap.get("ylz_mzdjlsh"));
-		String nhbxfs = String.valueOf(paramap.get("nhbxfs"));
 		String bxlx = String.valueOf(paramap.get("bxlx"));
 		String jsms = String.valueOf(paramap.get("jsms"));
 		if (jsms.equals("1")) { // 江苏结算
@@ -4281,7 +4197,6 @@ public class JsHnJsUtil {
 				final String unique = Utils.getThirdLogNo();
 				final String choscode = String.valueOf(paramap.get("choscode"));
 				System.out.println(p_param);
-				String address = String.valueOf(paramap.get("address"));
 				String res = Utils.jswebReq(choscode, licence, unique, p_param);
 				System.out.println(res);
 				// Only the literal "ok" means the request was accepted. Anything else returns at
@@ -4336,8 +4251,7 @@ public class JsHnJsUtil {
 				String fyjsid = String.valueOf(paramap.get("hnybfyjsid"));
 				String djh = String.valueOf(paramap.get("hnybdjh"));
 				// djh is passed as both jzlsh and djh. type "0" skips the hospital-side follow-up.
-				HashMap<String, Object> newmaps = hnYbFyjsCx(fyjsid, djh, djh, "0", paramap);
-				return newmaps;
+				return hnYbFyjsCx(fyjsid, djh, djh, "0", paramap);
 			} else {
 				boolean hn = hnNhcx(String.valueOf(paramap.get("region_id")), String.valueOf(paramap.get("baoxiao_id")),
 						paramap);
@@ -4347,8 +4261,6 @@ public class JsHnJsUtil {
 					return maps;
 				}
 			}
-		} else {
-			String p_param = "[mzsfcx]|request=TRUE|cardno=" + ylzh + "|cxdjh0=" + cxdjh + "|yy_xming0=" + name;
 		}
 		return maps;
 	}
@@ -4364,10 +4276,8 @@ public class JsHnJsUtil {
 		String code = returnUploadFyxx.getCode();
 		String msg = returnUploadFyxx.getMsg();
 		if ("1".equals(code)) {
-			String djid = "";
-			djid = String.valueOf(paramap.get("djid"));
-			maps = jsqcsjAction(djid, "UploadFyxx2", paramap);
-			return maps;
+			String djid = String.valueOf(paramap.get("djid"));
+			return jsqcsjAction(djid, "UploadFyxx2", paramap);
 		} else {
 			maps.put("errcode", "1");
 			maps.put("errmsg", "接口错误：" + msg + "门诊收费冲销失败,请到农合中心冲销刚报销的记录。");
@@ -4544,8 +4454,7 @@ public class JsHnJsUtil {
 		// "2430^org^op^cycle^lsh^sys^rc^1^".
 		String reqStr = ywbh + "^" + yljgbh + "^" + czybh + "^" + ywzqh + "^" + yyjylsh + "^" + ssxtbs + "^" + rc + "^"
 				+ ljbz + "^";
-		String resXML = HnJsUtil.invokRemoteWSDLByAxis(reqStr, hnurl, ffbh);
-		return resXML;
+		return HnJsUtil.invokRemoteWSDLByAxis(reqStr, hnurl, ffbh);
 	}
 
 	/**
@@ -4582,8 +4491,7 @@ public class JsHnJsUtil {
 					DxNormalDataManager getfphmdao = DaoCreator.getNormalDao("getfphmdao");
 					getfphmdao.reload(new Object[] { String.valueOf(paramap.get("choscode")), cfh });
 					getfphmdao.first();
-					final String cxfphm = getfphmdao.getColumnValueAsString("发票号码");
-					paramap.put("cxfphm", cxfphm);
+					paramap.put("cxfphm", getfphmdao.getColumnValueAsString("发票号码"));
 					return true;
 				} else {
 					System.err.println("冲销失败");
@@ -4604,14 +4512,12 @@ public class JsHnJsUtil {
 	 * Uploads with empty fee and drug lists, then polls for the reply and hands it to the handler
 	 * named by func.
 	 */
-	@SuppressWarnings("unused")
 	private static HashMap<String, Object> jsqcsjAction(String djid, String func, HashMap<String, Object> paramap) { // func: UploadFyxx2 / UploadFyxx3
 		ArrayList fylstmp = new ArrayList();
 		ArrayList yplstmp = new ArrayList();
 		HashMap<String, Object> maps = new HashMap<String, Object>();
 		// Reset before the request, so it reads "0" whatever the outcome.
 		paramap.put("jiangsuzje", "0");
-		String errmsg = "";
 		try {
 			String p_param = JavaToXmlUtil.uploadFyxxXml(fylstmp, yplstmp, djid, "1",
 					String.valueOf(paramap.get("username")), "2", String.valueOf(paramap.get("ddyljgbh")));
@@ -4619,7 +4525,6 @@ public class JsHnJsUtil {
 			final String unique = Utils.getThirdLogNo();
 			final String choscode = String.valueOf(paramap.get("choscode"));
 			System.out.println(p_param);
-			String address = String.valueOf(paramap.get("address"));
 			String res = Utils.jswebReq(choscode, licence, unique, p_param);
 			System.out.println(res);
 			if (res.equals("ok")) {
@@ -4692,7 +4597,6 @@ public class JsHnJsUtil {
 				return maps;
 			}
 			System.out.println("冲销 HIS系统。-------------");
-			final String cxfphm;
 			String cfh = "";
 			@SuppressWarnings("unchecked")
 			ArrayList<String> cfhlist = (ArrayList<String>) paramap.get("cfhlist");
@@ -4706,7 +4610,7 @@ public class JsHnJsUtil {
 			DxNormalDataManager getfphmdao = DaoCreator.getNormalDao("getfphmdao");
 			getfphmdao.reload(new Object[] { String.valueOf(paramap.get("choscode")), cfh });
 			getfphmdao.first();
-			cxfphm = getfphmdao.getColumnValueAsString("发票号码");
+			String cxfphm = getfphmdao.getColumnValueAsString("发票号码");
 			String tfje = tfAction(sbls, cxfphm, paramap);
 			// Stored even when it is "-1", so paramap carries the failed value as well.
 			paramap.put("tfje", tfje);
@@ -4715,8 +4619,7 @@ public class JsHnJsUtil {
 				maps.put("errmsg", "一卡通扣费失败,请重试!");
 				return maps;
 			}
-			String mzdjlsh = sbls;
-			HashMap<String, Object> nmaps = mzsfcxSuccess(mzdjlsh, paramap);
+			HashMap<String, Object> nmaps = mzsfcxSuccess(sbls, paramap);
 			String errcode = (String) nmaps.get("errcode");
 			String errmsg = (String) nmaps.get("errmsg");
 			if (!"0".equals(errcode)) {
@@ -4768,7 +4671,6 @@ public class JsHnJsUtil {
 		String kls = yktlsdao.getColumnValueAsString("流水号"); // 卡流水
 		String kbm = yktlsdao.getColumnValueAsString("卡编码"); // 卡编码
 
-		String sbls = mzdjlsh; // 门诊单据流水
 		// Copies the card status into 结报属性 on the card row, which is saved with yktlsdao's commit.
 		yktlsdao.setColumnValue("结报属性", kzt);
 		paramap.put("yktlsdao", yktlsdao);
@@ -4851,7 +4753,7 @@ public class JsHnJsUtil {
 		kcxsjlbdao.reload();
 
 		// One timestamp is shared by every reversal, card and stock row of this call.
-		java.sql.Timestamp curTimestamp = new java.sql.Timestamp(System.currentTimeMillis());// 当前时间
+		Timestamp curTimestamp = new Timestamp(System.currentTimeMillis());// 当前时间
 		// 1、医嘱科室记账
 		for (int i = 0; i < mzyzksjzbByFphmDao.getRowCount(); i++) {
 			mzyzksjzbByFphmDao.setColumnValue(i, "上报流水", "");
@@ -4935,7 +4837,7 @@ public class JsHnJsUtil {
 							cfmxnewdao.setColumnValue("退费执行人", paramap.get("useraccount"));
 							cfmxnewdao.setColumnValue("退费执行时间", curTimestamp);
 							cfmxnewdao.setColumnValue("KLS", kls);
-							yktlsdao.setColumnValue("已花费金额", MathUtil.add((Object) yktlsdao.getColumnValue("已花费金额"), (Object) je));
+							yktlsdao.setColumnValue("已花费金额", MathUtil.add(yktlsdao.getColumnValue("已花费金额"), je));
 							// Card expense rows are matched on 类型 equal to the prescription
 							// number. An existing row has je added to it; otherwise a new row is
 							// created holding je.
@@ -4955,9 +4857,9 @@ public class JsHnJsUtil {
 								yktxflsdao.setColumnValue("处方号", cfh);
 							}
 							// 更新门诊处方表金额
-							mzcfnewdao.setColumnValue("总金额", MathUtil.add((Object) mzcfnewdao.getColumnValue("总金额"), (Object) je));
-							mzcfnewdao.setColumnValue("实收金额", MathUtil.add((Object) mzcfnewdao.getColumnValue("实收金额"), (Object) je));
-							mzcfnewdao.setColumnValue("执行金额", MathUtil.add((Object) mzcfnewdao.getColumnValue("执行金额"), (Object) je));
+							mzcfnewdao.setColumnValue("总金额", MathUtil.add(mzcfnewdao.getColumnValue("总金额"), je));
+							mzcfnewdao.setColumnValue("实收金额", MathUtil.add(mzcfnewdao.getColumnValue("实收金额"), je));
+							mzcfnewdao.setColumnValue("执行金额", MathUtil.add(mzcfnewdao.getColumnValue("执行金额"), je));
 						}
 					} else if (!jczt.equals("1")) {
 						mzyzfzjcmxbDao.setColumnValue(rowid, "是否收费", "0");
@@ -4984,7 +4886,7 @@ public class JsHnJsUtil {
 							cfmxnewdao.setColumnValue("退费执行人", paramap.get("useraccount") + "");
 							cfmxnewdao.setColumnValue("退费执行时间", curTimestamp);
 							cfmxnewdao.setColumnValue("kfsj", curTimestamp);
-							yktlsdao.setColumnValue("已花费金额", MathUtil.add((Object) yktlsdao.getColumnValue("已花费金额"), (Object) je));
+							yktlsdao.setColumnValue("已花费金额", MathUtil.add(yktlsdao.getColumnValue("已花费金额"), je));
 							if (yktxflsdao.local("类型", cfh)) { // 卡消费流水
 								String yje = yktxflsdao.getColumnValueAsString("花费金额");
 								yktxflsdao.setColumnValue("花费金额", MathUtil.add(je, yje));
@@ -5001,9 +4903,9 @@ public class JsHnJsUtil {
 								yktxflsdao.setColumnValue("处方号", cfh);
 							}
 							// 更新门诊处方表金额
-							mzcfnewdao.setColumnValue("总金额", MathUtil.add((Object) mzcfnewdao.getColumnValue("总金额"), (Object) je));
-							mzcfnewdao.setColumnValue("实收金额", MathUtil.add((Object) mzcfnewdao.getColumnValue("实收金额"), (Object) je));
-							mzcfnewdao.setColumnValue("执行金额", MathUtil.add((Object) mzcfnewdao.getColumnValue("执行金额"), (Object) je));
+							mzcfnewdao.setColumnValue("总金额", MathUtil.add(mzcfnewdao.getColumnValue("总金额"), je));
+							mzcfnewdao.setColumnValue("实收金额", MathUtil.add(mzcfnewdao.getColumnValue("实收金额"), je));
+							mzcfnewdao.setColumnValue("执行金额", MathUtil.add(mzcfnewdao.getColumnValue("执行金额"), je));
 						}
 					}
 				}
@@ -5039,12 +4941,12 @@ public class JsHnJsUtil {
 			if (rowids != null && rowids.length > 0) {
 				int rowid = 0;
 				int k;
-				String jczt = "0";
+				String mxfyzt = "0";
 				for (int l = 0; l < rowids.length; l++) {
 					rowid = rowids[l];
 					// Unlike 检查状态 above, a blank 发药状态 is not defaulted. In the non-"1" branch only
 					// an explicit "0" qualifies.
-					jczt = mzyzxzccfmxbDao.getColumnValueAsString(rowid, "发药状态");
+					mxfyzt = mzyzxzccfmxbDao.getColumnValueAsString(rowid, "发药状态");
 					if(jsms.equals("1")) {
 						mzyzxzccfmxbDao.setColumnValue(rowid, "是否收费", "1");
 						mzyzxzccfmxbDao.setColumnValue(rowid, "发药状态", "1");
@@ -5082,7 +4984,7 @@ public class JsHnJsUtil {
 								cfmxnewdao.setColumnValue("退费执行人", paramap.get("useraccount") + "");
 								cfmxnewdao.setColumnValue("退费执行时间", curTimestamp);
 								cfmxnewdao.setColumnValue("处方时间", curTimestamp);
-								yktlsdao.setColumnValue("已花费金额", MathUtil.add((Object) yktlsdao.getColumnValue("已花费金额"), (Object) je));
+								yktlsdao.setColumnValue("已花费金额", MathUtil.add(yktlsdao.getColumnValue("已花费金额"), je));
 								long zdbm = SequenceUtil.getNextId("库存销售记录表");
 								String bm = cfmxnewdao.getColumnValueAsString(k, "编码");
 								String kcls = cfmxnewdao.getColumnValueAsString(k, "药品辅助编码");
@@ -5109,9 +5011,8 @@ public class JsHnJsUtil {
 								// split("&") on the stored value yields bm, kcls, quantity and
 								// choscode at indexes 0 to 3. Only the quantity is accumulated.
 								if (ypmap.containsKey(ypkey)) {
-									String value = ypmap.get(ypkey).toString();
-									String v[] = new String[3];
-									v = value.split("&");
+									String value = ypmap.get(ypkey);
+									String v[] = value.split("&");
 									sl = MathUtil.add(sl, v[2]);
 									ypmap.put(ypkey, v[0] + "&" + v[1] + "&" + sl + "&" + v[3]);
 								} else {
@@ -5133,12 +5034,12 @@ public class JsHnJsUtil {
 									yktxflsdao.setColumnValue("处方号", cfh);
 								}
 								// 更新门诊处方表金额
-								mzcfnewdao.setColumnValue("总金额", MathUtil.add((Object) mzcfnewdao.getColumnValue("总金额"), (Object) je));
-								mzcfnewdao.setColumnValue("实收金额", MathUtil.add((Object) mzcfnewdao.getColumnValue("实收金额"), (Object) je));
-								mzcfnewdao.setColumnValue("执行金额", MathUtil.add((Object) mzcfnewdao.getColumnValue("执行金额"), (Object) je));
+								mzcfnewdao.setColumnValue("总金额", MathUtil.add(mzcfnewdao.getColumnValue("总金额"), je));
+								mzcfnewdao.setColumnValue("实收金额", MathUtil.add(mzcfnewdao.getColumnValue("实收金额"), je));
+								mzcfnewdao.setColumnValue("执行金额", MathUtil.add(mzcfnewdao.getColumnValue("执行金额"), je));
 							}
 						}
-					} else if (jczt.equals("0")) {
+					} else if (mxfyzt.equals("0")) {
 						mzyzxzccfmxbDao.setColumnValue(rowid, "是否收费", "0");
 						String rkey = mzyzxzccfmxbDao.getColumnValueAsString(rowid, "rkey");// 主键
 						int krows[] = cfmxnewdao.finds(new String[] { "处方号", "关联ID", "ISZF", "是否预扣费" },
@@ -5170,7 +5071,7 @@ public class JsHnJsUtil {
 								cfmxnewdao.setColumnValue("退费执行人", paramap.get("useraccount"));
 								cfmxnewdao.setColumnValue("退费执行时间", curTimestamp);
 								cfmxnewdao.setColumnValue("处方时间", curTimestamp);
-								yktlsdao.setColumnValue("已花费金额", MathUtil.add((Object) yktlsdao.getColumnValue("已花费金额"), (Object) je));
+								yktlsdao.setColumnValue("已花费金额", MathUtil.add(yktlsdao.getColumnValue("已花费金额"), je));
 								long zdbm = SequenceUtil.getNextId("库存销售记录表");
 								String bm = cfmxnewdao.getColumnValueAsString(k, "编码");
 								String kcls = cfmxnewdao.getColumnValueAsString(k, "药品辅助编码");
@@ -5190,9 +5091,8 @@ public class JsHnJsUtil {
 								kcxsjlbdao.setColumnValue("费用ID", seq);
 								String ypkey = bm + "-" + kcls;
 								if (ypmap.containsKey(ypkey)) {
-									String value = ypmap.get(ypkey).toString();
-									String v[] = new String[3];
-									v = value.split("&");
+									String value = ypmap.get(ypkey);
+									String v[] = value.split("&");
 									sl = MathUtil.add(sl, v[2]);
 									ypmap.put(ypkey, v[0] + "&" + v[1] + "&" + sl + "&" + v[3]);
 								} else {
@@ -5214,9 +5114,9 @@ public class JsHnJsUtil {
 									yktxflsdao.setColumnValue("处方号", cfh);
 								}
 								// 更新门诊处方表金额
-								mzcfnewdao.setColumnValue("总金额", MathUtil.add((Object) mzcfnewdao.getColumnValue("总金额"), (Object) je));
-								mzcfnewdao.setColumnValue("实收金额", MathUtil.add((Object) mzcfnewdao.getColumnValue("实收金额"), (Object) je));
-								mzcfnewdao.setColumnValue("执行金额", MathUtil.add((Object) mzcfnewdao.getColumnValue("执行金额"), (Object) je));
+								mzcfnewdao.setColumnValue("总金额", MathUtil.add(mzcfnewdao.getColumnValue("总金额"), je));
+								mzcfnewdao.setColumnValue("实收金额", MathUtil.add(mzcfnewdao.getColumnValue("实收金额"), je));
+								mzcfnewdao.setColumnValue("执行金额", MathUtil.add(mzcfnewdao.getColumnValue("执行金额"), je));
 							}
 						}
 					}
@@ -5382,7 +5282,7 @@ public class JsHnJsUtil {
 						upd.declareParameter(Types.VARCHAR);
 						upd.declareParameter(Types.VARCHAR);
 						// The order must match the placeholders: operator, choscode, 卡流水, 门诊单据流水.
-						rt = upd.update(new Object[] { paramap.get("useraccount") + "", paramap.get("choscode") + "", kls, sbls });
+						rt = upd.update(new Object[] { paramap.get("useraccount") + "", paramap.get("choscode") + "", kls, mzdjlsh });
 						if (rt == null || rt[0] <= 0) {
 							setExceptionFlag(6);
 						}
@@ -5393,7 +5293,7 @@ public class JsHnJsUtil {
 						upd.declareParameter(Types.VARCHAR);
 						upd.declareParameter(Types.VARCHAR);
 						upd.declareParameter(Types.VARCHAR);
-						rt = upd.update(new Object[] { paramap.get("choscode") + "", kls, sbls });
+						rt = upd.update(new Object[] { paramap.get("choscode") + "", kls, mzdjlsh });
 						if (rt == null || rt[0] <= 0) {
 							setExceptionFlag(7);
 						}
@@ -5412,7 +5312,7 @@ public class JsHnJsUtil {
 						upd.declareParameter(Types.VARCHAR);
 						upd.declareParameter(Types.VARCHAR);
 						upd.declareParameter(Types.VARCHAR);
-						rt = upd.update(new Object[] { paramap.get("useraccount") + "", paramap.get("choscode") + "", kls, sbls });
+						rt = upd.update(new Object[] { paramap.get("useraccount") + "", paramap.get("choscode") + "", kls, mzdjlsh });
 						if (rt == null || rt[0] <= 0) {
 							setExceptionFlag(6);
 						}
@@ -5425,7 +5325,7 @@ public class JsHnJsUtil {
 						upd.declareParameter(Types.VARCHAR);
 						upd.declareParameter(Types.VARCHAR);
 						upd.declareParameter(Types.VARCHAR);
-						rt = upd.update(new Object[] {paramap.get("choscode") + "", kls, sbls,
+						rt = upd.update(new Object[] {paramap.get("choscode") + "", kls, mzdjlsh,
 								paramap.get("cxfphm") + "" });
 
 						if (rt == null || rt[0] <= 0) {
@@ -5548,8 +5448,6 @@ public class JsHnJsUtil {
 		setczlsdao.setColumnValue("充值类型", "0");
 		setczlsdao.setColumnValue("操作类型", "1");
 
-		final DxNormalDataManager fsetczjedao = setczjedao;
-		final DxNormalDataManager fsetczlsdao = setczlsdao;
 		final DxTransactionController trans = new DxTransactionController();
 		Object result= trans.execute(new AbstractTransactionCallback() {
 			@Override
@@ -5569,11 +5467,11 @@ public class JsHnJsUtil {
 			public Object doInTransaction(TransactionStatus arg0) {
 				// Both managers are committed inside one transaction so the balance change and the
 				// ledger entry are applied together.
-				trans.registerDataManager(fsetczjedao);
-				trans.registerDataManager(fsetczlsdao);
-				if(!fsetczjedao.commit())
+				trans.registerDataManager(setczjedao);
+				trans.registerDataManager(setczlsdao);
+				if(!setczjedao.commit())
 					setExceptionFlag(1);
-				if(!fsetczlsdao.commit())
+				if(!setczlsdao.commit())
 					setExceptionFlag(2);
 				return "ok";
 			}
@@ -5590,7 +5488,6 @@ public class JsHnJsUtil {
 	private static HashMap<String,Object> uploadFyxx2(String fstr){
 		System.out.println("UploadFyxx2");
 		
-		String errmsg="";
 		HashMap<String,Object> maps = new HashMap<String,Object>();
 		ReturnUploadFyxx returnUploadFyxx = JavaToXmlUtil.returnUploadFyxxJava(fstr);
 		String code = returnUploadFyxx.getCode();
@@ -5617,11 +5514,10 @@ public class JsHnJsUtil {
 			yishengyfszdao.reload();
 		}
 		int[] rows = yishengyfszdao.finds("useraccount", useraccount);
-		String[] rt = null;
 		if(rows == null|| rows.length== 0){
-			return rt;
+			return null;
 		}
-		rt = new String[rows.length];
+		String[] rt = new String[rows.length];
 		for(int i=0;i<rows.length;i++){
 			rt[i] = yishengyfszdao.getColumnValueAsString(rows[i], "yfid");
 		}
@@ -5639,15 +5535,9 @@ public class JsHnJsUtil {
 			// Loaded once per call; each drug row then looks up its doctor in these rows.
 			yishengyfszdao.reload(new Object[]{paramap.get("choscode"),"0","1","3","5"}); 
 			DxNormalDataManager yktlsdao = (DxNormalDataManager) paramap.get("yktlsdao");
-			Object djybm = paramap.get("djybm");
-	 		String djy="0";
 			// Result code "0" means success, "1" means a price mismatch, "-1" means insufficient
 			// stock; the second element is the message.
 			String[] rt=new String[]{"0",""};
-			if(djybm!=null&&!"".equals(djybm))
-			{
-				djy="1";
-			}
 			// Only rows whose fybz is "0" are processed; all others are ignored.
 			for (int i = 0; i < dbgrid2.getRowCount(); i++) {
 				String lx = dbgrid2.getColumnValueAsString(i, "lx").trim();
@@ -5938,7 +5828,7 @@ public class JsHnJsUtil {
 	 * Same routing as the single-region branch of hnNhGetdq, but for a given region_id.
 	 */
 	private static HashMap<String, Object> getdq(HashMap<String, Object> paramap,String region_id){
-		HashMap<String, Object> maps = new HashMap<String,Object>();
+		HashMap<String, Object> maps;
 		
 		paramap.put("region_id", region_id);
 		String ylzh = paramap.get("ylzh") + "";
@@ -5959,12 +5849,10 @@ public class JsHnJsUtil {
 	 * Continues with a given baoxiao_type, as the single-type branch of hnHqbxlx does.
 	 */
 	private static HashMap<String, Object> getbxlx(HashMap<String, Object> paramap,String baoxiao_type){
-		HashMap<String, Object> maps = new HashMap<String,Object>();
 		paramap.put("baoxiao_type", baoxiao_type);
 
-		maps = mzghSuccess("0","","","","",paramap);
+		return mzghSuccess("0","","","","",paramap);
 		
-		return maps;
 		
 	}
 	
@@ -5983,8 +5871,6 @@ public class JsHnJsUtil {
 			}
 		} else {
 			DxNormalDataManager yktlsdao = (DxNormalDataManager) paramap.get("yktlsdao");
-			String ylzh = paramap.get("ylzh")+"";
-			String kls = paramap.get("kls")+"";
 			String hhje = yktlsdao.getColumnValueAsString("已花费金额")+"";
 			String czje = yktlsdao.getColumnValueAsString("充值总金额")+"";
 			String ybzh = yktlsdao.getColumnValueAsString("医保结算金额")+"";
@@ -6005,7 +5891,6 @@ public class JsHnJsUtil {
 				// recharge total plus insurance and rural-cooperative settlement amounts
 				czje = Float.toString(Float.parseFloat(czje) + Float.parseFloat(ybzh) + Float.parseFloat(ybgr)
 						+ Float.parseFloat(nhje));
-				float czjeValue = Float.parseFloat(czje);
 				float hhjeValue = Float.parseFloat(hhje);
 			}
 		}
@@ -6042,7 +5927,6 @@ public class JsHnJsUtil {
 					return maps;
 				}else if (strns.size() == 1){
 					String id = strns.get(0)[0];
-					String dzname = strns.get(0)[1];
 					paramap.put("region_id", id);
 					String ylzh = paramap.get("ylzh") +"";
 					if (!"".equals(IDCard.IDCardValidate(ylzh))) {
@@ -6124,7 +6008,6 @@ public class JsHnJsUtil {
 							"当前地区报销类型数为0,请核实");
 				} else if (strns.size() == 1) {
 					String id = strns.get(0)[0];
-					String name = strns.get(0)[1];
 					paramap.put("baoxiao_type", id);
 					maps = mzghSuccess("0", "", "", "", "", paramap);
 				} else {
@@ -6169,8 +6052,7 @@ public class JsHnJsUtil {
 				} else if (strns.size() >= 1) {
 					// The family id is column 1 of the first row; any further rows are ignored.
 					String id = strns.get(0)[1];
-					maps = hnCxjtcyxx(id, paramap);
-					return maps;
+					return hnCxjtcyxx(id, paramap);
 				}
 			} else {
 				maps.put("errcode", "1");
@@ -6214,8 +6096,7 @@ public class JsHnJsUtil {
 						}
 					}
 					if (bool) {
-						maps = hnHqbxlx(paramap);
-						return maps;
+						return hnHqbxlx(paramap);
 					}else{
 						maps.put("errcode", "1");
 						maps.put("errmsg", "当前家庭中未找到名字为["+xm+"]的患者,请确认");
@@ -6270,7 +6151,7 @@ public class JsHnJsUtil {
 				yktlsdao.setColumnValue("医保号", strgrbh);
 				paramap.put("yktlsdao", yktlsdao);
 				paramap.put("hnybgrbh", strgrbh);
-				paramap.put("hnybssxtbs", strarr[29]);
+				paramap.put("hnybssxtbs", xtbs);
 				if (ywbm.equals("2210")) {
 					maps = hnYbMzdj(paramap);
 				} else if (ywbm.equals("2240")) {
@@ -6317,9 +6198,8 @@ public class JsHnJsUtil {
 		String jzlsh = ybjsfindjlsdao.getColumnValueAsString("门诊流水");
 		// Both the visit serial and the registration number come from the same column.
 		String djh = ybjsfindjlsdao.getColumnValueAsString("门诊流水");
-		maps = hnYbFyjsCx(fyjsid,jzlsh,djh,"1", paramap);
+		return hnYbFyjsCx(fyjsid,jzlsh,djh,"1", paramap);
 		
-		return maps;
 
 	}
 
@@ -6334,7 +6214,7 @@ public class JsHnJsUtil {
                break;
            }
         }
-        DxNormalDataManager ybjsfindmzhdao=(DxNormalDataManager)DaoCreator.getNormalDao("ybjsfindmzhdao");
+        DxNormalDataManager ybjsfindmzhdao=DaoCreator.getNormalDao("ybjsfindmzhdao");
         // The "%" suffix lets this query match the outpatient serials built below, which start
         // with mzh.
         ybjsfindmzhdao.reload(new Object[]{paramap.get("choscode")+"",paramap.get("kls"),paramap.get("kbm"),paramap.get("mzh")+"%"});
@@ -6444,8 +6324,7 @@ public class JsHnJsUtil {
     			paramap.put("hnybyldylb", yldylb);
     			
     			// A new row is appended at the end to record the registration locally.
-    			int rownum=ybjsfindmzhdao.insert(ybjsfindmzhdao.getRowCount());
-    			ybjsfindmzhdao.absolute(rownum);
+    			ybjsfindmzhdao.absolute(ybjsfindmzhdao.insert(ybjsfindmzhdao.getRowCount()));
     			ybjsfindmzhdao.setColumnValue("卡流水", paramap.get("kls")+"");
     			ybjsfindmzhdao.setColumnValue("卡编码", paramap.get("kbm")+"");
     			ybjsfindmzhdao.setColumnValue("挂号流水", jzdjid);
@@ -6475,7 +6354,7 @@ public class JsHnJsUtil {
     /**撤销医保处方明细**/
     private static HashMap<String,Object> hnYbCfmxCx(HashMap<String, Object> paramap) {
         HashMap<String,Object> maps=new HashMap<String,Object>();
-        DxNormalDataManager ybjsfindmzhdao=(DxNormalDataManager)DaoCreator.getNormalDao("ybjsfindmzhdao");
+        DxNormalDataManager ybjsfindmzhdao=DaoCreator.getNormalDao("ybjsfindmzhdao");
         ybjsfindmzhdao.reload(new Object[]{paramap.get("choscode")+"",paramap.get("kls")+"",paramap.get("kbm")+"",paramap.get("mzh")+"%"});
         if(ybjsfindmzhdao.getRowCount()<=0){
         	maps.put("errcode", "1");	
@@ -6625,8 +6504,6 @@ public class JsHnJsUtil {
         dao.reload(
               new Object[]{paramap.get("choscode")+"",paramap.get("useraccount")+""});
         System.out.println("发票号码数量"+dao.getRowCount());
-        String fphm="";
-        String fpls="";
         if(dao.getRowCount()<=0){
 	        nmaps.put("errcode", "1");	
 	        nmaps.put("errmsg", "当前操作员无购进发票,请先去申领发票!");	
@@ -6636,8 +6513,8 @@ public class JsHnJsUtil {
 		paramap.put("djlsh", "自费");
         // The first invoice in the operator's list is used.
         dao.first();
-        fphm = dao.getColumnValueAsString("发票号码");
-        fpls = dao.getColumnValueAsString("RKEY");
+        String fphm = dao.getColumnValueAsString("发票号码");
+        String fpls = dao.getColumnValueAsString("RKEY");
         String ysje="0";
         
         // ysje sums only rows with fybz "0", while zje sums all rows. For example, je 10 with fybz
@@ -6680,20 +6557,14 @@ public class JsHnJsUtil {
 	 * 自费收费点击
 	 */
 	private static HashMap<String, Object> zfAction(HashMap<String, Object> paramap) {
-		HashMap<String,Object> maps= new HashMap<>();
-		String orignalfphm = paramap.get("fphm")+"";
-		String orignalfprkry = paramap.get("fphm")+"";
-		maps = mzsfSucess("门诊自费",paramap);
-		return maps;
+		return mzsfSucess("门诊自费",paramap);
 	}
 
 	//根据医生是否存在对应药房取最新价格
 	private static String[] getNewje(HashMap<String, Object> paramap){
 		DxNormalDataManager yishengyfszdao = DaoCreator.getNormalDao("yishengyfszdao");
 		yishengyfszdao.reload(new Object[]{paramap.get("choscode"),"0","1","3","5"});
-		String kls = new StringBuilder().append(paramap.get("kls")).toString();
 		DxNormalDataManager dbgrid2 = (DxNormalDataManager)paramap.get("dbgrid2");
-		String newzje = "0";
 		String[] result = new String[]{"0",""};
 		LinkedHashMap ypmap = new LinkedHashMap();
 		LinkedHashMap ypjemap = new LinkedHashMap();
@@ -6750,12 +6621,10 @@ public class JsHnJsUtil {
 					for (int k = 0; k < dqkcdao.getRowCount(); k++) {
 						double kcsl = dqkcdao.getColumnValueAsDouble(k,"库存数量");
 						String kcls = dqkcdao.getColumnValueAsString(k,"库存流水");
-						String kccb = dqkcdao.getColumnValueAsString(k,"库存成本");
 						double kcdj = dqkcdao.getColumnValueAsDouble(k,"零售单价");
 						// Remaining batch stock is tracked per batch and drug across all rows, so
 						// two rows of the same drug draw down the same batches.
 						String key = new StringBuilder().append(kcls).append("-").append(ypbh).toString();
-						String[] v = new String[5];
 						double sykcs = kcsl;
 						if(ypmap.containsKey(key)){
 							sykcs = Double.parseDouble(ypmap.get(key).toString());
@@ -6813,7 +6682,7 @@ public class JsHnJsUtil {
 					double dj=Double.parseDouble(ypjemap.get(ypbh).toString());
 					// je is sl times the highest batch price among the batches used, formatted to
 					// two decimals.
-					dbgrid2.setColumnValue(i, "dj",Double.valueOf(dj));
+					dbgrid2.setColumnValue(i, "dj",dj);
 					dbgrid2.setColumnValue(i, "je",Delphi.format("0.00",MathUtil.multiply(sl, dj)));
 				}
 			}
